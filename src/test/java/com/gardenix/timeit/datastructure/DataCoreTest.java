@@ -1,0 +1,138 @@
+package com.gardenix.timeit.datastructure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.gardenix.timeit.R;
+import com.gardenix.timeit.chart.ChartData;
+import com.gardenix.timeit.database.DbHelper;
+import com.gardenix.timeit.utility.Utility;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataCoreTest {
+
+    private static final long HOUR = 3600000L;
+
+    private Context mContext;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        new DbHelper(mContext).init(mContext);
+    }
+
+    @Test
+    public void initSeedsColoursAndCategoriesInPriorityOrder() {
+        List<HashMap> list = Category.getCategoryList(mContext);
+        assertEquals(10, list.size());
+        Category first = (Category) list.get(0).get(Category.HASHMAP_KEY_CATEGORY);
+        assertEquals(mContext.getString(R.string.db_init_category_book), first.getName());
+        assertEquals("#00dddd", list.get(0).get(Category.HASHMAP_KEY_COLORCODE));
+        Category last = (Category) list.get(9).get(Category.HASHMAP_KEY_CATEGORY);
+        assertEquals(mContext.getString(R.string.db_init_category_working), last.getName());
+        assertEquals(9, last.getPriority());
+        assertEquals("#eeeeee", Category.getColorCodeFromId(mContext, 32));
+        assertNull(Category.retrieveCategoryFromDB(mContext, 99));
+    }
+
+    @Test
+    public void taskWithPausesReadsBackWhole() {
+        Task task = new Task(mContext, 10 * HOUR);
+        task.setEndTime(13 * HOUR);
+        task.setCategory(Category.retrieveCategoryFromDB(mContext, 3));
+        task.setMemo("run");
+        task.addPause(11 * HOUR, 11 * HOUR + 600000);
+        task.addPause(12 * HOUR, 12 * HOUR + 1200000);
+        Task.updateTaskIntoDB(mContext, task);
+
+        Task read = Task.retrieveTaskFromDB(mContext, task.getId());
+        assertEquals(10 * HOUR, read.getStartTimeInMillis());
+        assertEquals(13 * HOUR, read.getEndTimeInMillis());
+        assertEquals(mContext.getString(R.string.db_init_category_creativeworks), read.getCategory().getName());
+        assertEquals("run", read.getMemo());
+        assertEquals(1800000, read.getTotalPausingTimeInMillis());
+        assertEquals(3 * HOUR - 1800000, read.getTotalTaskTimeInMillis());
+
+        ArrayList<Task> tasks = Task.retrieveTasksFromDB(mContext, null, null, null, null, null);
+        assertEquals(1, tasks.size());
+        assertEquals(2, tasks.get(0).getPauseList().size());
+        assertEquals(3, tasks.get(0).getCategory().getId());
+    }
+
+    @Test
+    public void dailyDatasetsGiveGapsAndCategorySums() {
+        // A day in the past, so every gap is "past".
+        Calendar day = Calendar.getInstance();
+        day.set(2020, Calendar.MARCH, 2, 0, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        long start = day.getTimeInMillis();
+        long end = start + 86399999L;
+        saveTask(start + 8 * HOUR, start + 10 * HOUR, 1);
+        saveTask(start + 12 * HOUR, start + 13 * HOUR, 2);
+        saveTask(start + 14 * HOUR, start + 15 * HOUR, 1);
+
+        ArrayList<ChartData> ring = Task.getDailyChartDataset(mContext, start, end);
+        String[] names = {"Untracked Time Past", "Book", "Untracked Time Past", "Break",
+                "Untracked Time Past", "Book", "Untracked Time Past"};
+        float[] hours = {8, 2, 2, 1, 1, 1, 9};
+        assertEquals(names.length, ring.size());
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], ring.get(i).getCategoryName());
+            assertEquals(hours[i] * HOUR, ring.get(i).getCategoryValue(), 1000);
+        }
+        assertEquals(Color.parseColor("#00dddd"), ring.get(1).getCategoryColor());
+
+        ArrayList<ChartData> sums = Task.getDailyStatsChartDataList(mContext, start, end);
+        assertEquals(2, sums.size());
+        assertEquals("Book", sums.get(0).getCategoryName());
+        assertEquals(3 * HOUR, sums.get(0).getCategoryValue(), 1000);
+        assertEquals("Break", sums.get(1).getCategoryName());
+
+        ArrayList<ChartData> empty = Task.getDailyStatsChartDataList(mContext, end + 1, end + HOUR);
+        assertEquals(1, empty.size());
+        assertEquals("", empty.get(0).getCategoryName());
+    }
+
+    @Test
+    public void elapsedTimeFormatsAndLogicalDay() {
+        long t = 3725000L;
+        assertEquals("1h 2m", Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_STRING_HMS_AUTO, t));
+        assertEquals("01:02", Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, t));
+        assertEquals("01:02:05", Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS, t));
+        assertEquals("02:05", Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS_AUTO, 125000L));
+
+        Calendar day = Calendar.getInstance();
+        day.set(2020, Calendar.MARCH, 2, 15, 0, 0);
+        long[] midnight = Utility.getFromAndToTimeInMillis(mContext, (Calendar) day.clone());
+        assertEquals(86399999L, midnight[1] - midnight[0]);
+
+        // With the day starting at 12 AM, 1 AM or any hour, the window is 24 hours shifted by it.
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(
+                mContext.getString(R.string.preference_key_datestarttime_premium), "12 AM").commit();
+        assertEquals(midnight[0], Utility.getFromAndToTimeInMillis(mContext, (Calendar) day.clone())[0]);
+    }
+
+    private void saveTask(long start, long end, long categoryId) {
+        Task task = new Task(mContext, start);
+        task.setEndTime(end);
+        task.setCategory(Category.retrieveCategoryFromDB(mContext, categoryId));
+        Task.updateTaskIntoDB(mContext, task);
+    }
+}
