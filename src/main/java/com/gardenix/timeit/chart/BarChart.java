@@ -49,12 +49,11 @@ public class BarChart extends Chart {
     }
 
     @Override
-    protected void draw(Canvas canvas) {
+    protected void draw(Canvas canvas, int width, int height) {
         int count = mChartDataSet.size();
         if (count == 0) {
             return;
         }
-        float width = canvas.getWidth();
         float textArea = 0;
         if (mBarTextDisplayed) {
             mPaint.setTextSize(mBarTextSize);
@@ -62,7 +61,7 @@ public class BarChart extends Chart {
             mPaint.setTextAlign(Paint.Align.CENTER);
             textArea = mBarTextMarginTop + mPaint.descent() - mPaint.ascent();
         }
-        float barAreaHeight = Math.max(0, canvas.getHeight() - textArea);
+        float barAreaHeight = Math.max(0, height - textArea);
         float barWidth = Math.max(0, (width - mMarginBetweenBars * (count - 1)) / count);
         float max = 0;
         for (ChartData data : mChartDataSet) {
@@ -79,11 +78,11 @@ public class BarChart extends Chart {
             // All-zero data leaves only the background bars.
             float value = Math.max(0, data.getCategoryValue());
             if (max > 0 && value > 0) {
-                float height = value / max * barAreaHeight;
+                float barHeight = value / max * barAreaHeight;
                 int color = data.getCategoryColor();
                 mPaint.setColor(color);
                 mPaint.setAlpha(Color.alpha(color) * mDataBarAlpha / 255);
-                drawBar(canvas, left, barAreaHeight - height, barWidth, height);
+                drawBar(canvas, left, barAreaHeight - barHeight, barWidth, barHeight);
             }
 
             if (mBarTextDisplayed) {

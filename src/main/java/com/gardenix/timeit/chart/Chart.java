@@ -65,9 +65,9 @@ public abstract class Chart {
     }
 
     /**
-     * Draws the chart; the canvas size is the drawing area.
+     * Draws the chart into a width x height area at the canvas origin.
      */
-    protected abstract void draw(Canvas canvas);
+    protected abstract void draw(Canvas canvas, int width, int height);
 
     /**
      * Handles a touch event of the given view. Returns true if the gesture is consumed; the base

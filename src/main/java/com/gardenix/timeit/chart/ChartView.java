@@ -35,9 +35,17 @@ public class ChartView extends View {
         setMeasuredDimension(width, height);
     }
 
+    /**
+     * The chart fills the view; a view that was never laid out (drawn straight into a bitmap)
+     * gives the canvas size instead.
+     */
     @Override
     protected void onDraw(Canvas canvas) {
-        mChart.draw(canvas);
+        if (getWidth() > 0 && getHeight() > 0) {
+            mChart.draw(canvas, getWidth(), getHeight());
+        } else {
+            mChart.draw(canvas, canvas.getWidth(), canvas.getHeight());
+        }
     }
 
     @Override

@@ -93,10 +93,10 @@ public class PieChart extends Chart {
     }
 
     @Override
-    protected void draw(Canvas canvas) {
+    protected void draw(Canvas canvas, int width, int height) {
         computeAngles();
-        mCenterX = canvas.getWidth() / 2f;
-        mCenterY = canvas.getHeight() / 2f;
+        mCenterX = width / 2f;
+        mCenterY = height / 2f;
         // One pixel is left at the edge for anti-aliasing.
         float outerRad = Math.min(mCenterX, mCenterY) - 1;
         mInnerCircleRad = Math.max(0, outerRad - mOuterStrokeWidth);

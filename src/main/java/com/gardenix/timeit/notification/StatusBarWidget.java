@@ -82,12 +82,12 @@ public class StatusBarWidget {
 
         stackBuilder = TaskStackBuilder.create(mContext);
         int timerState = timeItApplication.getTimerState();
-        // Only STATE_DEFAULT opens MainActivity. Every other state, including an unknown one,
+        // Only TIMER_STATE_READY opens MainActivity. Every other state, including an unknown one,
         // opens TimerActivity.
-        if (timerState == TimeItApplication.STATE_DEFAULT) {
+        if (timerState == TimeItApplication.TIMER_STATE_READY) {
             activityIntent = new Intent(mContext, MainActivity.class);
             stackBuilder.addParentStack(MainActivity.class);
-        } else if (timerState == TimeItApplication.STATE_TIMING) {
+        } else if (timerState == TimeItApplication.TIMER_STATE_RUNNING) {
             activityIntent = new Intent(mContext, TimerActivity.class);
             stackBuilder.addParentStack(TimerActivity.class);
         } else {
@@ -130,15 +130,15 @@ public class StatusBarWidget {
 
         // If the state is none of the three below, the notification gets no actions and no title.
         int getstate = timeItApplication.getTimerState();
-        if (getstate == TimeItApplication.STATE_DEFAULT) {
+        if (getstate == TimeItApplication.TIMER_STATE_READY) {
             builder.addAction(R.drawable.ic_play_arrow_black_24dp, mContext.getString(R.string.home_start), startOrPausePendingIntent)
                     .setContentTitle(mContext.getString(R.string.app_name));
-        } else if (getstate == TimeItApplication.STATE_TIMING){//timing
+        } else if (getstate == TimeItApplication.TIMER_STATE_RUNNING){//timing
             builder.addAction(R.drawable.ic_pause_black_24dp, mContext.getString(R.string.pause), startOrPausePendingIntent)
                     .addAction(R.drawable.ic_stop_black_24dp, mContext.getString(R.string.save), savePendingIntent)
                     .setContentTitle(Utility.getElapsedTimeStringFromMillis(0,
                     timeItApplication.getElapsedTimeWhenRunning()));
-        } else if (getstate == TimeItApplication.STATE_PAUSING){//pausing
+        } else if (getstate == TimeItApplication.TIMER_STATE_PAUSING){//pausing
             builder.addAction(R.drawable.ic_play_arrow_black_24dp, mContext.getString(R.string.home_start), startOrPausePendingIntent)
                     .addAction(R.drawable.ic_stop_black_24dp, mContext.getString(R.string.save), savePendingIntent)
                     .setContentTitle(Utility.getElapsedTimeStringFromMillis(0,

@@ -215,7 +215,7 @@ public class TimeitSyncService extends WearableListenerService {
                     Task.updateTaskIntoDB(this,saveTask);
 
                     application.clearCurrentTask();
-                    application.setTimerState(TimeItApplication.STATE_DEFAULT);
+                    application.setTimerState(TimeItApplication.TIMER_STATE_READY);
                     application.updateWidgets("com.gardenix.timeit.TIMER_ACTION_STOP");
                     Intent timerStopIntent =new Intent(this, TimerService.class);
                     stopService(timerStopIntent);

@@ -18,7 +18,6 @@ import com.gardenix.timeit.chart.Chart;
 import com.gardenix.timeit.chart.ChartData;
 import com.gardenix.timeit.chart.ChartView;
 import com.gardenix.timeit.chart.PieChart;
-import com.gardenix.timeit.database.DB;
 import com.gardenix.timeit.datastructure.Category;
 import com.gardenix.timeit.datastructure.Task;
 import com.gardenix.timeit.utility.Utility;
@@ -110,7 +109,7 @@ public class DailyStatsFragment extends Fragment {
 
         // Selects every task that overlaps the range, including one that began the day before; for
         // example, a task from 23:00 to 01:00 also matches the next day.
-        tasks = DB.retrieveTasks(getActivity(), "finishtime > ? AND starttime < ?",
+        tasks = Task.retrieveTasksFromDB(getActivity(), "finishtime > ? AND starttime < ?",
                 new String[]{Long.toString(fromTimeInMillis), Long.toString(toTimeInMillis)}, null, null,
                 "finishtime ASC");
 
@@ -157,10 +156,10 @@ public class DailyStatsFragment extends Fragment {
         for (Map.Entry<Long, Long> entry : sortedMap.descendingMap().entrySet()) {
             long categoryId = entry.getKey();
             long time = entry.getValue();
-            Category category = new Category(getActivity(), categoryId);
+            Category category = Category.retrieveCategoryFromDB(getActivity(), categoryId);
 
             String categoryName = category.getName();
-            int color = Color.parseColor(category.getColorCode(getActivity()));
+            int color = Color.parseColor(category.getCategoryColorCode(getActivity()));
 
             chartDataset.add(new ChartData(categoryName, time, color));
         }

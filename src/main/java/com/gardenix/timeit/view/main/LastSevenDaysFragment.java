@@ -18,7 +18,6 @@ import com.gardenix.timeit.chart.Chart;
 import com.gardenix.timeit.chart.ChartData;
 import com.gardenix.timeit.chart.ChartView;
 import com.gardenix.timeit.chart.PieChart;
-import com.gardenix.timeit.database.DB;
 import com.gardenix.timeit.datastructure.Category;
 import com.gardenix.timeit.datastructure.Task;
 import com.gardenix.timeit.utility.Utility;
@@ -113,7 +112,7 @@ public class LastSevenDaysFragment extends Fragment {
         List<Task> tasks = new ArrayList<Task>();
 
         // Selects the tasks that overlap the period, including those started before it.
-        tasks = DB.retrieveTasks(getActivity(), "finishtime > ? AND starttime < ?",
+        tasks = Task.retrieveTasksFromDB(getActivity(), "finishtime > ? AND starttime < ?",
                 new String[]{Long.toString(weekStartTime), Long.toString(weekEndTime)}, null, null,
                 "finishtime ASC");
 
@@ -161,10 +160,10 @@ public class LastSevenDaysFragment extends Fragment {
         for (Map.Entry<Long, Long> entry : sortedMap.descendingMap().entrySet()) {
             long categoryId = entry.getKey();
             long time = entry.getValue();
-            Category category = new Category(getActivity(), categoryId);
+            Category category = Category.retrieveCategoryFromDB(getActivity(), categoryId);
 
             String categoryName = category.getName();
-            int color = Color.parseColor(category.getColorCode(getActivity()));
+            int color = Color.parseColor(category.getCategoryColorCode(getActivity()));
             chartDataset.add(new ChartData(categoryName, time, color));
         }
         // finally, empty chart if there's no data

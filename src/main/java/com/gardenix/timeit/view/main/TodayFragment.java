@@ -20,7 +20,6 @@ import com.gardenix.timeit.chart.Chart;
 import com.gardenix.timeit.chart.ChartData;
 import com.gardenix.timeit.chart.ChartView;
 import com.gardenix.timeit.chart.PieChart;
-import com.gardenix.timeit.database.DB;
 import com.gardenix.timeit.datastructure.Task;
 import com.gardenix.timeit.utility.Utility;
 
@@ -181,7 +180,7 @@ public class TodayFragment extends Fragment {
 	 */
 	private void drawGraph(long fromTimeInMillis, long toTimeInMillis) {
 		// Load the day's tasks
-		mTasks = DB.retrieveTasks(getActivity(),
+		mTasks = Task.retrieveTasksFromDB(getActivity(),
 				"finishtime > ? AND starttime < ?", new String[] {
 						Long.toString(fromTimeInMillis),
 						Long.toString(toTimeInMillis) }, null, null,
@@ -221,7 +220,7 @@ public class TodayFragment extends Fragment {
 
 			graphDataset.add(new ChartData(t.getCategory().getName(),
 					taskDuration, Color.parseColor(t.getCategory()
-							.getColorCode(getActivity()))));
+							.getCategoryColorCode(getActivity()))));
 			remainingTime -= taskDuration;
 			// The next gap is measured from this task's unclipped end.
 			prevTaskEndTime = t.getEndTimeInMillis();

@@ -58,7 +58,7 @@ public class ImportFromTimeLogActivity extends AppCompatActivity{
         importFromServer();
     }
 
-    public void onImportFromTimeLogButtonClick(View view){
+    public void onImportButtonClick(View view){
         boolean isAlreadyImported = mPref.getBoolean("isAlreadyImported", false);
         SharedPreferences.Editor editor = mPref.edit();
         // A second import inserts every category and task again, so the user must confirm it.

@@ -46,7 +46,7 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
 
 
         Spinner spinner = (Spinner) findViewById(R.id.stats_category_toolbar_spinner);
-        List<HashMap<String, Object>> categoryArray = Category.getCategoryList(this);
+        List<HashMap> categoryArray = Category.getCategoryList(this);
 
         ArrayList<Category> categories = new ArrayList<Category>();
         for (int i = 0; i < categoryArray.size(); i++) {

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.gardenix.timeit.R;
-import com.gardenix.timeit.application.TimeitApplication;
+import com.gardenix.timeit.application.TimeItApplication;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -123,7 +123,7 @@ public class StatsActivity extends FragmentActivity {
         
         
         // Get tracker.
-        Tracker t = ((TimeitApplication) getApplication()).getTracker(TimeitApplication.TrackerName.TIMEIT_TRACKER);
+        Tracker t = ((TimeItApplication) getApplication()).getTracker(TimeItApplication.TrackerName.TIMEIT_TRACKER);
         
         // Set screen name.
         t.setScreenName("StatsActivity");

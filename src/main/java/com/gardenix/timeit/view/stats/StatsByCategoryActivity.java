@@ -9,12 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gardenix.timeit.R;
-import com.gardenix.timeit.application.TimeitApplication;
+import com.gardenix.timeit.application.TimeItApplication;
 import com.gardenix.timeit.chart.BarChart;
 import com.gardenix.timeit.chart.ChartData;
 import com.gardenix.timeit.chart.ChartView;
 import com.gardenix.timeit.chart.PieChart;
-import com.gardenix.timeit.database.DB;
 import com.gardenix.timeit.datastructure.Category;
 import com.gardenix.timeit.datastructure.Task;
 import com.gardenix.timeit.utility.Utility;
@@ -74,7 +73,7 @@ public class StatsByCategoryActivity extends Activity {
 	    mStartDate.setTimeInMillis(startDateTimeInMillis);
 	    mEndDate = Calendar.getInstance();
 	    mEndDate.setTimeInMillis(endDateTimeInMillis);
-	    mCategory = new Category(this, categoryId);
+	    mCategory = Category.retrieveCategoryFromDB(this, categoryId);
 	    mCategoryNameTv.setText(mCategory.getName());
 	    
 	    if(mType == Stats.TYPE_WEEKLY){
@@ -86,7 +85,7 @@ public class StatsByCategoryActivity extends Activity {
 	    
 	    // Tasks are selected by finish time with strict bounds. A task that starts before the
 	    // period but finishes inside it is included. One finishing exactly at either bound is not.
-	    mTask = DB.retrieveTasks(this, 
+	    mTask = Task.retrieveTasksFromDB(this, 
 				"categoryid = ? AND finishtime > ? AND finishtime < ?", 
 				new String[]{Long.toString(mCategory.getId()), Long.toString(mStartDate.getTimeInMillis()), Long.toString(mEndDate.getTimeInMillis())}, 
 				null, null, "finishtime ASC");
@@ -100,7 +99,7 @@ public class StatsByCategoryActivity extends Activity {
 	    
 	    
         // Get tracker.
-        Tracker t = ((TimeitApplication) getApplication()).getTracker(TimeitApplication.TrackerName.TIMEIT_TRACKER);
+        Tracker t = ((TimeItApplication) getApplication()).getTracker(TimeItApplication.TrackerName.TIMEIT_TRACKER);
         // Set screen name.
         t.setScreenName("StatsByCategoryActivity");
         // Send a screen view.
@@ -151,7 +150,7 @@ public class StatsByCategoryActivity extends Activity {
 			
 			// Overlap test: the task finished after the day began and started before it ended. A
 			// task crossing midnight matches both days, and its whole task time is added to each.
-			tasks = DB.retrieveTasks(this,
+			tasks = Task.retrieveTasksFromDB(this,
 					"finishtime > ? AND starttime < ? AND categoryid = ?",
 					new String[]{Long.toString(startTimeInMillis), Long.toString(endTimeInMillis), Long.toString(mCategory.getId())},
 					null, null, "finishtime ASC");
@@ -303,7 +302,7 @@ public class StatsByCategoryActivity extends Activity {
 		ArrayList<ChartData> graphDataset = new ArrayList<ChartData>();
 		// getColorCode must return a string Color.parseColor accepts, or it throws
 		// IllegalArgumentException.
-		graphDataset.add(new ChartData(mCategory.getName(), totalTaskTime, Color.parseColor(mCategory.getColorCode(this))));
+		graphDataset.add(new ChartData(mCategory.getName(), totalTaskTime, Color.parseColor(mCategory.getCategoryColorCode(this))));
 		
 		// The pause slice is added only when there is pause time, so the pie has no empty slice.
 		if(totalPausingTime > 0){

@@ -19,7 +19,6 @@ import com.gardenix.timeit.R;
 import com.gardenix.timeit.chart.ChartData;
 import com.gardenix.timeit.chart.ChartView;
 import com.gardenix.timeit.chart.PieChart;
-import com.gardenix.timeit.database.DB;
 import com.gardenix.timeit.datastructure.Category;
 import com.gardenix.timeit.datastructure.Task;
 import com.gardenix.timeit.shape.Circle;
@@ -162,9 +161,9 @@ public class StatsSlidePageFragment extends Fragment {
         for (Map.Entry<Long, Long> entry : sortedMap.descendingMap().entrySet()) {
             long categoryId = entry.getKey();
             long time = entry.getValue();
-            Category category = new Category(getActivity(), categoryId);
+            Category category = Category.retrieveCategoryFromDB(getActivity(), categoryId);
             String categoryName = category.getName();
-            int color = Color.parseColor(category.getColorCode(getActivity()));
+            int color = Color.parseColor(category.getCategoryColorCode(getActivity()));
 
             chartDataset.add(new ChartData(categoryName, time, color));
             topCategoryList.add(category);
@@ -251,7 +250,7 @@ public class StatsSlidePageFragment extends Fragment {
             circle.setCx(40);
             circle.setCy(40);
             circle.setRadius(28);
-            circle.setColor(Color.parseColor(topCategoryList.get(i).getColorCode(getActivity())));
+            circle.setColor(Color.parseColor(topCategoryList.get(i).getCategoryColorCode(getActivity())));
             circleLayout.addView(circle);
 
             TextView categoryNameTv = new TextView(getActivity());
@@ -303,7 +302,7 @@ public class StatsSlidePageFragment extends Fragment {
     private void loadTaskFromDB() {
         // Both bounds are exclusive, so a task finishing exactly at the start or end millisecond
         // is left out.
-        mTaskList = DB.retrieveTasks(
+        mTaskList = Task.retrieveTasksFromDB(
                 getActivity(),
                 "finishtime > ? AND finishtime < ?",
                 new String[]{
