@@ -202,6 +202,14 @@ public class InfoActivity extends AppCompatActivity {
         mMemoEditText.setHorizontallyScrolling(false);
         mMemoEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
+        //Set memo (for tasks in feed) once, so a return to this screen keeps what was typed.
+        String memo = mTask.getMemo();
+        // Only a non-empty memo is copied into the field. getMemo must not return null here, or
+        // equals throws.
+        if(!memo.equals("")){
+            mMemoEditText.setText(mTask.getMemo());
+        }
+
         //If the request type is "ADD" or "STOP", change do-complete button into "save".
         if(mRequestType == REQUEST_TYPE_SAVE || mRequestType == REQUEST_TYPE_SAVE_FROM_NOTI || mRequestType == REQUEST_TYPE_ADD || mRequestType == REQUEST_TYPE_ADD_FROM_MAIN){
             mConfirmTv.setText(R.string.save);
@@ -274,14 +282,6 @@ public class InfoActivity extends AppCompatActivity {
             elapsedTime = mTask.getTotalTaskTimeInMillis(); // If currently running, total count
         }
         mElapsedTimeTv.setText(Utility.getElapsedTimeStringFromMillis(2, elapsedTime));
-
-        //Set memo (for tasks in feed)
-        String memo = mTask.getMemo();
-        // Only a non-empty memo is copied into the field. getMemo must not return null here, or
-        // equals throws.
-        if(!memo.equals("")){
-            mMemoEditText.setText(mTask.getMemo());
-        }
     }
 
     @Override
