@@ -23,7 +23,7 @@ public class WidgetMediumConfigureActivity extends Activity{
 	private LinearLayout mBackgroundLayout;
 	private SeekBar mSeekbar;
 	private ImageView mBackgroundImageView, mDividerImageView;
-	private int mProgressValue=0;
+	private int mProgressValue=100;
 
 	private int mWidgetID;
 	

@@ -23,7 +23,7 @@ public class WidgetSmallConfigureActivity extends Activity{
 	private LinearLayout mBackgroundLayout;
 	private SeekBar mSeekbar;
 	private ImageView mBackgroundImageView;
-	private int mProgressValue=0;
+	private int mProgressValue=100;
 
 	private int mWidgetID;
 	
