@@ -357,8 +357,8 @@ public class StatsSlidePageFragment extends Fragment {
         if (mType == 0) {
             Calendar firstDayOfThisWeek = Calendar.getInstance();
             firstDayOfThisWeek.set(Calendar.DAY_OF_WEEK, firstDayOfThisWeek.getFirstDayOfWeek());
-            // The current week is detected by the day of year of its first day alone.
-            if (firstDayOfThisWeek.get(Calendar.DAY_OF_YEAR) == mStartDate.get(Calendar.DAY_OF_YEAR)) {
+            // The current week is detected by the year and day of year of its first day.
+            if (firstDayOfThisWeek.get(Calendar.YEAR) == mStartDate.get(Calendar.YEAR) && firstDayOfThisWeek.get(Calendar.DAY_OF_YEAR) == mStartDate.get(Calendar.DAY_OF_YEAR)) {
                 // Inside the current week, only the days elapsed so far are counted, including
                 // today. Example: the week starts Monday 00:00 and it is now Wednesday 15:00, so 2
                 // days 15 hours divided down gives 2, plus 1 is 3 days.
@@ -368,7 +368,7 @@ public class StatsSlidePageFragment extends Fragment {
                 mTotalDays = mStartDate.getActualMaximum(Calendar.DAY_OF_WEEK);
             }
         } else if (mType == 1) {
-            if (mStartDate.get(Calendar.MONTH) == today.get(Calendar.MONTH)) {
+            if (mStartDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) && mStartDate.get(Calendar.MONTH) == today.get(Calendar.MONTH)) {
                 // Inside the current month, only days up to today are counted. Example: on the
                 // 10th this gives 10 - 1 + 1 = 10 days.
                 mTotalDays = (int) today.get(Calendar.DAY_OF_MONTH) - mStartDate.get(Calendar.DAY_OF_MONTH) + 1;
