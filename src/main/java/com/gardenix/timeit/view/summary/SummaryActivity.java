@@ -326,7 +326,7 @@ public class SummaryActivity extends FragmentActivity implements AsyncResponse<B
 
             // The name has a timestamp with one-second resolution, so two captures in the same
             // second write to the same file.
-            File imageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+ "capture_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".png");
+            File imageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "capture_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".png");
             FileOutputStream outputStream = new FileOutputStream(imageFile);
             // PNG is lossless, so Bitmap.compress ignores the quality value.
             int quality = 70;
