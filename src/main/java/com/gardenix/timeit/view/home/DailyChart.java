@@ -167,13 +167,9 @@ public class DailyChart extends PieChart {
                 if (mIsMobileItem) {
                     clearMobileItemTimeText();
                     Task task = new Task(mContext);
-                    // Same mapping as getHourFromAngle, e.g. start 97.5 gives 6 + 6 = 12 and
-                    // minute 7.5 / 0.25 = 30, so 12:30.
-                    int startHour = ((int) (mMobileItem.getStartAngle() % 360 / DEGREE_HOUR))
-                            + 6;
-                    startHour %= 24;
-                    int startMin = (int) ((mMobileItem.getStartAngle() % 360 % DEGREE_HOUR)
-                            / DEGREE_MIN);
+                    // E.g. start 97.5 gives 6 + 6 = 12 and minute 7.5 / 0.25 = 30, so 12:30.
+                    int startHour = getHourFromAngle(mMobileItem.getStartAngle());
+                    int startMin = getMinFromAngle(mMobileItem.getStartAngle());
                     // Cloned so mTargetDate stays unchanged; seconds and milliseconds are zeroed
                     // so the start lands exactly on the snapped minute.
                     Calendar startTime = (Calendar) mTargetDate.clone();
@@ -243,9 +239,9 @@ public class DailyChart extends PieChart {
                 return true;
             }
         }
-        // While the timer runs, the running task's arc is checked too, so mCurrentTaskItem must be
-        // set then.
-        if (((TimeItApplication) mContext.getApplicationContext()).getTimerState() != 0) {
+        // While the timer runs, the running task's arc is checked too; only today's page has it.
+        if (((TimeItApplication) mContext.getApplicationContext()).getTimerState() != 0
+                && mCurrentTaskItem != null) {
             float currentTaskItemStartAngle = mCurrentTaskItem.getStartAngle() % 360;
             float currentTaskItemSweepAngle = mCurrentTaskItem.getSweepAngle();
             if (mobileItemStartAngle < (currentTaskItemStartAngle + currentTaskItemSweepAngle)

@@ -431,8 +431,15 @@ public class DailyChartFragment extends Fragment {
             Task currentTask = ((TimeItApplication) getActivity().getApplicationContext())
                     .getCurrentTask();
             if (currentTask != null) {
-                float sweepAngle = (float) (System.currentTimeMillis()
-                        - currentTask.getStartTimeInMillis()) / DateUtils.DAY_IN_MILLIS * 360;
+                // Clipped to today's midnight as in drawCurrentTaskItem.
+                Calendar todayTime = Calendar.getInstance();
+                todayTime.set(Calendar.HOUR_OF_DAY, 0);
+                todayTime.set(Calendar.MINUTE, 0);
+                todayTime.set(Calendar.SECOND, 0);
+                todayTime.set(Calendar.MILLISECOND, 0);
+                float sweepAngle = (float) (System.currentTimeMillis() - Math.max(
+                        currentTask.getStartTimeInMillis(), todayTime.getTimeInMillis()))
+                        / DateUtils.DAY_IN_MILLIS * 360;
                 currentTaskItem.setSweepAngle(sweepAngle);
                 currentTaskItem.invalidate();
             }
