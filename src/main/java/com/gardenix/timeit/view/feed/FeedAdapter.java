@@ -41,7 +41,7 @@ public class FeedAdapter extends BaseAdapter {
 
     /**
      * True while a "more" row sits at the end of mList. The more row's click handler clears it
-     * when that row is removed.
+     * when that row is removed, and clear() with the rows.
      */
     private boolean mHasRemainingTasks;
 
@@ -106,6 +106,7 @@ public class FeedAdapter extends BaseAdapter {
         mList.clear();
 
         mDateList.clear();
+        mHasRemainingTasks = false;
     }
 
     /**

@@ -2,6 +2,8 @@ package com.gardenix.timeit.view.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,16 +18,21 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gardenix.timeit.R;
 import com.gardenix.timeit.application.TimeItApplication;
+import com.gardenix.timeit.database.DbHelper;
 import com.gardenix.timeit.datastructure.Category;
 import com.gardenix.timeit.datastructure.Task;
 import com.gardenix.timeit.view.feed.FeedFragment;
 import com.gardenix.timeit.view.home.HomeFragment;
+import com.gardenix.timeit.view.info.InfoActivity;
 import com.gardenix.timeit.view.settings.SettingsActivity;
 import com.gardenix.timeit.view.stats.CategoryStatsActivity;
 import com.gardenix.timeit.view.stats.PeriodStatsActivity;
@@ -36,19 +43,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private DrawerLayout mDrawer;
 
     @Before
     public void setUp() {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         mDrawer = (DrawerLayout) mActivity.findViewById(R.id.drawer_layout);
     }
@@ -116,6 +130,64 @@ public class MainActivityTest {
         assertEquals(CategoryStatsActivity.class.getName(), startedActivity());
         select(R.id.nav_preference);
         assertEquals(SettingsActivity.class.getName(), startedActivity());
+    }
+
+    private View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void feedListsTasksByDayFiftyAtATime() {
+        // 51 tasks of 30 min, ten a day from today back, the newest today 20:00-20:30.
+        Calendar calendar = Calendar.getInstance();
+        for (int i = 0; i < 51; i++) {
+            calendar.setTimeInMillis(System.currentTimeMillis());
+            calendar.add(Calendar.DATE, -(i / 10));
+            calendar.set(Calendar.HOUR_OF_DAY, 20 - i % 10);
+            calendar.set(Calendar.MINUTE, 0);
+            Task task = new Task(mActivity, calendar.getTimeInMillis());
+            task.setEndTime(calendar.getTimeInMillis() + 30 * 60000);
+            task.setCategory(Category.retrieveCategoryFromDB(mActivity, i % 10 + 1));
+            Task.updateTaskIntoDB(mActivity, task);
+        }
+        select(R.id.nav_feed);
+        ListView list = (ListView) mActivity.findViewById(R.id.feed_list);
+        // Header, then a date row per day above its tasks, newest first; 50 tasks and "more".
+        assertEquals(1 + 5 + 50 + 1, list.getAdapter().getCount());
+        assertEquals(new SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).format(new Date()),
+                ((TextView) row(list, 1).findViewById(R.id.feed_date_tv)).getText().toString());
+        View newest = row(list, 2);
+        assertEquals("20:00 - 20:30",
+                ((TextView) newest.findViewById(R.id.feed_start_end_time_tv)).getText().toString());
+        assertEquals(Category.retrieveCategoryFromDB(mActivity, 1).getName(),
+                ((TextView) newest.findViewById(R.id.feed_category_name_tv)).getText().toString());
+        assertNull(row(list, 56).findViewById(R.id.feed_category_name_tv));
+        row(list, 56).performClick();
+        assertEquals(1 + 6 + 51, list.getAdapter().getCount());
+        assertNotNull(row(list, 57).findViewById(R.id.feed_category_name_tv));
+
+        // A row opens the task in the editor.
+        newest.performClick();
+        Intent intent = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        assertEquals(InfoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("requestType", -1));
+        Task task = intent.getParcelableExtra("task");
+        // The list reloads on return: 50 tasks and "more" again.
+        mController.pause().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1 + 5 + 50 + 1, list.getAdapter().getCount());
+        assertNull(row(list, 56).findViewById(R.id.feed_category_name_tv));
+        // After the editor removes the task, as InfoActivity does, 50 remain and the last row is
+        // a task, not "more".
+        SQLiteDatabase db = new DbHelper(mActivity).getWritableDatabase();
+        db.delete("task", "_id = ?", new String[]{Long.toString(task.getId())});
+        db.close();
+        mController.pause().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1 + 6 + 50, list.getAdapter().getCount());
+        assertEquals("19:00 - 19:30", ((TextView) row(list, 2)
+                .findViewById(R.id.feed_start_end_time_tv)).getText().toString());
+        assertNotNull(row(list, 56).findViewById(R.id.feed_category_name_tv));
     }
 
     @Test
