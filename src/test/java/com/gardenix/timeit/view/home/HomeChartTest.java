@@ -2,7 +2,6 @@ package com.gardenix.timeit.view.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -161,14 +159,10 @@ public class HomeChartTest {
     public void swipeMovesDayAndSummaryFollows() {
         startHome();
         assertEquals("3:0", groupTotal());
-        // Unticking the 2-hour row leaves 1 hour in the total.
+        // Unticking the first (2-hour) row leaves 1 hour in the total.
         ExpandableListView list = (ExpandableListView) mActivity.findViewById(R.id.home_dailysummary);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        int row = text(adapter.getChildView(0, 0, false, null, list),
-                R.id.home_dailysummary_item_name).equals(
-                Category.retrieveCategoryFromDB(mApp, 3).getName()) ? 0 : 1;
         list.expandGroup(0);
-        list.performItemClick(null, 1 + row, row);
+        list.performItemClick(null, 1, 0);
         assertEquals("1:0", groupTotal());
 
         int today = mPager.getCurrentItem();
