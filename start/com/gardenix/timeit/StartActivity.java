@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start command's host: opens one activity (system property "activity", default
  * view.main.MainActivity) through the real application, manifest and resources, lets it settle,
- * prints the texts on screen and writes a PNG of the screen under target/.
+ * prints the texts on screen and writes a PNG of the screen under target/. A phone screen named
+ * by itself opens after the launcher screen, whose first run creates the database, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,10 @@ public class StartActivity {
         String name = System.getProperty("activity", "view.main.MainActivity");
         if (!name.startsWith("com.gardenix.timeit.")) {
             name = "com.gardenix.timeit." + name;
+        }
+        String launcher = "com.gardenix.timeit.view.main.MainActivity";
+        if (!name.equals(launcher) && !name.endsWith("_watch")) {
+            Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup();
         }
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class))
                 .setup().get();
