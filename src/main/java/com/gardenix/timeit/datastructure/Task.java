@@ -755,12 +755,15 @@ public class Task implements Parcelable {
         while(tasksDurationIterator.hasNext()){
             Task task = tasksDurationIterator.next();
             long tasksCategoryId = task.getCategory().getId();
-            // Only tasks starting before the window are clipped. Their duration runs from the
-            // window start to the task end with pauses included, while the other tasks use
-            // pause-excluded time. Tasks ending after the window are not clipped.
-            if(task.getStartTimeInMillis() < startOfTimePeriod)
+            // Tasks crossing the window's start or end are clipped to it. Their duration runs
+            // within the window with pauses included, while the other tasks use pause-excluded
+            // time. The window's end is its last millisecond, so a clipped task counts to one
+            // past it.
+            if(task.getStartTimeInMillis() < startOfTimePeriod
+                    || task.getEndTimeInMillis() > endOfTimePeriod)
             {
-                durationInMillis = task.getEndTimeInMillis() - startOfTimePeriod;
+                durationInMillis = Math.min(task.getEndTimeInMillis(), endOfTimePeriod + 1)
+                        - Math.max(task.getStartTimeInMillis(), startOfTimePeriod);
             }else{
                 durationInMillis = task.getTotalTaskTimeInMillis();
             }

@@ -143,22 +143,7 @@ public class DailyChart extends PieChart {
                         mMobileItem.setStartAngle(startAngle);
                         updateMobileItemTimeText(mMobileItem.getStartAngle(),
                                 mMobileItem.getSweepAngle());
-                        // Overlap is rechecked only after a snap step; mIsAnotherTask carries the
-                        // result to ACTION_UP.
-                        if (isAnotherTask()) {
-                            // Change mobile item color to indicate tasks are overlapped.
-                            mMobileItem.setColor(
-                                    mContext.getResources()
-                                            .getColor(R.color.main_mobileitem_isanothertask));
-                            mIsAnotherTask = true;
-                        } else {
-                            // Restore mobile item's original color.
-                            mMobileItem.setColor(
-                                    mContext.getResources()
-                                            .getColor(R.color.main_mobileitem_normal)
-                            );
-                            mIsAnotherTask = false;
-                        }
+                        checkAnotherTask();
                         mMobileItem.invalidate();
                     }
                 }
@@ -211,6 +196,27 @@ public class DailyChart extends PieChart {
     }
 
     /**
+     * Shows in the mobile item's colour whether it overlaps another task; mIsAnotherTask carries
+     * the result to ACTION_UP.
+     */
+    private void checkAnotherTask() {
+        if (isAnotherTask()) {
+            // Change mobile item color to indicate tasks are overlapped.
+            mMobileItem.setColor(
+                    mContext.getResources()
+                            .getColor(R.color.main_mobileitem_isanothertask));
+            mIsAnotherTask = true;
+        } else {
+            // Restore mobile item's original color.
+            mMobileItem.setColor(
+                    mContext.getResources()
+                            .getColor(R.color.main_mobileitem_normal)
+            );
+            mIsAnotherTask = false;
+        }
+    }
+
+    /**
      * Check if a mobile item overlaps with another tasks before user saves the task.
      *
      * @return True if mobile item overlaps with another tasks, false if not.
@@ -234,9 +240,13 @@ public class DailyChart extends PieChart {
             mobileItemStartAngle = mobileItemStartAngle + mobileItemSweepAngle >= 360
                     ? mobileItemStartAngle - 360 : mobileItemStartAngle;
             // Strict comparisons: arcs that only touch at an edge do not count as overlapping.
-            if (mobileItemStartAngle < (progressStartAngle + progressSweepAngle)
-                    && ((mobileItemStartAngle + mobileItemSweepAngle) > progressStartAngle)) {
-                return true;
+            // Each task arc is compared a turn lower and higher too, for arcs crossing 360.
+            for (int turn = -360; turn <= 360; turn += 360) {
+                if (mobileItemStartAngle < (progressStartAngle + turn + progressSweepAngle)
+                        && ((mobileItemStartAngle + mobileItemSweepAngle)
+                        > progressStartAngle + turn)) {
+                    return true;
+                }
             }
         }
         // While the timer runs, the running task's arc is checked too; only today's page has it.
@@ -244,9 +254,12 @@ public class DailyChart extends PieChart {
                 && mCurrentTaskItem != null) {
             float currentTaskItemStartAngle = mCurrentTaskItem.getStartAngle() % 360;
             float currentTaskItemSweepAngle = mCurrentTaskItem.getSweepAngle();
-            if (mobileItemStartAngle < (currentTaskItemStartAngle + currentTaskItemSweepAngle)
-                    && ((mobileItemStartAngle + mobileItemSweepAngle) > currentTaskItemStartAngle)) {
-                return true;
+            for (int turn = -360; turn <= 360; turn += 360) {
+                if (mobileItemStartAngle < (currentTaskItemStartAngle + turn
+                        + currentTaskItemSweepAngle) && ((mobileItemStartAngle
+                        + mobileItemSweepAngle) > currentTaskItemStartAngle + turn)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -319,6 +332,7 @@ public class DailyChart extends PieChart {
 
     public void setMobileItem(DailyChartItem dailyChartItem) {
         mMobileItem = dailyChartItem;
+        checkAnotherTask();
     }
 
     public void setCurrentTaskItem(DailyChartItem currentTaskItem) {

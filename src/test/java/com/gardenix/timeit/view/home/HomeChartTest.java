@@ -177,6 +177,30 @@ public class HomeChartTest {
     }
 
     @Test
+    public void summaryClipsTaskCrossingDayEnd() {
+        // 23:00 yesterday to 01:00 today counts one hour on each day, as each ring draws it.
+        save(2, at(-1, 23, 0), at(0, 1, 0));
+        startHome();
+        assertEquals("4:0", groupTotal());
+        showPage(mPager.getCurrentItem() - 1);
+        assertEquals("2:30", groupTotal());
+    }
+
+    @Test
+    public void releaseOverTaskOpensNothingAcrossSixAndWithoutDrag() {
+        save(4, at(0, 5, 0), at(0, 5, 30));
+        startHome();
+        // A press at 07:05 puts 06:00-08:00 under the finger; four snaps back reach 05:00-07:00,
+        // across 06:00 and over 05:00-05:30.
+        longPressAndDrag(7.1, -4);
+        assertEquals("05:00", text(page(), R.id.home_fragment_dailychart_addtask_starttime));
+        assertNull(release(7.1 - 16 / 15.0));
+        // A press at 10:30 puts 09:30-11:30 over the 10:00 task; released where it appeared.
+        longPressAndDrag(10.5, 0);
+        assertNull(release(10.5));
+    }
+
+    @Test
     public void longPressDragAddsTwoHourTaskUnlessItOverlaps() {
         startHome();
         View page = page();
