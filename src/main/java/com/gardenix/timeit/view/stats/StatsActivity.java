@@ -239,7 +239,9 @@ public class StatsActivity extends FragmentActivity {
 
 	
 	public void onMoreClick(View v) {
-		LinearLayout containerLayout = (LinearLayout) findViewById(R.id.stats_bycategory_category);
+		// The rows are looked up in the tapped button's page, as the pager holds several pages.
+		LinearLayout containerLayout = (LinearLayout) ((View) v.getParent())
+				.findViewById(R.id.stats_bycategory_category);
 		// Every child must be a LinearLayout or the cast throws. All rows become visible, then the
 		// button hides itself.
 		for(int i=0; i<containerLayout.getChildCount(); i++){

@@ -223,10 +223,13 @@ public class StatsByCategoryActivity extends Activity {
 	
 			int startTimeHour = startTime.get(Calendar.HOUR_OF_DAY);
 		
-			// Whole hours only, truncated: 2 h 30 min gives 2.
-			int totalHour = (int) (mTask.get(i).getTotalTimeInMillis() / 1000 / 60 / 60);
+			// Clock hours the task touches, counted from the top of its first hour: 09:00 to
+			// 11:45 gives 3.
+			int totalHour = (int) ((mTask.get(i).getTotalTimeInMillis()
+					+ startTime.get(Calendar.MINUTE) * 60000L + startTime.get(Calendar.SECOND) * 1000L
+					+ startTime.get(Calendar.MILLISECOND)) / 1000 / 60 / 60) + 1;
 			
-			if(totalHour > 0){
+			if(totalHour > 1){
 				for(int hour=0; hour<totalHour; hour++){
 					// Wraps past midnight: starting at hour 23, the second hour lands in bucket 0.
 					int currentHour = (hour + startTimeHour)%24;
@@ -260,7 +263,7 @@ public class StatsByCategoryActivity extends Activity {
 					}
 				}
 			} else {
-				// Under one hour: end minute minus start minute goes to the start hour, for
+				// Within one clock hour: end minute minus start minute goes to the start hour, for
 				// example 9:10 to 9:50 adds 40.
 				int startMin = startTime.get(Calendar.MINUTE);
 				int endMin = endTime.get(Calendar.MINUTE);

@@ -31,6 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gardenix.timeit.R;
+import com.gardenix.timeit.chart.Chart;
 import com.gardenix.timeit.chart.ChartData;
 import com.gardenix.timeit.chart.ChartView;
 import com.gardenix.timeit.database.DbHelper;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -145,9 +147,37 @@ public class StatsTest {
     }
 
     @Test
+    public void categoryStatsSpreadsMinutesOverClockHours() throws Exception {
+        save(5, daysAgo(1, 9), daysAgo(1, 11.75), 0);
+        save(5, daysAgo(2, 19 + 40 / 60.0), daysAgo(2, 20 + 10 / 60.0), 0);
+        CategoryStatsActivity activity = Robolectric.buildActivity(CategoryStatsActivity.class,
+                new Intent(mContext, CategoryStatsActivity.class)).setup().get();
+        idle(1);
+        Spinner spinner = activity.findViewById(R.id.stats_category_toolbar_spinner);
+        int position = 0;
+        while (((Category) spinner.getAdapter().getItem(position)).getId() != 5) {
+            position++;
+        }
+        spinner.setSelection(position);
+        idle(1);
+        Field chart = ChartView.class.getDeclaredField("mChart");
+        chart.setAccessible(true);
+        StringBuilder hours = new StringBuilder();
+        for (ChartData bar : ((Chart) chart.get(((ViewGroup) activity.findViewById(
+                R.id.stats_category_time_distribution_chart_container)).getChildAt(0))).getChartDataSet()) {
+            if (bar.getCategoryValue() != 0) {
+                hours.append(bar.getCategoryName()).append('=').append((int) bar.getCategoryValue()).append(' ');
+            }
+        }
+        assertEquals("9=60 10=60 11=45 19=20 20=10 ", hours.toString());
+    }
+
+    @Test
     public void olderStatsPagesExpandSwipeAndSwitchType() {
-        StatsActivity activity = startStats(Stats.TYPE_WEEKLY, march(13, 12));
+        // Opened on the week before, then swiped on: "More" acts on the shown page.
+        StatsActivity activity = startStats(Stats.TYPE_WEEKLY, march(6, 12));
         ViewPager pager = activity.findViewById(R.id.stats_pager);
+        swipe(activity, pager, -200);
         View page = currentPage(pager);
         assertEquals("Mar 10 - 16 WEEKLY", texts(page, R.id.stats_typename, R.id.stats_period));
         ViewGroup rows = page.findViewById(R.id.stats_bycategory_category);
