@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RemoteViews;
 import android.widget.SeekBar;
 
 import com.gardenix.timeit.R;
@@ -92,8 +91,6 @@ public class WidgetMediumConfigureActivity extends Activity{
 	 */
 	public void mainOk(View view){
 		
-		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-		
 		//Set Opacity
 		SharedPreferences pref = getSharedPreferences("WIDGET_OPACITY", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
@@ -102,14 +99,9 @@ public class WidgetMediumConfigureActivity extends Activity{
 		// update reads it. WidgetSmall reads the same key.
 		editor.commit();
 		
-		// Set opacity
-		RemoteViews views = new RemoteViews(getPackageName(), R.layout.view_widget_medium);
-		
-		// Set Background color opacity
-		views.setInt(R.id.widget_medium_background, "setAlpha", 255*mProgressValue/100);
-		
-		// Set Divider color opacity
-		views.setInt(R.id.widget_medium_divider, "setAlpha", 255*mProgressValue/100);
+		// Set opacity: the placed widget's background and divider are drawn whole, buttons
+		// included, from the saved value
+		new WidgetMedium().setMediumWidget(this);
 		
 		// Make sure we pass back the original appWidgetId
         Intent resultValue = new Intent();

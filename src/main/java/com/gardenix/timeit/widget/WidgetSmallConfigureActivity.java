@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RemoteViews;
 import android.widget.SeekBar;
 
 import com.gardenix.timeit.R;
@@ -89,9 +88,6 @@ public class WidgetSmallConfigureActivity extends Activity{
 	 */
 	public void mainOk_small(View view){
 		
-		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-		RemoteViews views = new RemoteViews(getPackageName(), R.layout.view_widget_small);
-		
 		//Set Opacity
 		SharedPreferences pref = getSharedPreferences("WIDGET_OPACITY", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
@@ -100,9 +96,8 @@ public class WidgetSmallConfigureActivity extends Activity{
 		// the same key.
 		editor.commit();
 		
-		// Set opacity
-		views = new RemoteViews(getPackageName(), R.layout.view_widget_small);
-		views.setInt(R.id.widget_small_background, "setAlpha", 255*mProgressValue/100);
+		// Set opacity: the placed widget is drawn whole, buttons included, from the saved value
+		new WidgetSmall().setSmallWidget(this);
 		
 		// Make sure we pass back the original appWidgetId
         Intent resultValue = new Intent();

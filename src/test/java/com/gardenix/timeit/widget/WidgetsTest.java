@@ -250,14 +250,23 @@ public class WidgetsTest {
     }
 
     @Test
-    public void configureScreensSaveOpacityAndReturnWidgetId() {
+    public void configureScreensSaveOpacityRedrawWidgetAndReturnWidgetId() {
+        int small = mWidgets.createWidget(WidgetSmall.class, R.layout.view_widget_small);
+        int medium = mWidgets.createWidget(WidgetMedium.class, R.layout.view_widget_medium);
         // OK without moving the bar keeps the full opacity the preview shows.
         assertEquals(100, configure(WidgetSmallConfigureActivity.class, -1,
                 R.id.widget_small_configure_opacityseekbar, R.id.widget_small_configure_bg));
         assertEquals(100, configure(WidgetMediumConfigureActivity.class, -1,
                 R.id.widget_medium_configure_opacityseekbar, R.id.widget_medium_configure_bg));
+        // OK redraws the placed widgets at once, buttons included.
+        assertEquals(30, configure(WidgetSmallConfigureActivity.class, 30,
+                R.id.widget_small_configure_opacityseekbar, R.id.widget_small_configure_bg));
+        assertEquals(76, ((ImageView) mWidgets.getViewFor(small).findViewById(R.id.widget_small_background)).getImageAlpha());
+        assertEquals(2, tap(small, R.id.widget_small_button).getIntExtra("calltype", -1));
         assertEquals(40, configure(WidgetMediumConfigureActivity.class, 40,
                 R.id.widget_medium_configure_opacityseekbar, R.id.widget_medium_configure_bg));
+        assertEquals(102, ((ImageView) mWidgets.getViewFor(medium).findViewById(R.id.widget_medium_divider)).getImageAlpha());
+        assertEquals(3, tap(medium, R.id.widget_medium_button).getIntExtra("calltype", -1));
     }
 
     @Test

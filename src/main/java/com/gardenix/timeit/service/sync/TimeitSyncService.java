@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.gardenix.timeit.application.TimeItApplication;
 import com.gardenix.timeit.datastructure.Category;
+import com.gardenix.timeit.datastructure.Pause;
 import com.gardenix.timeit.datastructure.Task;
 import com.gardenix.timeit.service.timer.TimerService;
 import com.gardenix.timeit.utility.Utility;
@@ -211,6 +212,12 @@ public class TimeitSyncService extends WearableListenerService {
                     // discards it. Reversing these steps would lose the task.
                     Task saveTask= application.getCurrentTask();
                     saveTask.setEndTime(System.currentTimeMillis());
+                    // A pause still open is closed at the end and kept, as InfoActivity saves it.
+                    if(application.getTimerState() == TimeItApplication.TIMER_STATE_PAUSING){
+                        Pause pause = application.getCurrentPause();
+                        pause.setEndTime(saveTask.getEndTimeInMillis());
+                        saveTask.addPause(pause);
+                    }
                     saveTask.setCategory(Category.retrieveCategoryFromDB(this,savetaskcategoryid));
                     Task.updateTaskIntoDB(this,saveTask);
 

@@ -133,6 +133,26 @@ public class WearSyncTest {
         assertEquals(4, stop.getIntExtra("calltype", -1));
     }
 
+    // Job 1, saved on the watch while paused: the open pause is kept, as the phone's save keeps it.
+    @Test
+    public void saveFromWatchWhilePausedKeepsThePause() {
+        new DbHelper(mApp).init(mApp);
+        TimeitSyncService phone = Robolectric.buildService(TimeitSyncService.class).create().get();
+        // Run for 300 s, then paused for 120 s.
+        long now = System.currentTimeMillis();
+        mApp.createNewTask().setStartTime(now - 420000);
+        mApp.createNewPause().setStartTime(now - 120000);
+        mApp.setTimerState(TimeItApplication.TIMER_STATE_PAUSING);
+
+        PutDataMapRequest save = PutDataMapRequest.create("/savetask");
+        save.getDataMap().putString("sender", "wear");
+        save.getDataMap().putLong("savetaskcategory", 3);
+        phone.onDataChanged(events(save.asPutDataRequest()));
+        Task task = Task.retrieveTasksFromDB(mApp, null, null, null, null, null).get(0);
+        assertEquals(300000, task.getTotalTaskTimeInMillis());
+        assertEquals(120000, task.getTotalPausingTimeInMillis(), 1000);
+    }
+
     // Job 2: the phone's start, pause, resume (TimerService) and stop (InfoActivity's save) put
     // /timer from "handheld" with their request type.
     @Test

@@ -160,7 +160,7 @@ public class DataImportTest {
 
         Activity importer = Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
         tap(importer, R.string.settings_data_import_title);
-        assertEquals("2" + mContext.getString(R.string.settings_data_import_dialog_completemessage), message());
+        assertEquals("2 tasks imported", message());
         assertImportedOnce();
         assertFalse(alreadyImported());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -194,7 +194,7 @@ public class DataImportTest {
         Activity importer = Robolectric.buildActivity(ImportFromTimeLogActivity.class).setup().get();
         tap(importer, R.string.settings_data_import_title);
 
-        assertEquals("2" + mContext.getString(R.string.settings_data_import_dialog_completemessage), message());
+        assertEquals("2 tasks imported", message());
         assertImportedOnce();
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(alreadyImported());
@@ -211,7 +211,7 @@ public class DataImportTest {
         press(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(0, tasks().size());
-        assertEquals("1" + mContext.getString(R.string.settings_data_remove_toast_message), ShadowToast.getTextOfLatestToast());
+        assertEquals("1 tasks removed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

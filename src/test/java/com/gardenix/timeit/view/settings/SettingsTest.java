@@ -204,7 +204,7 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertEquals(0, Task.retrieveTasksFromDB(mContext, null, null, null, null, null).size());
-        assertEquals("2" + mContext.getString(R.string.settings_data_remove_toast_message), ShadowToast.getTextOfLatestToast());
+        assertEquals("2 tasks removed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
