@@ -239,14 +239,9 @@ public class DailyChart extends PieChart {
                     ? progressStartAngle - 360 : progressStartAngle;
             mobileItemStartAngle = mobileItemStartAngle + mobileItemSweepAngle >= 360
                     ? mobileItemStartAngle - 360 : mobileItemStartAngle;
-            // Strict comparisons: arcs that only touch at an edge do not count as overlapping.
-            // Each task arc is compared a turn lower and higher too, for arcs crossing 360.
-            for (int turn = -360; turn <= 360; turn += 360) {
-                if (mobileItemStartAngle < (progressStartAngle + turn + progressSweepAngle)
-                        && ((mobileItemStartAngle + mobileItemSweepAngle)
-                        > progressStartAngle + turn)) {
-                    return true;
-                }
+            if (isOverlapped(mobileItemStartAngle, mobileItemSweepAngle, progressStartAngle,
+                    progressSweepAngle)) {
+                return true;
             }
         }
         // While the timer runs, the running task's arc is checked too; only today's page has it.
@@ -254,12 +249,24 @@ public class DailyChart extends PieChart {
                 && mCurrentTaskItem != null) {
             float currentTaskItemStartAngle = mCurrentTaskItem.getStartAngle() % 360;
             float currentTaskItemSweepAngle = mCurrentTaskItem.getSweepAngle();
-            for (int turn = -360; turn <= 360; turn += 360) {
-                if (mobileItemStartAngle < (currentTaskItemStartAngle + turn
-                        + currentTaskItemSweepAngle) && ((mobileItemStartAngle
-                        + mobileItemSweepAngle) > currentTaskItemStartAngle + turn)) {
-                    return true;
-                }
+            if (isOverlapped(mobileItemStartAngle, mobileItemSweepAngle,
+                    currentTaskItemStartAngle, currentTaskItemSweepAngle)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Strict comparisons: arcs that only touch at an edge do not count as overlapping. The other
+     * arc is compared a turn lower and higher too, for arcs crossing 360.
+     */
+    private static boolean isOverlapped(float startAngle, float sweepAngle,
+                                        float otherStartAngle, float otherSweepAngle) {
+        for (int turn = -360; turn <= 360; turn += 360) {
+            if (startAngle < (otherStartAngle + turn + otherSweepAngle)
+                    && ((startAngle + sweepAngle) > otherStartAngle + turn)) {
+                return true;
             }
         }
         return false;
