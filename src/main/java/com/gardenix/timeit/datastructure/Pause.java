@@ -50,8 +50,8 @@ public class Pause implements Parcelable {
 		else {
 			durationInMillis = mEndTimeInMillis - mStartTimeInMillis;
 			
-			// A negative end time gives a duration of 0.
-			if (mEndTimeInMillis < 0) {
+			// An end before the start (the clock set back) gives a duration of 0.
+			if (durationInMillis < 0) {
 				durationInMillis = 0;
 			}
 		}

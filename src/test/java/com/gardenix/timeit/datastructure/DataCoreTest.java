@@ -69,6 +69,9 @@ public class DataCoreTest {
         assertEquals("run", read.getMemo());
         assertEquals(1800000, read.getTotalPausingTimeInMillis());
         assertEquals(3 * HOUR - 1800000, read.getTotalTaskTimeInMillis());
+        // A pause ending before its start (the clock set back) adds nothing.
+        read.addPause(12 * HOUR + 1800000, 12 * HOUR + 1200000);
+        assertEquals(1800000, read.getTotalPausingTimeInMillis());
 
         ArrayList<Task> tasks = Task.retrieveTasksFromDB(mContext, null, null, null, null, null);
         assertEquals(1, tasks.size());
