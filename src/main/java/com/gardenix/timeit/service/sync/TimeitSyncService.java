@@ -122,6 +122,7 @@ public class TimeitSyncService extends WearableListenerService {
     @Override
     public void onDestroy() {
         mGoogleApiClient.disconnect();
+        super.onDestroy();
     }
 
     @Override
@@ -173,12 +174,11 @@ public class TimeitSyncService extends WearableListenerService {
                     final DataMap dataMap = DataMapItem.fromDataItem(item).getDataMap();
                     if(dataMap.getString(DATAITEM_SENDER)==null){
                         Log.v("timeitwatch","INVALID!! TimeitSyncService SENDER IS SET TO NULL");
-                        // This break leaves the for loop, so the rest of the events in this buffer
-                        // are not processed either.
-                        break;
+                        // Only this event is skipped; the rest of the buffer is still processed.
+                        continue;
                     }else if(dataMap.getString(DATAITEM_SENDER).equals(DATAITEM_SENDER_HANDHELD)){
                         Log.v("timeitwatch","INVALID!! TimeitSyncService SENT FROM THIS DEVICE!");
-                        break;
+                        continue;
                     }
                     // getInt returns 0 when the key is missing, and 0 is TIMER_START.
                     switch (dataMap.getInt(DATAITEM_REQUEST_TYPE_TIMER)){
@@ -199,10 +199,10 @@ public class TimeitSyncService extends WearableListenerService {
                     final DataMap dataMap = DataMapItem.fromDataItem(item).getDataMap();
                     if(dataMap.getString(DATAITEM_SENDER)==null){
                         Log.v("timeitwatch","INVALID!! TimeitSyncService SENDER IS SET TO NULL");
-                        break;
+                        continue;
                     }else if(dataMap.getString(DATAITEM_SENDER).equals(DATAITEM_SENDER_HANDHELD)){
                         Log.v("timeitwatch","INVALID!! TimeitSyncService SENT FROM THIS DEVICE!");
-                        break;
+                        continue;
                     }
                     // An item without a category id looks up id 0.
                     long savetaskcategoryid = dataMap.getLong(DATAITEM_TYPE_SAVETASK_CATEGORY_ID,0);

@@ -213,7 +213,7 @@ public class TimeitWatchSyncService extends WearableListenerService {
                     }
                 } else {
                     Log.v("timeitwatch","WatchSyncService SENDER IS NOT HANDHELD");
-                    break;
+                    continue;
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.gardenix.timeit.service.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -92,9 +94,10 @@ public class WearSyncTest {
 
     // Job 1: the phone answers /initsync, acts on the watch's timer requests and saves its task.
     @Test
-    public void phoneServesInitSyncTimerAndSaveFromWatch() {
+    public void phoneServesInitSyncTimerAndSaveFromWatch() throws Exception {
         new DbHelper(mApp).init(mApp);
-        TimeitSyncService phone = Robolectric.buildService(TimeitSyncService.class).create().get();
+        ServiceController<TimeitSyncService> controller = Robolectric.buildService(TimeitSyncService.class).create();
+        TimeitSyncService phone = controller.get();
 
         phone.onMessageReceived(message("/initsync"));
         DataMap category = lastMap("/category");
@@ -115,10 +118,14 @@ public class WearSyncTest {
             Robolectric.buildService(TimerService.class, started).create().startCommand(0, 1);
             assertEquals(type == 1 ? 2 : 1, mApp.getTimerState());
         }
-        // The phone's own item is skipped.
+        // The phone's own item is skipped, and the watch's item after it in the buffer still acts.
         TimeitSyncService.sendTimerData(sClient, timerRequest(1));
-        phone.onDataChanged(events(lastPut("/timer")));
+        PutDataRequest own = lastPut("/timer");
+        phone.onDataChanged(events(own));
         assertNull(shadowOf(mApp).getNextStartedService());
+        TimeitWatchSyncService.sendTimerData(sClient, timerRequest(1));
+        phone.onDataChanged(events(own, lastPut("/timer")));
+        assertEquals(TimerService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
 
         PutDataMapRequest save = PutDataMapRequest.create("/savetask");
         save.getDataMap().putString("sender", "wear");
@@ -131,6 +138,12 @@ public class WearSyncTest {
         Intent stop = lastBroadcast();
         assertEquals("com.gardenix.timeit.TIMER_ACTION_STOP", stop.getAction());
         assertEquals(4, stop.getIntExtra("calltype", -1));
+
+        // Destroyed, the listener's thread ends.
+        Thread listener = phone.getLooper().getThread();
+        controller.destroy();
+        listener.join(5000);
+        assertFalse(listener.isAlive());
     }
 
     // Job 1, saved on the watch while paused: the open pause is kept, as the phone's save keeps it.
@@ -203,10 +216,14 @@ public class WearSyncTest {
             assertEquals(states[type], pref.getTimerState());
         }
         assertEquals(0, pref.getTaskStartTime());
-        // The watch's own item is skipped.
+        // The watch's own item is skipped, and the phone's item after it in the buffer still acts.
         TimeitWatchSyncService.sendTimerData(sClient, timerRequest(0));
-        watch.onDataChanged(events(lastPut("/timer")));
+        PutDataRequest own = lastPut("/timer");
+        watch.onDataChanged(events(own));
         assertEquals(0, pref.getTimerState());
+        TimeitSyncService.sendTimerData(sClient, timerRequest(0));
+        watch.onDataChanged(events(own, lastPut("/timer")));
+        assertEquals(1, pref.getTimerState());
     }
 
     // Job 4: the companion screen syncs on first run, pages the categories, runs the timer and saves.
@@ -300,26 +317,29 @@ public class WearSyncTest {
         };
     }
 
-    /** The other node's view of a put: one changed item. */
-    private static DataEventBuffer events(final PutDataRequest put) {
-        final DataItem item = new DataItem() {
-            public Uri getUri() { return put.getUri(); }
-            public byte[] getData() { return put.getData(); }
-            public DataItem setData(byte[] data) { return this; }
-            public Map<String, DataItemAsset> getAssets() { return Collections.emptyMap(); }
-            public DataItem freeze() { return this; }
-            public boolean isDataValid() { return true; }
-        };
-        final DataEvent event = new DataEvent() {
-            public DataItem getDataItem() { return item; }
-            public int getType() { return DataEvent.TYPE_CHANGED; }
-            public DataEvent freeze() { return this; }
-            public boolean isDataValid() { return true; }
-        };
+    /** The other node's view of puts: one changed item each, in one buffer. */
+    private static DataEventBuffer events(final PutDataRequest... puts) {
+        final List<DataEvent> events = new ArrayList<>();
+        for (final PutDataRequest put : puts) {
+            final DataItem item = new DataItem() {
+                public Uri getUri() { return put.getUri(); }
+                public byte[] getData() { return put.getData(); }
+                public DataItem setData(byte[] data) { return this; }
+                public Map<String, DataItemAsset> getAssets() { return Collections.emptyMap(); }
+                public DataItem freeze() { return this; }
+                public boolean isDataValid() { return true; }
+            };
+            events.add(new DataEvent() {
+                public DataItem getDataItem() { return item; }
+                public int getType() { return DataEvent.TYPE_CHANGED; }
+                public DataEvent freeze() { return this; }
+                public boolean isDataValid() { return true; }
+            });
+        }
         return new DataEventBuffer(DataHolder.empty(0)) {
             @Override
             public Iterator<DataEvent> iterator() {
-                return Collections.singletonList(event).iterator();
+                return events.iterator();
             }
         };
     }
