@@ -454,7 +454,7 @@ public class SmartLogEngine {
 
         t.send(new HitBuilders.EventBuilder()
                 .setCategory("SmartLog")
-                .setAction("1. Yeserday Entered Percentage")
+                .setAction("1. Yesterday Entered Percentage")
                 .setValue(Durration)
                 .build());
 
@@ -554,8 +554,9 @@ public class SmartLogEngine {
         int k = 0;
 
         // k is the rounded mean daily count for this category, so a category averaging 0.4 per day
-        // gets k = 0 and yields no recommended tasks.
-        k = Math.round((float) meanNumList[indexCat]);
+        // gets k = 0 and yields no recommended tasks. It is at most 5, the number of initial
+        // centroids below.
+        k = Math.min(Math.round((float) meanNumList[indexCat]), 5);
 
         ArrayList<Integer>[] cluster = new ArrayList[k];
         ArrayList<Task> resulttasks = new ArrayList<Task>();
@@ -658,6 +659,10 @@ public class SmartLogEngine {
             }
 
             for (int i = 0; i < k; i++) {
+                // A centroid that drew no task keeps its place.
+                if (cluster[i].isEmpty()) {
+                    continue;
+                }
 
                 double centroidStart = 0;
                 double centroidEnd = 0;
@@ -707,6 +712,10 @@ public class SmartLogEngine {
         for (int i = 0; i < k; i++) {
 
             Log.d(TAG, "------------- cluster " + (i + 1) + "-------------");
+            // A centroid that drew no task recommends nothing.
+            if (cluster[i].isEmpty()) {
+                continue;
+            }
 
             String clusterTasks = "";
             for (int j = 0; j < cluster[i].size(); j++)

@@ -260,6 +260,7 @@ public class TaskFormatter {
 	public long startTimeOfToday(){
 		Calendar temp = Calendar.getInstance();
 		temp.set(1970, 0, 2, startTimeHour, startTimeMin, startTimeSec);
+		temp.set(Calendar.MILLISECOND, 0);
 		if(startTimeHour > endTimeHour)
 			return temp.getTimeInMillis() - 86400000;
 		return temp.getTimeInMillis();
@@ -312,17 +313,17 @@ public class TaskFormatter {
 	}
 	
 	/**
-	 * Values are joined without zero padding: March 5 2014, 09:05 prints as "2014. 2. 5   9:5".
+	 * Values are joined without zero padding: March 5 2014, 09:05 prints as "2014. 3. 5   9:5".
 	 */
 	public String startTimePrint2(){
-		return new String() + getStartYear() + ". " + getStartMonth() + ". " + getStartDate() + "   "
+		return new String() + getStartYear() + ". " + (getStartMonth() + 1) + ". " + getStartDate() + "   "
 				+ getStartTimeHour() + ":" + getStartTimeMin(); 
 	}
 	public String startTimePrint1(){
 		return new String() + getStartTimeHour() + ":" + getStartTimeMin(); 
 	}
 	public String endTimePrint2(){
-		return new String() + getEndYear() + ". " + getEndMonth() + ". " + getEndDate() + "   "
+		return new String() + getEndYear() + ". " + (getEndMonth() + 1) + ". " + getEndDate() + "   "
 				+ getEndTimeHour() + ":" + getEndTimeMin(); 
 	}
 	public String endTimePrint1(){

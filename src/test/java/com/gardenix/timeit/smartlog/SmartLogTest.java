@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -40,6 +41,8 @@ public class SmartLogTest {
     public void setUp() {
         mApp = (TimeItApplication) RuntimeEnvironment.getApplication();
         new DbHelper(mApp).init(mApp);
+        // The engine is a singleton: each test's application is a new one.
+        ReflectionHelpers.setStaticField(SmartLogEngine.class, "mSmartLogEngine", null);
     }
 
     private void seed(long start, long end, long categoryId) {
@@ -104,5 +107,41 @@ public class SmartLogTest {
             assertFalse(item.msg, item.msg.contains("Error"));
         }
         assertEquals("5. Clustering Execution TIme", lastHit().get("&ea"));
+    }
+
+    @Test
+    public void recommendationsForBusyAndMorningCategories() {
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        long yesterday = cal.getTimeInMillis() - DAY;
+        seed(yesterday + 8 * HOUR, yesterday + 9 * HOUR, 1);
+        for (int day = 2; day <= 4; day++) {
+            long midnight = yesterday - (day - 1) * DAY;
+            for (int hour = 8; hour <= 18; hour += 2) { // six a day: more than the five start centroids
+                seed(midnight + hour * HOUR, midnight + hour * HOUR + HOUR, 1);
+            }
+            // Two a day, both in the morning: the evening centroid draws none.
+            seed(midnight + 9 * HOUR, midnight + 10 * HOUR, 10);
+            seed(midnight + 10 * HOUR, midnight + 11 * HOUR, 10);
+        }
+
+        int morning = 0;
+        for (Task task : SmartLogEngine.getInstance(mApp).getRecommendedTasks(yesterday)) {
+            assertTrue(task.getEndTimeInMillis() > task.getStartTimeInMillis());
+            if (task.getCategory().getId() == 10) {
+                morning++;
+            }
+        }
+        assertEquals(1, morning);
+
+        // Dates print with the month from 1.
+        TaskFormatter formatter = new TaskFormatter(0, yesterday + 8 * HOUR, yesterday + 9 * HOUR, 1, "");
+        cal.setTimeInMillis(yesterday);
+        String date = cal.get(Calendar.YEAR) + ". " + (cal.get(Calendar.MONTH) + 1) + ". " + cal.get(Calendar.DATE);
+        assertEquals(date + "   8:0", formatter.startTimePrint2());
+        assertEquals(date + "   9:0", formatter.endTimePrint2());
     }
 }
