@@ -189,6 +189,10 @@ public class WidgetsTest {
 
     @Test
     public void timerServiceStartsThenTogglesAndTellsWatch() throws Exception {
+        // A sticky restart (null intent) while stopped starts nothing.
+        Robolectric.buildService(TimerService.class).create().get().onStartCommand(null, 0, 1);
+        assertEquals(TimeItApplication.TIMER_STATE_READY, mApp.getTimerState());
+
         ServiceController<TimerService> service = Robolectric.buildService(TimerService.class,
                 new Intent(mApp, TimerService.class).putExtra("calltype", 2)).create().startCommand(0, 1);
         assertEquals(TimeItApplication.TIMER_STATE_RUNNING, mApp.getTimerState());

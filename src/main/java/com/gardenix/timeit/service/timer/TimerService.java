@@ -63,9 +63,9 @@ public class TimerService extends Service {
 		Intent bcastIntent;
 		int timerState = app.getTimerState();
 
-		// This branch runs before any caller check, so a stopped timer is started by any caller,
-		// including the activity and a system restart.
-		if (timerState == 0) {
+		// A stopped timer is started by any caller, including the activity, but not by a system
+		// restart.
+		if (timerState == 0 && calledFrom != CALLED_FROM_UNEXPECTED_OPERATION) {
 			// start -> running
 			app.setTimerState(1);
 			app.createNewTask();
