@@ -226,14 +226,14 @@ public class SettingsFragment extends PreferenceFragment {
 
     /**
      * Writes every task as one CSV row under the app's files directory, then offers the file
-     * through a share chooser. The filename uses raw Calendar fields without zero padding, for
-     * example TimeIt_3_14_9_5_7.csv.
+     * through a share chooser. The filename gives month (from 1), day, 24-hour hour, minute and
+     * second without zero padding, for example TimeIt_3_14_9_5_7.csv.
      */
     private void exportCSV() {
         Calendar calendar = Calendar.getInstance();
-        String filename = "TimeIt_" + calendar.get(Calendar.MONTH) + "_"
+        String filename = "TimeIt_" + (calendar.get(Calendar.MONTH) + 1) + "_"
                 + calendar.get(Calendar.DAY_OF_MONTH) + "_"
-                + calendar.get(Calendar.HOUR) + "_"
+                + calendar.get(Calendar.HOUR_OF_DAY) + "_"
                 + calendar.get(Calendar.MINUTE) + "_"
                 + calendar.get(Calendar.SECOND)
                 + ".csv";
@@ -281,13 +281,26 @@ public class SettingsFragment extends PreferenceFragment {
 
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
                 fos.write((i + "," + sdfDate.format(startTime.getTime()) + "," + sdfDate.format(endTime.getTime()) + ","
-                        + categoryname + "," + total + "," + tasktime + "," + pausingtime + "," + memo + "\n").getBytes());
+                        + csvField(categoryname) + "," + total + "," + tasktime + "," + pausingtime + "," + csvField(memo) + "\n").getBytes());
             }
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.settings_data_export_csv_error, Toast.LENGTH_SHORT).show();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.settings_data_export_csv_error, Toast.LENGTH_SHORT).show();
+            return;
+        } finally {
+            // A failed write skips the close above.
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // The authority string must equal the one declared for the FileProvider in the manifest.
@@ -303,5 +316,15 @@ public class SettingsFragment extends PreferenceFragment {
         shareFile.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         startActivityForResult(Intent.createChooser(shareFile, getResources().getString(R.string.settings_data_export_csv)), 0);
+    }
+
+    /**
+     * A field holding a comma, quote or line break is quoted, with its quotes doubled.
+     */
+    private static String csvField(String value) {
+        if (value != null && value.matches("(?s).*[,\"\r\n].*")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
     }
 }

@@ -2,6 +2,7 @@ package com.gardenix.timeit.view.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,7 +152,7 @@ public class SettingsTest {
     @Test
     public void exportWritesCsvAndSharesItThroughTheFileProvider() throws Exception {
         addTask(mContext, at(5, 9, 0), at(5, 10, 30), 1, "read");
-        addTask(mContext, at(4, 8, 0), at(4, 8, 45), 3, "draw");
+        addTask(mContext, at(4, 8, 0), at(4, 8, 45), 3, "draw, \"ink\"");
         Activity activity = open();
         click(activity, R.string.preference_key_data_export_csv);
 
@@ -172,9 +173,18 @@ public class SettingsTest {
         assertEquals(3, lines.size());
         assertEquals("No,Start,End,Category,Total time,Task time,Pausing time,Memo", lines.get(0));
         assertEquals("1,2024-03-04 08:00:00,2024-03-04 08:45:00,"
-                + mContext.getString(R.string.db_init_category_creativeworks) + ",00:45:00,00:45:00,00:00:00,draw", lines.get(1));
+                + mContext.getString(R.string.db_init_category_creativeworks) + ",00:45:00,00:45:00,00:00:00,\"draw, \"\"ink\"\"\"", lines.get(1));
         assertEquals("2,2024-03-05 09:00:00,2024-03-05 10:30:00,"
                 + mContext.getString(R.string.db_init_category_book) + ",01:30:00,01:30:00,00:00:00,read", lines.get(2));
+
+        // The file cannot be written (a file stands where the folder goes): told, nothing shared.
+        for (File old : file.getParentFile().listFiles()) {
+            old.delete();
+        }
+        assertTrue(file.getParentFile().delete() && file.getParentFile().createNewFile());
+        click(activity, R.string.preference_key_data_export_csv);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(mContext.getString(R.string.settings_data_export_csv_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
