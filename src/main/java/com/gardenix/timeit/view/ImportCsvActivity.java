@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.gardenix.timeit.R;
 import com.gardenix.timeit.database.DbHelper;
@@ -51,11 +52,10 @@ public class ImportCsvActivity extends AppCompatActivity {
 
     private void importFromCsv(Intent intent) {
         Uri uri = intent.getData();
-        try {
-            // Each row is inserted on its own, so rows written before an exception stay in the
-            // database.
-            InputStream is = getContentResolver().openInputStream(uri);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        // Each row is inserted on its own, so rows written before an exception stay in the
+        // database. The file is closed however the import ends.
+        try (InputStream is = getContentResolver().openInputStream(uri);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             String line;
             boolean isHeader = true;
 
@@ -78,8 +78,10 @@ public class ImportCsvActivity extends AppCompatActivity {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.settings_data_import_csv_error, Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.settings_data_import_csv_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -159,7 +161,8 @@ public class ImportCsvActivity extends AppCompatActivity {
         }
 
         if (targetCategory == null) {
-            SQLiteDatabase db2 = new DbHelper(this).getWritableDatabase();
+            DbHelper dbHelper = new DbHelper(this);
+            SQLiteDatabase db2 = dbHelper.getWritableDatabase();
             // A new category goes after existing ones (priority = list size) with color id 1. It
             // is added to mCategoryList so later rows with the same name reuse it.
             long newCategoryPriority = mCategoryList.size();
@@ -171,6 +174,8 @@ public class ImportCsvActivity extends AppCompatActivity {
             newCategoryValues.put("priority", newCategoryPriority);
 
             long categoryId = db2.insert("categoty", null, newCategoryValues);
+            db2.close();
+            dbHelper.close();
             if (categoryId > 0) {
                 targetCategory = new Category(categoryId, categoryNameString, newCategoryColorId, newCategoryPriority);
                 HashMap hashMap = new HashMap();
@@ -182,7 +187,8 @@ public class ImportCsvActivity extends AppCompatActivity {
 
         // Only insert the task when its time range has no collision
         if (!hasCollision(startTimeInMillis, endTimeInMillis, targetCategory)) {
-            SQLiteDatabase db2 = new DbHelper(this).getWritableDatabase();
+            DbHelper dbHelper = new DbHelper(this);
+            SQLiteDatabase db2 = dbHelper.getWritableDatabase();
 
             ContentValues values = new ContentValues();
             values.put("starttime", startTimeInMillis);
@@ -191,6 +197,8 @@ public class ImportCsvActivity extends AppCompatActivity {
             values.put("memo", memoString);
 
             long newRowId = db2.insert("task", null, values);
+            db2.close();
+            dbHelper.close();
             if (newRowId <= 0) {
                 result = false;
             }
@@ -201,8 +209,11 @@ public class ImportCsvActivity extends AppCompatActivity {
         return result;
     }
 
+    /**
+     * A row needs the seven fields parseLine reads; a blank or broken line is skipped.
+     */
     private boolean checkValidData(String[] data) {
-        boolean result = true;
+        boolean result = data.length >= 7;
         return result;
     }
 
