@@ -184,6 +184,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
                 priority++;
             }
+            cursor.close();
         }
 
         // Every statement uses IF NOT EXISTS, so running it on a file that already has any of

@@ -494,6 +494,8 @@ public class Task implements Parcelable {
             long insertedId = taskDb.insert("task", null, taskValue);
             if(insertedId == -1){
                 Log.e(TAG, "Task insertion failed.");
+                taskDb.close();
+                taskDbHelper.close();
                 return;
             }else{
                 // The id must be set before the pause writes because each pause row stores it as

@@ -56,6 +56,7 @@ public class BackupToServerActivity extends AppCompatActivity{
             String name = categoryCursor.getString(categoryCursor.getColumnIndex("name"));
             int colorId = categoryCursor.getInt(categoryCursor.getColumnIndex("colorid"));
         }
+        categoryCursor.close();
 
         String[] colorColumns = {"_id", "rgbcode"};
         Cursor colorCursor = db.query("color",
@@ -64,6 +65,7 @@ public class BackupToServerActivity extends AppCompatActivity{
             int colorId = colorCursor.getInt(colorCursor.getColumnIndex("_id"));
             String colorCode = colorCursor.getString(colorCursor.getColumnIndex("rgbcode"));
         }
+        colorCursor.close();
 
         String[] taskColumns = {"_id", "starttime", "finishtime", "memo", "categoryid"};
         Cursor taskCursor = db.query("task",
@@ -79,6 +81,7 @@ public class BackupToServerActivity extends AppCompatActivity{
             // memo.
             Log.d(TAG, "Task: " + id + " " + categoryId + " " + startTime + " " + finishTime + " " + memo);
         }
+        taskCursor.close();
 
         String[] pauseColumns = {"_id", "starttime", "finishtime", "taskid"};
         Cursor pauseCursor = db.query("pause",
@@ -86,8 +89,11 @@ public class BackupToServerActivity extends AppCompatActivity{
         while(pauseCursor.moveToNext()){
             int id = pauseCursor.getInt(pauseCursor.getColumnIndex("_id"));
             int taskId = pauseCursor.getInt(pauseCursor.getColumnIndex("taskid"));
-            int startTime = pauseCursor.getInt(pauseCursor.getColumnIndex("starttime"));
-            int finishTime = pauseCursor.getInt(pauseCursor.getColumnIndex("finishtime"));
+            long startTime = pauseCursor.getLong(pauseCursor.getColumnIndex("starttime"));
+            long finishTime = pauseCursor.getLong(pauseCursor.getColumnIndex("finishtime"));
         }
+        pauseCursor.close();
+        db.close();
+        dbHelper.close();
     }
 }

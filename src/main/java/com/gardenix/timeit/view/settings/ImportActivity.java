@@ -119,6 +119,7 @@ public class ImportActivity extends Activity {
 				while (c.moveToNext()) {
 					timeitColorId = c.getLong(c.getColumnIndex("_id"));
 				}
+				c.close();
 
 				ContentValues values = new ContentValues();
 				values.put("name", categoryName);

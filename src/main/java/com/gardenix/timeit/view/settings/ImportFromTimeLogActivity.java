@@ -122,6 +122,7 @@ public class ImportFromTimeLogActivity extends AppCompatActivity{
                 while(newColorCursor.moveToNext()){
                     newColorId = newColorCursor.getLong(newColorCursor.getColumnIndex("_id"));
                 }
+                newColorCursor.close();
 
                 ContentValues categoryValues = new ContentValues();
                 categoryValues.put("name", name);
