@@ -82,9 +82,9 @@ public class TimeTable {
 		
 		Calendar temp = Calendar.getInstance();
 		temp.setTimeInMillis(task.getStartTimeInMillis());
-		// Seconds are ignored. A 09:30 start gives an offset of 9.5 hour heights below the
-		// margins.
-		item.setY(getTopMargin() + getBottomMargin() + temp.get(Calendar.HOUR_OF_DAY) * getTimeTable1HourHeight()
+		// Seconds are ignored. A 09:30 start gives an offset of 9.5 hour heights below the top
+		// margin, where TimeTableView draws the 0 line.
+		item.setY(getTopMargin() + temp.get(Calendar.HOUR_OF_DAY) * getTimeTable1HourHeight()
 				 + (temp.get(Calendar.MINUTE) / 60.0f) * getTimeTable1HourHeight());
 		
 		// Converts milliseconds to hours and then to pixels, truncated. For example, 90 minutes

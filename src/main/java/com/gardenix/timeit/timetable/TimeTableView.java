@@ -198,7 +198,7 @@ public class TimeTableView extends View {
 	
 	class TimeTableScrollThread extends Thread{
 		private int scrollDirection;
-		private boolean isScrolling;
+		private volatile boolean isScrolling;
 
 		private TimeTableScrollHandler mHandler;
 		

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -37,7 +36,7 @@ public class Utility {
 
     public static float pxToDp(Activity activity, float px) {
         Resources r = activity.getResources();
-        return px / (r.getDisplayMetrics().density * (float) DisplayMetrics.DENSITY_DEFAULT);
+        return px / r.getDisplayMetrics().density;
     }
 
     /**
@@ -278,12 +277,15 @@ public class Utility {
         int photoWidth = options.outWidth;
         int photoHeight = options.outHeight;
 
-        // scaleFactor is only logged below; the decode size comes from inSampleSize.
+        // How many times the target fits into the photo on both sides, e.g. a 4320 x 7200 photo
+        // for a 1080 x 1800 target gives 4.
         int scaleFactor = Math.min(photoWidth / targetWidth, photoHeight / targetHeight);
 
         options.inJustDecodeBounds = false;
-        // Decodes at half width and half height, a quarter of the pixels.
-        options.inSampleSize = 2;
+        // Decodes at half width and half height, a quarter of the pixels, or at about
+        // 1 / scaleFactor of them where the photo is larger still (the decoder rounds the factor
+        // down to a power of 2).
+        options.inSampleSize = Math.max(2, scaleFactor);
         options.inPurgeable = true;
 
         Log.d(TAG, "targetWidth: " + targetWidth + ", targetHeight: " + targetHeight);

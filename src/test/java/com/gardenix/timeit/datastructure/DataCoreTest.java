@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Point;
+import android.view.ViewGroup;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
@@ -13,17 +16,23 @@ import org.robolectric.RuntimeEnvironment;
 import com.gardenix.timeit.R;
 import com.gardenix.timeit.chart.ChartData;
 import com.gardenix.timeit.database.DbHelper;
+import com.gardenix.timeit.timetable.TimeTable;
 import com.gardenix.timeit.utility.Utility;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataCoreTest {
@@ -127,6 +136,33 @@ public class DataCoreTest {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(
                 mContext.getString(R.string.preference_key_datestarttime_premium), "12 AM").commit();
         assertEquals(midnight[0], Utility.getFromAndToTimeInMillis(mContext, (Calendar) day.clone())[0]);
+    }
+
+    @Test
+    public void pixelSizesFollowDensityScreenAndHourLines() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals(160f, Utility.pxToDp(activity, 160f * density), 0.01f);
+
+        // A 09:30 task sits 9.5 hour heights below the 0 line, which TimeTableView draws at the
+        // top margin.
+        TimeTable timeTable = new TimeTable(activity);
+        ViewGroup frame = (ViewGroup) timeTable.getTimeTable().getChildAt(0);
+        Calendar start = Calendar.getInstance();
+        start.set(2020, Calendar.MARCH, 2, 9, 30, 0);
+        Task task = new Task(mContext, start.getTimeInMillis());
+        task.setEndTime(start.getTimeInMillis() + HOUR);
+        timeTable.addNewItem(task);
+        assertEquals(timeTable.getTopMargin() + 9.5f * timeTable.getTimeTable1HourHeight(),
+                frame.getChildAt(1).getY(), 0.5f);
+
+        // A photo 8 times the screen's size each way is decoded at about the screen's size.
+        Point screen = new Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(screen);
+        File photo = new File(mContext.getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(screen.x * 8, screen.y * 8, BufferedImage.TYPE_INT_RGB),
+                "png", photo);
+        assertEquals(screen.x, Utility.getScaleDownedImage(activity, photo.getPath()).getWidth());
     }
 
     private void saveTask(long start, long end, long categoryId) {
