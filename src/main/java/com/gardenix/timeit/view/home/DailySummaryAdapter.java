@@ -156,6 +156,8 @@ public class DailySummaryAdapter extends BaseExpandableListAdapter {
                 R.id.home_dailysummary_item_time_minutes_notation);
 
 
+        // A recycled row still holds the circle of its last bind.
+        colorRelativeLayout.removeAllViews();
         colorRelativeLayout.addView(circle);
 
         return convertView;

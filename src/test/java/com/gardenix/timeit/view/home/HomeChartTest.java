@@ -164,6 +164,11 @@ public class HomeChartTest {
         list.expandGroup(0);
         list.performItemClick(null, 1, 0);
         assertEquals("1:0", groupTotal());
+        // The unticked row, rebound into a recycled view, holds one (grey) circle.
+        View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        list.getExpandableListAdapter().getChildView(0, 0, false, row, list);
+        assertEquals(1, ((ViewGroup) row.findViewById(R.id.home_dailysummary_item_color))
+                .getChildCount());
 
         int today = mPager.getCurrentItem();
         showPage(today - 1);
