@@ -124,10 +124,12 @@ public class DailyStatsFragment extends Fragment {
             long categoryId = t.getCategory().getId();
             long taskTime;
 
-            // A task started before the range counts only from the range start, so 23:00 to 01:00
-            // adds one hour to the next day.
-            if (t.getStartTimeInMillis() < fromTimeInMillis) {
-                taskTime = t.getEndTimeInMillis() - fromTimeInMillis;
+            // A task crossing the range's start or end counts only its part inside the range, so
+            // 23:00 to 01:00 adds one hour to each day. The range ends at its last millisecond.
+            if (t.getStartTimeInMillis() < fromTimeInMillis
+                    || t.getEndTimeInMillis() > toTimeInMillis) {
+                taskTime = Math.min(t.getEndTimeInMillis(), toTimeInMillis + 1)
+                        - Math.max(t.getStartTimeInMillis(), fromTimeInMillis);
             } else {
                 taskTime = t.getTotalTaskTimeInMillis();
             }

@@ -81,14 +81,14 @@ public class LastSevenDaysFragment extends Fragment {
 
         /*
             get start and end time of the period.
-            period start is the beginning of the day 7 days before target date,
+            period start is the beginning of the day 6 days before target date,
             period end is the end of the target date.
          */
 
         Calendar calDayStart = (Calendar) targetDate.clone();
         // Calendar.add rolls across month and year boundaries. For example, target April 9 gives
-        // April 2 00:00:00.000 through April 9 23:59:59.999.
-        calDayStart.add(Calendar.DAY_OF_YEAR, -7);    // 7 days before
+        // April 3 00:00:00.000 through April 9 23:59:59.999.
+        calDayStart.add(Calendar.DAY_OF_YEAR, -6);    // 6 days before
         calDayStart.set(Calendar.HOUR_OF_DAY, calDayStart.getActualMinimum(Calendar.HOUR_OF_DAY));
         calDayStart.set(Calendar.MINUTE, calDayStart.getActualMinimum(Calendar.MINUTE));
         calDayStart.set(Calendar.SECOND, calDayStart.getActualMinimum(Calendar.SECOND));
@@ -129,9 +129,11 @@ public class LastSevenDaysFragment extends Fragment {
             long taskTime;
 
             // calculate time based on tasks that's on-going or belongs to this period
-            if (t.getStartTimeInMillis() < weekStartTime) {
-                // A task started before the period counts only from the period start.
-                taskTime = t.getEndTimeInMillis() - weekStartTime;
+            if (t.getStartTimeInMillis() < weekStartTime || t.getEndTimeInMillis() > weekEndTime) {
+                // A task crossing the period's start or end counts only its part inside the period,
+                // which ends at its last millisecond.
+                taskTime = Math.min(t.getEndTimeInMillis(), weekEndTime + 1)
+                        - Math.max(t.getStartTimeInMillis(), weekStartTime);
             } else {
                 taskTime = t.getTotalTaskTimeInMillis();
             }
@@ -231,7 +233,7 @@ public class LastSevenDaysFragment extends Fragment {
                                     mTimeTv.startAnimation(animation1);
                                     mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(1, mTotalTime));
                                     mInfoTv.startAnimation(animation1);
-                                    mInfoTv.setText("Total");
+                                    mInfoTv.setText(getResources().getString(R.string.main_chart_total));
                                 }
 
                                 @Override

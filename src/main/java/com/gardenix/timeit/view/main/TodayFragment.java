@@ -100,6 +100,13 @@ public class TodayFragment extends Fragment {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// Stops the self-reposting clock tick; onResume posts it again for today.
+		mHandler.removeCallbacks(mChartUpdateRunnable);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	}
@@ -198,14 +205,16 @@ public class TodayFragment extends Fragment {
 
 		for (int i = 0; i < mTasks.size(); i++) {
 			Task t = mTasks.get(i);
-			// A task that began before the window is clipped to start at the window start, so only
-			// its part inside the window is counted.
+			// A task that began before the window is clipped to start at the window start, and one
+			// that ends after it to end at the window end, so only its part inside is counted. The
+			// window's end is its last millisecond, so a clipped task counts to one past it.
 			boolean isStartedFromYesterday = (t.getStartTimeInMillis() < fromTimeInMillis);
 			long currentTaskStartTime;
+			long currentTaskEndTime = Math.min(t.getEndTimeInMillis(), toTimeInMillis + 1);
 			long taskDuration;
-			if (isStartedFromYesterday) {
-				currentTaskStartTime = fromTimeInMillis;
-				taskDuration = t.getEndTimeInMillis() - fromTimeInMillis;
+			if (isStartedFromYesterday || t.getEndTimeInMillis() > toTimeInMillis) {
+				currentTaskStartTime = Math.max(t.getStartTimeInMillis(), fromTimeInMillis);
+				taskDuration = currentTaskEndTime - currentTaskStartTime;
 			} else {
 				currentTaskStartTime = t.getStartTimeInMillis();
 				taskDuration = t.getTotalTimeInMillis();
@@ -222,8 +231,8 @@ public class TodayFragment extends Fragment {
 					taskDuration, Color.parseColor(t.getCategory()
 							.getCategoryColorCode(getActivity()))));
 			remainingTime -= taskDuration;
-			// The next gap is measured from this task's unclipped end.
-			prevTaskEndTime = t.getEndTimeInMillis();
+			// The next gap is measured from this task's clipped end.
+			prevTaskEndTime = currentTaskEndTime;
 		}
 
 		// Get time difference from the last task time to the end time
@@ -256,9 +265,6 @@ public class TodayFragment extends Fragment {
 			public void onChartTouched(int chartType,
 					ChartData selectedChartData, int selectedNumData) {
 
-				// While set, the per-second tick leaves the center text alone.
-				mChartSelectedState = true;
-
 				final String name = selectedChartData.getCategoryName();
 				final float value = selectedChartData.getCategoryValue();
 				final int color = selectedChartData.getCategoryColor();
@@ -268,6 +274,10 @@ public class TodayFragment extends Fragment {
 						|| name.equals("Today Remaining")) {
 					// Do nothing
 				} else {
+					// While set, the per-second tick leaves the center text alone; the fade-out
+					// below clears it.
+					mChartSelectedState = true;
+
 					// Change the center text displayed
 					AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
 					fadeIn.setDuration(300);

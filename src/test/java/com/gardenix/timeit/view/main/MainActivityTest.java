@@ -13,13 +13,16 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -188,6 +191,84 @@ public class MainActivityTest {
         assertEquals("19:00 - 19:30", ((TextView) row(list, 2)
                 .findViewById(R.id.feed_start_end_time_tv)).getText().toString());
         assertNotNull(row(list, 56).findViewById(R.id.feed_category_name_tv));
+    }
+
+    /** Shows an old chart page in place of Home for the day dayOffset from today. */
+    private View showOldPage(Fragment page, int dayOffset) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, dayOffset);
+        mActivity.getSharedPreferences("pref", 0).edit().putInt("MainStatsYear", day.get(Calendar.YEAR))
+                .putInt("MainStatsMonth", day.get(Calendar.MONTH))
+                .putInt("MainStatsDate", day.get(Calendar.DATE)).commit();
+        mActivity.getSupportFragmentManager().beginTransaction().replace(R.id.content_main, page)
+                .commitNow();
+        settle();
+        return page.getView();
+    }
+
+    /** Taps the ring of the page's chart at a clock time in hours (0 at the top). */
+    private void tapRing(ViewGroup chartLayout, double hours) {
+        View chart = chartLayout.getChildAt(0);
+        double rad = Math.toRadians(270 + hours * 15);
+        float r = Math.min(chart.getWidth(), chart.getHeight()) / 2f - 17;
+        float x = chart.getWidth() / 2f + (float) (r * Math.cos(rad));
+        float y = chart.getHeight() / 2f + (float) (r * Math.sin(rad));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+            chart.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void oldPagesCountOnlyTheirDayOrWeek() {
+        // Yesterday 10:00-11:00, and 22:00 to 01:00 today.
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, -1);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        for (int[] hours : new int[][]{{10, 11, 1}, {22, 25, 3}}) {
+            calendar.set(Calendar.HOUR_OF_DAY, hours[0]);
+            Task task = new Task(mActivity, calendar.getTimeInMillis());
+            task.setEndTime(calendar.getTimeInMillis() + (hours[1] - hours[0]) * 3600000L);
+            task.setCategory(Category.retrieveCategoryFromDB(mActivity, hours[2]));
+            Task.updateTaskIntoDB(mActivity, task);
+        }
+        View day = showOldPage(new DailyStatsFragment(), -1);
+        assertEquals("03:00", text(day, R.id.main_fragment_dailystats_time_tv));
+        View week = showOldPage(new LastSevenDaysFragment(), -1);
+        assertEquals("03:00", text(week, R.id.main_fragment_lastsevendays_time_tv));
+        // Yesterday's clock ring: a tap at 23:00 shows the late task's two hours up to midnight.
+        View clock = showOldPage(new TodayFragment(), -1);
+        tapRing((ViewGroup) clock.findViewById(R.id.main_fragment_today_layout), 23);
+        settle();
+        assertEquals(Category.retrieveCategoryFromDB(mActivity, 3).getName(),
+                text(clock, R.id.main_fragment_today_categoryinfo_tv));
+        assertEquals("02:00", text(clock, R.id.main_fragment_today_time_tv));
+    }
+
+    @Test
+    public void todayClockTicksAfterUntrackedTapAndRestsWhilePaused() {
+        View clock = showOldPage(new TodayFragment(), 0);
+        TextView time = (TextView) clock.findViewById(R.id.main_fragment_today_time_tv);
+        // No task today: the tap lands on untracked or remaining time and changes nothing.
+        tapRing((ViewGroup) clock.findViewById(R.id.main_fragment_today_layout), 12);
+        time.setText("");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d"));
+        // Paused, the tick stops; resumed, it runs again.
+        mController.pause();
+        time.setText("");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("", time.getText().toString());
+        mController.resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d"));
     }
 
     @Test
