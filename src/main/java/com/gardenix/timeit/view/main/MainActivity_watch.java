@@ -55,8 +55,8 @@ public class MainActivity_watch extends Activity implements GoogleApiClient.Conn
     private static final String MESSAGE_PATH_REQUEST_INITSYNC = "/initsync";
 
     /**
-     * Registered only between onResume and onPause, so broadcasts sent while paused are lost.
-     * onResume rebuilds the display from preferences to cover that gap.
+     * Registered from onCreate to onDestroy, so an initial sync that completes while the screen is
+     * paused still sets up the pager. onResume also rebuilds the timer display from preferences.
      */
     private BroadcastReceiver mSyncServiceReceiver = new BroadcastReceiver() {
         @Override
@@ -117,6 +117,17 @@ public class MainActivity_watch extends Activity implements GoogleApiClient.Conn
         // Connected in onStart and disconnected in onStop.
         mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks(this).build();
 
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("initsynccompleted");
+        intentFilter.addAction("addnewcategory");
+        intentFilter.addAction("timerstart");
+        intentFilter.addAction("timerpause");
+        intentFilter.addAction("timerresume");
+        intentFilter.addAction("timerstop");
+        // Paired with unregisterReceiver in onDestroy. Unregistering a receiver that is not
+        // registered throws IllegalArgumentException.
+        registerReceiver(mSyncServiceReceiver, intentFilter);
+
         SharedPreferences preferences = getSharedPreferences(TimeitWatchSharedPreferences.TIMEITWATCH_PREF, MODE_PRIVATE);
         // Defaults to true, so a missing flag counts as a first run. Until sync completes, the
         // pager has no adapter.
@@ -135,16 +146,6 @@ public class MainActivity_watch extends Activity implements GoogleApiClient.Conn
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("initsynccompleted");
-        intentFilter.addAction("addnewcategory");
-        intentFilter.addAction("timerstart");
-        intentFilter.addAction("timerpause");
-        intentFilter.addAction("timerresume");
-        intentFilter.addAction("timerstop");
-        // Paired with unregisterReceiver in onPause. Unregistering a receiver that is not
-        // registered throws IllegalArgumentException.
-        registerReceiver(mSyncServiceReceiver, intentFilter);
 
         TimeitWatchSharedPreferences pref = new TimeitWatchSharedPreferences(this);
         int timerState = pref.getTimerState();
@@ -204,8 +205,8 @@ public class MainActivity_watch extends Activity implements GoogleApiClient.Conn
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         unregisterReceiver(mSyncServiceReceiver);
     }
 
@@ -303,9 +304,10 @@ public class MainActivity_watch extends Activity implements GoogleApiClient.Conn
     public void onStopClick(View v) {
         Log.v("timeitwatch", "mainactivity onStopClick");
         TimeitWatchSharedPreferences pref = new TimeitWatchSharedPreferences(this);
-        // Does nothing while stopped. When running or paused, it opens SaveActivity_watch without
-        // changing the timer state here.
-        if (pref.getTimerState() != 0) {
+        // Does nothing while stopped, or before the first sync has given the pager its categories.
+        // When running or paused, it opens SaveActivity_watch without changing the timer state
+        // here.
+        if (pref.getTimerState() != 0 && mCategoryListPager.getAdapter() != null) {
             Category_watch selectedCategory = ((CategoryAdapter_watch) mCategoryListPager.getAdapter()).getItem(mCategoryListPager.getCurrentItem().y);
             Log.v("timeitwatch", String.valueOf(mCategoryListPager.getCurrentItem()));
             Intent intent = new Intent(this, SaveActivity_watch.class);

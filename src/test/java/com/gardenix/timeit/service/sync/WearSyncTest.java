@@ -1,6 +1,7 @@
 package com.gardenix.timeit.service.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -253,6 +255,33 @@ public class WearSyncTest {
         assertEquals(third.getId(), lastMap("/savetask").getLong("savetaskcategory"));
         assertEquals(0, pref.getTimerState());
         assertTrue(saveActivity.isFinishing());
+    }
+
+    // Job 4, first run: stop before the sync has brought categories opens nothing, and a sync that
+    // completes while the screen is paused still fills the pager.
+    @Test
+    public void watchScreenPausedThroughFirstSync() {
+        new DbHelper(mApp).init(mApp);
+        ShadowPausedAsyncTask.overrideExecutor(WearSyncTest::runOffMainThread);
+        ActivityController<MainActivity_watch> controller =
+                Robolectric.buildActivity(MainActivity_watch.class).setup();
+        MainActivity_watch activity = controller.get();
+        activity.findViewById(R.id.main_button_startpause).performClick();
+        activity.findViewById(R.id.main_button_stop).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        controller.pause();
+        Robolectric.buildService(TimeitSyncService.class).create().get().onMessageReceived(message("/initsync"));
+        Robolectric.buildService(TimeitWatchSyncService.class).create().get().onDataChanged(events(lastPut("/category")));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        controller.resume();
+        GridViewPager pager = activity.findViewById(R.id.main_categorypager);
+        assertEquals(10, pager.getAdapter().getRowCount());
+        assertFalse(mApp.getSharedPreferences(TimeitWatchSharedPreferences.TIMEITWATCH_PREF, 0)
+                .getBoolean(TimeitWatchSharedPreferences.ISFIRSTRUNNING, true));
+        activity.findViewById(R.id.main_button_stop).performClick();
+        assertEquals(SaveActivity_watch.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void runOffMainThread(Runnable runnable) {
