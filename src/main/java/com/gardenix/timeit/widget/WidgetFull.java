@@ -95,9 +95,11 @@ public class WidgetFull extends AppWidgetProvider {
             PieChart chart = drawDailyStatsChart(context);
             ChartView view = new ChartView(context, chart);
 
-            // This is a 250 dp square at 4 bytes per pixel. If dpToPx gives 750 px, that is 750 ×
-            // 750 × 4 = 2,250,000 bytes carried inside the RemoteViews to the host.
-            Bitmap bitmap = Bitmap.createBitmap((int) Utility.dpToPx(context, 250), (int) Utility.dpToPx(context, 250), Bitmap.Config.ARGB_8888);
+            // A 250 dp square at 4 bytes per pixel, carried inside the RemoteViews to the host
+            // through a binder buffer of 1 MB. At 750 px that would be 750 × 750 × 4 = 2,250,000
+            // bytes, so a side is kept to 400 px (640,000 bytes); the ImageView scales it to fit.
+            int chartSize = (int) Math.min(Utility.dpToPx(context, 250), 400);
+            Bitmap bitmap = Bitmap.createBitmap(chartSize, chartSize, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
             view.draw(canvas);

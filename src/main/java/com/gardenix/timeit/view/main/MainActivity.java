@@ -148,8 +148,9 @@ public class MainActivity extends AppCompatActivity
                 // init.
                 if(cursor.getCount() < 1){
                     helper.init(this);
-                    helper.close();
                 }
+                cursor.close();
+                helper.close();
             } catch (SQLiteException e){
                 helper.init(this);
                 helper.close();
