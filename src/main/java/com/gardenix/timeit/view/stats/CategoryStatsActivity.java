@@ -80,8 +80,8 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
         // 주간 기간 산출
         Calendar startCalendar = Calendar.getInstance();
         // The window starts at midnight 8 days back and ends at the last millisecond of today. For
-        // example, on the 10th it runs from the 2nd 00:00:00.000 to the 10th 23:59:59.999, just
-        // under 9 days. Integer division of that span by one day gives 8.
+        // example, on the 10th it runs from the 2nd 00:00:00.000 to the 10th 23:59:59.999, the 9
+        // days 2nd to 10th.
         startCalendar.add(Calendar.DAY_OF_MONTH, -8);
         startCalendar.set(Calendar.HOUR_OF_DAY, 0);
         startCalendar.set(Calendar.MINUTE, 0);
@@ -146,9 +146,9 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
         long averagePerTrackingDays = 0;
         float averagePerActivity = 0;
 
-        // The cast applies to the millisecond difference before dividing, so spans must stay under
-        // 2^31 ms, about 24.8 days. The window from onItemSelected gives days = 8.
-        int days = (int) (end - start) / (24 * 60 * 60 * 1000);
+        // Calendar days in the window, rounded so a daylight-saving hour does not change the
+        // count. The window from onItemSelected gives days = 9.
+        int days = (int) Math.round((end - start) / (24 * 60 * 60 * 1000.0));
 
         // Only tasks that both start and finish inside the window are counted. A task crossing
         // either edge is left out of every figure.
@@ -183,11 +183,11 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
             }
         }
         // The first average divides by every day in the window, the second only by days that had
-        // tasks. For example, 4 h over 2 task days in an 8-day window gives 30 min and 2 h.
+        // tasks. For example, 4.5 h over 2 task days in a 9-day window gives 30 min and 2 h 15 min.
         averagePerUsedDays = (days > 0) ? totalTimeOfUsedDays / days : 0;
         averagePerTrackingDays = (usedDays > 0) ? totalTimeOfUsedDays / usedDays : 0;
-        // This holds the task count in the window, shown with one decimal.
-        averagePerActivity = (float) tasks.size();
+        // Tasks per day of the window, shown with one decimal.
+        averagePerActivity = (days > 0) ? (float) tasks.size() / days : 0;
 
 
         TextView averagePerUsedDaysTextView = (TextView) findViewById(R.id.stats_category_toolbar_timeconsumption_alldays);
@@ -214,8 +214,9 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
             averagePerActivityNotationTextView.setText("");
         }
 
-        // The period total, not an average, is passed to the views whose ids say averagetime.
-        Utility.updateTimeDurationTextView(findViewById(android.R.id.content), 0, totalTimeOfUsedDays,
+        // The average time of one task goes to the views whose ids say averagetime.
+        Utility.updateTimeDurationTextView(findViewById(android.R.id.content), 0,
+                tasks.isEmpty() ? 0 : totalTimeOfUsedDays / tasks.size(),
                 R.id.stats_category_frequency_averagetime_hours,
                 R.id.stats_category_frequency_averagetime_hours_notation,
                 R.id.stats_category_frequency_averagetime_minutes,
@@ -223,8 +224,8 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
     }
 
     /**
-     * One bar per day, with a separate query for each day. With the 8-day count from the window,
-     * the bars cover start+1 through start+8, which is today.
+     * One bar per day, with a separate query for each day. With the 9-day count from the window,
+     * the bars cover start through start+8, which is today.
      */
     private void drawDailyTimeConsumptionChart(Category category, Long start, Long end, FrameLayout container) {
         if (category == null || container == null) return;
@@ -232,7 +233,7 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
         // Chart 뷰 비우기
         container.removeAllViews();
 
-        int dayCountBetweenStartAndEnd = (int) (end - start) / (24 * 60 * 60 * 1000);
+        int dayCountBetweenStartAndEnd = (int) Math.round((end - start) / (24 * 60 * 60 * 1000.0));
 
         ArrayList<Long> sumOfEachTimes = new ArrayList<>();
         ArrayList<ChartData> chartDataList = new ArrayList<>();
@@ -244,9 +245,7 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
         for (int i = 0; i < dayCountBetweenStartAndEnd; i++) {
             Calendar dayStart = Calendar.getInstance();
             dayStart.setTimeInMillis(startCalendar.getTimeInMillis());
-            // The i + 1 offset skips the window's first day, so it is counted in the totals but
-            // gets no bar.
-            dayStart.add(Calendar.DAY_OF_MONTH, i + 1);
+            dayStart.add(Calendar.DAY_OF_MONTH, i);
 
             Calendar dayEnd = (Calendar) dayStart.clone();
             // DATE and DAY_OF_MONTH are the same Calendar field.
@@ -275,8 +274,8 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
         for (int i = 0; i < sumOfEachTimes.size(); i++) {
             // This advances exactly as dayStart does above, so each label matches its bar. MONTH
             // is zero-based, so adding 1 gives, for example, "3/14" for March 14.
-            calculatingTime.add(Calendar.DATE, 1);
             chartDataList.add(new ChartData(calculatingTime.get(Calendar.MONTH) + 1 + "/" + calculatingTime.get(Calendar.DATE), sumOfEachTimes.get(i) / 1000, Color.WHITE));
+            calculatingTime.add(Calendar.DATE, 1);
         }
 
         BarChart timeDurationBarChart = new BarChart(this, chartDataList);

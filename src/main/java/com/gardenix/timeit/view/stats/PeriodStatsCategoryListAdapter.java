@@ -74,6 +74,8 @@ public class PeriodStatsCategoryListAdapter extends BaseAdapter {
         circle.setRadius((int)Utility.dpToPx(mContext, 7));
         circle.setCx((int)Utility.dpToPx(mContext, 12));
         circle.setCy((int)Utility.dpToPx(mContext, 12));
+        // A recycled row still holds the circle of its last bind.
+        frameLayout.removeAllViews();
         frameLayout.addView(circle);
 
         return localView;

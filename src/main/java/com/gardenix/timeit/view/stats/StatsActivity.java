@@ -114,6 +114,8 @@ public class StatsActivity extends FragmentActivity {
 						// Jump back to the middle page without animation so the next swipe can go
 						// either way again.
 						mPager.setCurrentItem(1, false);
+						// Back on the middle page: a drag that snaps back must not count as a swipe.
+						oldPosition = newPosition = 1;
 					} else {
 						Log.d(TAG, "oldPosition == newPosition!");
 					}

@@ -112,6 +112,8 @@ public class CategoryListAdapter extends BaseAdapter {
         cir.setLayoutParams(new ViewGroup.LayoutParams(96, 70));
         cir.draw(canvas);
 
+        // A recycled row still holds the circle of its last bind.
+        holder_circle.removeAllViews();
         holder_circle.addView(cir);
 
         return item;

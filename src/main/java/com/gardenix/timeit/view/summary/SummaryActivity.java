@@ -58,6 +58,10 @@ public class SummaryActivity extends FragmentActivity implements AsyncResponse<B
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_summary);
+        // The camera app may outlive this activity; the file it writes to comes back here.
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+        }
 
         //initialize selected date calendar variable
         mSelectedDateCalendar = Calendar.getInstance();
@@ -122,8 +126,8 @@ public class SummaryActivity extends FragmentActivity implements AsyncResponse<B
                         mViewPagerAdapter.removeLast(mViewPager);
                         // setState swaps the fragment at that index for a fresh one for the same
                         // date with the given state.
-                        mViewPagerAdapter.setState(mViewPager, 1, 0);
-                        mViewPagerAdapter.setState(mViewPager, 2, 0);
+                        mViewPagerAdapter.setState(mViewPager, 1, 1);
+                        mViewPagerAdapter.setState(mViewPager, 2, 2);
 
                     } else if (oldPosition < newPosition/*slide left*/) {//to the day after
                         // Mirror of the branch above: the new last page is the selected date + 2,
@@ -145,6 +149,8 @@ public class SummaryActivity extends FragmentActivity implements AsyncResponse<B
                     mViewPagerAdapter.notifyDataSetChanged();
                     //set current item (mid) on scrolling end
                     mViewPager.setCurrentItem(1, false);
+                    // Back on the middle page: a drag that snaps back must not count as a swipe.
+                    oldPosition = newPosition = 1;
                 }
             }
 
@@ -161,6 +167,12 @@ public class SummaryActivity extends FragmentActivity implements AsyncResponse<B
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override
@@ -191,6 +203,8 @@ public class SummaryActivity extends FragmentActivity implements AsyncResponse<B
                     cursor.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing was loaded: the day keeps its photo.
+                    return;
                 }
             } else {//get image from camera
                 //get image
@@ -224,8 +238,9 @@ public class SummaryActivity extends FragmentActivity implements AsyncResponse<B
                 long relation_id = c.getLong(c.getColumnIndex("_id"));
                 long photo_id = c.getLong(c.getColumnIndex("photoid"));
 
-                // The old file on disk is removed only when the new photo comes from the camera.
-                // For a gallery pick only the rows are deleted.
+                // The old file on disk is removed only when the new photo comes from the camera,
+                // and only if it is a camera file made by createImageFile: a picked gallery image
+                // stays. For a gallery pick only the rows are deleted.
                 if(!isGallery) {
                     //get path from database
                     Cursor photo = db.query(
@@ -239,7 +254,10 @@ public class SummaryActivity extends FragmentActivity implements AsyncResponse<B
                     if (photo.moveToNext()) {
                         String old_path = photo.getString(photo.getColumnIndex("path"));
                         File old_photo_file = new File(old_path);
-                        old_photo_file.delete();
+                        if (old_photo_file.getName().startsWith("JPEG_") && Environment.getExternalStoragePublicDirectory(
+                                Environment.DIRECTORY_PICTURES).equals(old_photo_file.getParentFile())) {
+                            old_photo_file.delete();
+                        }
                     }
                     photo.close();
                 }
@@ -327,13 +345,13 @@ public class SummaryActivity extends FragmentActivity implements AsyncResponse<B
             // The name has a timestamp with one-second resolution, so two captures in the same
             // second write to the same file.
             File imageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "capture_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".png");
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
-            // PNG is lossless, so Bitmap.compress ignores the quality value.
-            int quality = 70;
-            bitmap.compress(Bitmap.CompressFormat.PNG, quality, outputStream);
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                // PNG is lossless, so Bitmap.compress ignores the quality value.
+                int quality = 70;
+                bitmap.compress(Bitmap.CompressFormat.PNG, quality, outputStream);
 
-            outputStream.flush();
-            outputStream.close();
+                outputStream.flush();
+            }
 
             return imageFile;
         } catch (Exception e) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -17,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,6 +58,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Stats, summary and timeline screens, on tasks of recent days and of the week 10-16 March 2024. */
@@ -119,7 +124,7 @@ public class StatsTest {
     }
 
     @Test
-    public void categoryStatsShowsChosenCategory() {
+    public void categoryStatsShowsChosenCategory() throws Exception {
         CategoryStatsActivity activity = Robolectric.buildActivity(CategoryStatsActivity.class,
                 new Intent(mContext, CategoryStatsActivity.class)).setup().get();
         idle(1);
@@ -134,15 +139,21 @@ public class StatsTest {
         spinner.setSelection(position);
         idle(1);
         View root = activity.findViewById(android.R.id.content);
-        // 90 min over the 8-day window and over the 2 days with tasks; 2 tasks; 90 min in all.
-        assertEquals("00:11 00:45 2.0 times 1 hour 30 minutes", texts(root,
+        // 90 min over the 9-day window and over the 2 days with tasks; 2 tasks in 9 days; 45 min a task.
+        assertEquals("00:10 00:45 0.2 times 45 minutes", texts(root,
                 R.id.stats_category_toolbar_timeconsumption_alldays, R.id.stats_category_toolbar_timeconsumption_trackingdays,
                 R.id.stats_category_frequency_averagecount_value, R.id.stats_category_frequency_averagecount_notation,
                 R.id.stats_category_frequency_averagetime_hours, R.id.stats_category_frequency_averagetime_hours_notation,
                 R.id.stats_category_frequency_averagetime_minutes, R.id.stats_category_frequency_averagetime_minutes_notation));
         assertEquals(Color.parseColor(Category.retrieveCategoryFromDB(mContext, 2).getCategoryColorCode(mContext)),
                 ((ColorDrawable) root.findViewById(R.id.stats_category_toolbar).getBackground()).getColor());
-        assertTrue(hasChart(root, R.id.stats_category_daily_time_consumption_chart_container));
+        // One bar for each of the 9 days, the first 8 days ago, in seconds.
+        List<ChartData> days = bars(root, R.id.stats_category_daily_time_consumption_chart_container);
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.DATE, -8);
+        assertEquals(9, days.size());
+        assertEquals((first.get(Calendar.MONTH) + 1) + "/" + first.get(Calendar.DATE) + " 3600 1800", days.get(0).getCategoryName()
+                + " " + (int) days.get(6).getCategoryValue() + " " + (int) days.get(7).getCategoryValue());
         assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
     }
 
@@ -160,16 +171,8 @@ public class StatsTest {
         }
         spinner.setSelection(position);
         idle(1);
-        Field chart = ChartView.class.getDeclaredField("mChart");
-        chart.setAccessible(true);
-        StringBuilder hours = new StringBuilder();
-        for (ChartData bar : ((Chart) chart.get(((ViewGroup) activity.findViewById(
-                R.id.stats_category_time_distribution_chart_container)).getChildAt(0))).getChartDataSet()) {
-            if (bar.getCategoryValue() != 0) {
-                hours.append(bar.getCategoryName()).append('=').append((int) bar.getCategoryValue()).append(' ');
-            }
-        }
-        assertEquals("9=60 10=60 11=45 19=20 20=10 ", hours.toString());
+        assertEquals("9=60 10=60 11=45 19=20 20=10 ", hours(activity.findViewById(android.R.id.content),
+                R.id.stats_category_time_distribution_chart_container));
     }
 
     @Test
@@ -178,6 +181,8 @@ public class StatsTest {
         StatsActivity activity = startStats(Stats.TYPE_WEEKLY, march(6, 12));
         ViewPager pager = activity.findViewById(R.id.stats_pager);
         swipe(activity, pager, -200);
+        // A short drag after the swipe snaps back and keeps the week.
+        swipe(activity, pager, -20);
         View page = currentPage(pager);
         assertEquals("Mar 10 - 16 WEEKLY", texts(page, R.id.stats_typename, R.id.stats_period));
         ViewGroup rows = page.findViewById(R.id.stats_bycategory_category);
@@ -212,7 +217,7 @@ public class StatsTest {
     }
 
     @Test
-    public void olderStatsRowOpensCategoryDetail() {
+    public void olderStatsRowOpensCategoryDetail() throws Exception {
         StatsActivity activity = startStats(Stats.TYPE_WEEKLY, march(13, 12));
         ((ViewGroup) currentPage((ViewPager) activity.findViewById(R.id.stats_pager))
                 .findViewById(R.id.stats_bycategory_category)).getChildAt(1).performClick();
@@ -226,7 +231,7 @@ public class StatsTest {
         assertEquals(name(2) + " Mar 10 - Mar 16 00:18 1.0 02:10 92%", texts(root,
                 R.id.statsbycategory_categoryname, R.id.statsbycategory_period, R.id.statsbycategory_timeconsumption,
                 R.id.statsbycategory_activitycount, R.id.statsbycategory_timeperactivity, R.id.statsbycategory_trackpauseratio_text));
-        assertTrue(hasChart(root, R.id.statsbycategory_dailydistribution));
+        assertEquals("13=60 14=60 15=20 ", hours(root, R.id.statsbycategory_dailydistribution));
     }
 
     @Test
@@ -263,7 +268,7 @@ public class StatsTest {
         db.execSQL("INSERT INTO photo_day_relation (dayid, photoid) VALUES (7, 5)");
         db.close();
 
-        View page = currentPage((ViewPager) startSummary().findViewById(R.id.summary_viewpager));
+        View page = currentPage((ViewPager) startSummary().get().findViewById(R.id.summary_viewpager));
         for (int i = 0; i < 100 && page.findViewById(R.id.summary_photobg_blur).getBackground() == null; i++) {
             Thread.sleep(20);
             idle(1);
@@ -277,6 +282,10 @@ public class StatsTest {
             assertEquals(name(largestFirst[i]) + " " + times[i], texts(list.getAdapter().getView(i, null, list),
                     R.id.summary_detail_item_name, R.id.summary_detail_item_time));
         }
+        // A row bound again keeps one circle.
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        assertEquals(1, ((ViewGroup) row.findViewById(R.id.summary_detail_item_circle)).getChildCount());
         assertEquals(3, ((ViewGroup) page.findViewById(R.id.summary_categoryicons)).getChildCount());
         assertTrue(hasChart(page, R.id.summary_dailychart));
         // The photo as background, its blurred copy (a fifth of its size) on the layer above.
@@ -300,7 +309,7 @@ public class StatsTest {
 
     @Test
     public void summaryButtonsAndSwipe() {
-        SummaryActivity activity = startSummary();
+        SummaryActivity activity = startSummary().get();
         button(activity, R.string.summary_button_share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -317,8 +326,50 @@ public class StatsTest {
 
         ViewPager pager = activity.findViewById(R.id.summary_viewpager);
         swipe(activity, pager, -200);
+        // A short drag after the swipe snaps back and keeps the day.
+        swipe(activity, pager, 20);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Mar 13 00:00", texts(currentPage(pager), R.id.summary_date, R.id.summary_brieftime));
+
+        // Back to the day before: the pages are again previous, selected and next.
+        swipe(activity, pager, 200);
+        assertEquals("Mar 12", texts(currentPage(pager), R.id.summary_date));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i, ((Fragment) pager.getAdapter().instantiateItem(pager, i)).getArguments().getInt("state"));
+        }
+    }
+
+    @Test
+    public void summaryCameraPhotoReplacesPickedPhotoAfterRecreate() throws Exception {
+        File picked = new File(mContext.getCacheDir(), "picked.png");
+        new FileOutputStream(picked).close();
+        SQLiteDatabase db = new DbHelper(mContext).getWritableDatabase();
+        db.execSQL("INSERT INTO day (_id, date) VALUES (7, ?)", new Object[]{"2024-03-12"});
+        db.execSQL("INSERT INTO photo (_id, path) VALUES (5, ?)", new Object[]{picked.getAbsolutePath()});
+        db.execSQL("INSERT INTO photo_day_relation (dayid, photoid) VALUES (7, 5)");
+        db.close();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+
+        ActivityController<SummaryActivity> controller = startSummary();
+        button(controller.get(), R.string.summary_button_photo).performClick();
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Uri output = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The system may drop the screen while the camera app is open.
+        SummaryActivity activity = controller.recreate().get();
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+
+        db = new DbHelper(mContext).getReadableDatabase();
+        Cursor c = db.rawQuery("SELECT path FROM photo JOIN photo_day_relation ON photo._id = photoid WHERE dayid = 7", null);
+        assertTrue(c.moveToNext());
+        assertEquals(output.getPath(), c.getString(0));
+        c.close();
+        db.close();
+        assertTrue(picked.exists());
     }
 
     @Test
@@ -382,13 +433,13 @@ public class StatsTest {
     }
 
     /** Summary of the day the main screen chose: 12 March 2024 (month zero-based). */
-    private SummaryActivity startSummary() {
+    private ActivityController<SummaryActivity> startSummary() {
         mContext.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putInt("MainStatsYear", 2024)
                 .putInt("MainStatsMonth", Calendar.MARCH).putInt("MainStatsDate", 12).commit();
-        SummaryActivity activity = Robolectric.buildActivity(SummaryActivity.class,
-                new Intent(mContext, SummaryActivity.class)).setup().get();
+        ActivityController<SummaryActivity> controller = Robolectric.buildActivity(SummaryActivity.class,
+                new Intent(mContext, SummaryActivity.class)).setup();
         idle(1);
-        return activity;
+        return controller;
     }
 
     private static View currentPage(ViewPager pager) {
@@ -402,6 +453,23 @@ public class StatsTest {
             }
         }
         return null;
+    }
+
+    private static List<ChartData> bars(View root, int containerId) throws Exception {
+        Field chart = ChartView.class.getDeclaredField("mChart");
+        chart.setAccessible(true);
+        return ((Chart) chart.get(((ViewGroup) root.findViewById(containerId)).getChildAt(0))).getChartDataSet();
+    }
+
+    /** The hour bars that hold minutes, as "hour=minutes ". */
+    private static String hours(View root, int containerId) throws Exception {
+        StringBuilder hours = new StringBuilder();
+        for (ChartData bar : bars(root, containerId)) {
+            if (bar.getCategoryValue() != 0) {
+                hours.append(bar.getCategoryName()).append('=').append((int) bar.getCategoryValue()).append(' ');
+            }
+        }
+        return hours.toString();
     }
 
     private static boolean hasChart(View root, int containerId) {
