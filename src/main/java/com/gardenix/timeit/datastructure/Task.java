@@ -111,6 +111,17 @@ public class Task implements Parcelable {
         return getTotalTimeInMillis() - getTotalPausingTimeInMillis();
     }
     /**
+     * Time within the window from..to, whose end is its last millisecond. A task crossing either
+     * end counts only its part inside, pauses included, to one past the end, so 23:00 to 01:00
+     * gives one hour to each day; the other tasks count getTotalTaskTimeInMillis.
+     */
+    public long getTaskTimeInMillisWithin(long from, long to){
+        if (mStartTimeInMillis < from || mEndTimeInMillis > to) {
+            return Math.min(mEndTimeInMillis, to + 1) - Math.max(mStartTimeInMillis, from);
+        }
+        return getTotalTaskTimeInMillis();
+    }
+    /**
      * Returns 0 for an empty pause list.
      */
     public long getTotalPausingTimeInMillis(){
@@ -757,18 +768,8 @@ public class Task implements Parcelable {
         while(tasksDurationIterator.hasNext()){
             Task task = tasksDurationIterator.next();
             long tasksCategoryId = task.getCategory().getId();
-            // Tasks crossing the window's start or end are clipped to it. Their duration runs
-            // within the window with pauses included, while the other tasks use pause-excluded
-            // time. The window's end is its last millisecond, so a clipped task counts to one
-            // past it.
-            if(task.getStartTimeInMillis() < startOfTimePeriod
-                    || task.getEndTimeInMillis() > endOfTimePeriod)
-            {
-                durationInMillis = Math.min(task.getEndTimeInMillis(), endOfTimePeriod + 1)
-                        - Math.max(task.getStartTimeInMillis(), startOfTimePeriod);
-            }else{
-                durationInMillis = task.getTotalTaskTimeInMillis();
-            }
+            // Tasks crossing the window's start or end are clipped to it.
+            durationInMillis = task.getTaskTimeInMillisWithin(startOfTimePeriod, endOfTimePeriod);
             if( !categoryDurationHashMap.containsKey(tasksCategoryId) )
             {
                 categoryDurationHashMap.put(tasksCategoryId, durationInMillis);

@@ -122,17 +122,8 @@ public class DailyStatsFragment extends Fragment {
         for (int i = 0; i < tasks.size(); i++) {
             Task t = tasks.get(i);
             long categoryId = t.getCategory().getId();
-            long taskTime;
-
-            // A task crossing the range's start or end counts only its part inside the range, so
-            // 23:00 to 01:00 adds one hour to each day. The range ends at its last millisecond.
-            if (t.getStartTimeInMillis() < fromTimeInMillis
-                    || t.getEndTimeInMillis() > toTimeInMillis) {
-                taskTime = Math.min(t.getEndTimeInMillis(), toTimeInMillis + 1)
-                        - Math.max(t.getStartTimeInMillis(), fromTimeInMillis);
-            } else {
-                taskTime = t.getTotalTaskTimeInMillis();
-            }
+            // A task crossing the range's start or end counts only its part inside the range.
+            long taskTime = t.getTaskTimeInMillisWithin(fromTimeInMillis, toTimeInMillis);
             // adds task to category map and save time passed
             if (!taskMap.containsKey(categoryId)) {
                 taskMap.put(categoryId, taskTime);

@@ -126,17 +126,9 @@ public class LastSevenDaysFragment extends Fragment {
         while (tasks.size() > 0) {
             Task t = tasks.remove(0);
             long categoryId = t.getCategory().getId();
-            long taskTime;
 
             // calculate time based on tasks that's on-going or belongs to this period
-            if (t.getStartTimeInMillis() < weekStartTime || t.getEndTimeInMillis() > weekEndTime) {
-                // A task crossing the period's start or end counts only its part inside the period,
-                // which ends at its last millisecond.
-                taskTime = Math.min(t.getEndTimeInMillis(), weekEndTime + 1)
-                        - Math.max(t.getStartTimeInMillis(), weekStartTime);
-            } else {
-                taskTime = t.getTotalTaskTimeInMillis();
-            }
+            long taskTime = t.getTaskTimeInMillisWithin(weekStartTime, weekEndTime);
 
             // save time to category map
             if (!taskMap.containsKey(categoryId)) {
