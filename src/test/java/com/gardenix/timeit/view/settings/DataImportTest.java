@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.cclab.timeloglite.TimeLogLiteProvider;
 import com.gardenix.timeit.R;
@@ -52,6 +53,7 @@ public class DataImportTest {
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
         new DbHelper(mContext).init(mContext);
+        SettingsTest.forgetFileProviderRoots();
     }
 
     private void tap(Activity activity, int textRes) {
@@ -73,11 +75,13 @@ public class DataImportTest {
     }
 
     private void importCsv(String text) throws Exception {
-        File file = new File(mContext.getCacheDir(), "in.csv");
+        File file = new File(mContext.getFilesDir() + "/export", "in.csv");
+        file.getParentFile().mkdir();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/csv")
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(
+                FileProvider.getUriForFile(mContext, "com.gardenix.fileprovider", file), "text/csv")
                 .setClass(mContext, ImportCsvActivity.class);
         Robolectric.buildActivity(ImportCsvActivity.class, intent).setup();
     }

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +50,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** The settings screen, opened from MainActivity's drawer, and each of its preferences. */
@@ -61,11 +64,17 @@ public class SettingsTest {
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
         new DbHelper(mContext).init(mContext);
+        forgetFileProviderRoots();
     }
 
     @After
     public void tearDown() {
         Locale.setDefault(mLocale);
+    }
+
+    /** FileProvider keeps the files dir it first saw, but each test has its own. */
+    static void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     static long at(int day, int hour, int minute) {
