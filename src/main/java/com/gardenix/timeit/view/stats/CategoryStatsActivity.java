@@ -192,14 +192,14 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
 
         TextView averagePerUsedDaysTextView = (TextView) findViewById(R.id.stats_category_toolbar_timeconsumption_alldays);
         if (averagePerUsedDays > 0) {
-            averagePerUsedDaysTextView.setText(Utility.getElapsedTimeStringFromMillis(1, averagePerUsedDays));
+            averagePerUsedDaysTextView.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, averagePerUsedDays));
         } else {
             averagePerUsedDaysTextView.setText(R.string.nodata);
         }
 
         TextView averagePerTrackingDaysTextView = (TextView) findViewById(R.id.stats_category_toolbar_timeconsumption_trackingdays);
         if (averagePerTrackingDays > 0) {
-            averagePerTrackingDaysTextView.setText(Utility.getElapsedTimeStringFromMillis(1, averagePerTrackingDays));
+            averagePerTrackingDaysTextView.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, averagePerTrackingDays));
         } else {
             averagePerTrackingDaysTextView.setText(R.string.nodata);
         }
@@ -215,7 +215,7 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
         }
 
         // The average time of one task goes to the views whose ids say averagetime.
-        Utility.updateTimeDurationTextView(findViewById(android.R.id.content), 0,
+        Utility.updateTimeDurationTextView(findViewById(android.R.id.content), Utility.TIMEDURATION_NOTATION_LONG,
                 tasks.isEmpty() ? 0 : totalTimeOfUsedDays / tasks.size(),
                 R.id.stats_category_frequency_averagetime_hours,
                 R.id.stats_category_frequency_averagetime_hours_notation,

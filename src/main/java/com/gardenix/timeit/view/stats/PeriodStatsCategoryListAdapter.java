@@ -61,7 +61,7 @@ public class PeriodStatsCategoryListAdapter extends BaseAdapter {
         // The category value is truncated to whole milliseconds before it is formatted.
         Utility.updateTimeDurationTextView(
                 localView,
-                1,
+                Utility.TIMEDURATION_NOTATION_SHORT,
                 (long) mDataset.get(position).getCategoryValue(),
                 R.id.stats_period_categorytime_list_hours,
                 R.id.stats_period_categorytime_list_hours_notation,

@@ -180,7 +180,7 @@ public class PeriodStatsFragment extends Fragment {
     private void updateCategoryTimeList(View view, List<Task> taskList) {
         Utility.updateTimeDurationTextView(
                 view,
-                1,
+                Utility.TIMEDURATION_NOTATION_SHORT,
                 calculateTotalTime(taskList),
                 R.id.stats_period_totaltime_hours,
                 R.id.stats_period_totaltime_hours_notation,

@@ -202,11 +202,11 @@ public class StatsByCategoryActivity extends Activity {
 		}
 		
 		// Calculate Time Per Activity 
-		mTimeConsumptionTv.setText(Utility.getElapsedTimeStringFromMillis(1, avgTime));
+		mTimeConsumptionTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, avgTime));
 		// Uses the default locale, so the decimal separator may be a comma.
 		mActivityCountTv.setText(String.format("%.1f", activityCountPerWeek)); 
 		// An empty list shows 0 instead of dividing by zero.
-		mTimePerActivityTv.setText(Utility.getElapsedTimeStringFromMillis(1, mTask.isEmpty() ? 0 : totalTime/mTask.size()));
+		mTimePerActivityTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, mTask.isEmpty() ? 0 : totalTime/mTask.size()));
 	}
 	
 	private void drawDailyDistribution(){

@@ -276,7 +276,7 @@ public class StatsSlidePageFragment extends Fragment {
             averageTimeTv.setTextColor(getResources().getColor(R.color.text_dark));
             averageTimeTv.setTextSize(18);
             averageTimeTv.setSingleLine(true);
-            averageTimeTv.setText(Utility.getElapsedTimeStringFromMillis(1, categoryAverageTimeInMillis));
+            averageTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, categoryAverageTimeInMillis));
             LinearLayout.LayoutParams paramPercentTv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             averageTimeTv.setLayoutParams(paramPercentTv);
 

@@ -67,7 +67,7 @@ public class CategoryListAdapter extends BaseAdapter {
 
         Map.Entry<Category, Long> item_content = mList.get(i);
         Category c = item_content.getKey();
-        String time_format = Utility.getElapsedTimeStringFromMillis(1, item_content.getValue());
+        String time_format = Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, item_content.getValue());
 
         //if convertView is null then inflate the layout
         if(item==null)

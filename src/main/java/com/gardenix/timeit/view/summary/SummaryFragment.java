@@ -473,7 +473,7 @@ public class SummaryFragment extends Fragment implements AsyncResponse<Bitmap>
 		);
 
 		//set text
-		String totalTimeString = Utility.getElapsedTimeStringFromMillis(1, totalTime);
+		String totalTimeString = Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, totalTime);
 		mBriefTime.setText(totalTimeString);
 		mDetailChartText.setText(totalTimeString);
 
