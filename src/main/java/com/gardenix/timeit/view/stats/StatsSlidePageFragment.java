@@ -89,10 +89,10 @@ public class StatsSlidePageFragment extends Fragment {
         // Work on a clone so mBaseCalendar keeps the original instant. Each onResume then
         // recomputes the range from it.
         mStartDate = (Calendar) mBaseCalendar.clone();
-        if (mType == 0) {
+        if (mType == Stats.TYPE_WEEKLY) {
             // Moves to the locale's first day of the same week.
             mStartDate.set(Calendar.DAY_OF_WEEK, mStartDate.getFirstDayOfWeek());
-        } else if (mType == 1) {
+        } else if (mType == Stats.TYPE_MONTHLY) {
             mStartDate.set(Calendar.DAY_OF_MONTH, mStartDate.getActualMinimum(Calendar.DAY_OF_MONTH));
         }
         // Start of range is 00:00:00.000 on the first day.
@@ -102,10 +102,10 @@ public class StatsSlidePageFragment extends Fragment {
         mStartDate.set(Calendar.MILLISECOND, mStartDate.getActualMinimum(Calendar.MILLISECOND));
 
         mEndDate = (Calendar) mStartDate.clone();
-        if (mType == 0) {
+        if (mType == Stats.TYPE_WEEKLY) {
             // Adding 6 days gives 7 days inclusive; add() rolls over month and year boundaries.
             mEndDate.add(Calendar.DAY_OF_YEAR, 6);
-        } else if (mType == 1) {
+        } else if (mType == Stats.TYPE_MONTHLY) {
             // Stays in the start month and takes its last day.
             mEndDate.set(Calendar.DAY_OF_MONTH, mStartDate.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
@@ -322,7 +322,7 @@ public class StatsSlidePageFragment extends Fragment {
         // Korean output adds the day suffix after day numbers.
         korean = Locale.getDefault().equals(Locale.KOREA) || Locale.getDefault().equals(Locale.KOREAN);
 
-        if (mType == 0) {
+        if (mType == Stats.TYPE_WEEKLY) {
             String monthStart = mStartDate.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
             int dayStart = mStartDate.get(Calendar.DATE);
             String monthEnd = mEndDate.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
@@ -345,7 +345,7 @@ public class StatsSlidePageFragment extends Fragment {
             }
             typeNameTv.setText(dateStr);
             periodTv.setText("WEEKLY");
-        } else if (mType == 1) {
+        } else if (mType == Stats.TYPE_MONTHLY) {
             String monthStr = mStartDate.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
             typeNameTv.setText(monthStr);
             periodTv.setText("MONTHLY");
@@ -354,7 +354,7 @@ public class StatsSlidePageFragment extends Fragment {
 
     private void calculateTotalDays() {
         Calendar today = Calendar.getInstance();
-        if (mType == 0) {
+        if (mType == Stats.TYPE_WEEKLY) {
             Calendar firstDayOfThisWeek = Calendar.getInstance();
             firstDayOfThisWeek.set(Calendar.DAY_OF_WEEK, firstDayOfThisWeek.getFirstDayOfWeek());
             // The current week is detected by the year and day of year of its first day.
@@ -367,7 +367,7 @@ public class StatsSlidePageFragment extends Fragment {
                 // For a past week every day counts; with a Gregorian calendar this is 7.
                 mTotalDays = mStartDate.getActualMaximum(Calendar.DAY_OF_WEEK);
             }
-        } else if (mType == 1) {
+        } else if (mType == Stats.TYPE_MONTHLY) {
             if (mStartDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) && mStartDate.get(Calendar.MONTH) == today.get(Calendar.MONTH)) {
                 // Inside the current month, only days up to today are counted. Example: on the
                 // 10th this gives 10 - 1 + 1 = 10 days.
