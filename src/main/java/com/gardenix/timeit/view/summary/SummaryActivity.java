@@ -119,15 +119,15 @@ public class SummaryActivity extends FragmentActivity implements AsyncResponse<B
                         checkNewOrOldDayCal.add(Calendar.DATE, -2);
 
                         //update view pager
-                        Fragment frag = SummaryFragment.newInstance(0, checkNewOrOldDayCal.getTimeInMillis());
+                        Fragment frag = SummaryFragment.newInstance(SummaryFragment.STATE_PREV, checkNewOrOldDayCal.getTimeInMillis());
                         // Adding before removing keeps the list at three pages, here [8th, 9th,
                         // 10th].
                         mViewPagerAdapter.addFirst(frag);
                         mViewPagerAdapter.removeLast(mViewPager);
                         // setState swaps the fragment at that index for a fresh one for the same
                         // date with the given state.
-                        mViewPagerAdapter.setState(mViewPager, 1, 1);
-                        mViewPagerAdapter.setState(mViewPager, 2, 2);
+                        mViewPagerAdapter.setState(mViewPager, 1, SummaryFragment.STATE_CURRENT);
+                        mViewPagerAdapter.setState(mViewPager, 2, SummaryFragment.STATE_NEXT);
 
                     } else if (oldPosition < newPosition/*slide left*/) {//to the day after
                         // Mirror of the branch above: the new last page is the selected date + 2,
@@ -139,10 +139,10 @@ public class SummaryActivity extends FragmentActivity implements AsyncResponse<B
                         checkNewOrOldDayCal.add(Calendar.DATE, 2);
 
                         //update view pager
-                        mViewPagerAdapter.addLast(SummaryFragment.newInstance(2, checkNewOrOldDayCal.getTimeInMillis()));
+                        mViewPagerAdapter.addLast(SummaryFragment.newInstance(SummaryFragment.STATE_NEXT, checkNewOrOldDayCal.getTimeInMillis()));
                         mViewPagerAdapter.removeFirst(mViewPager);
-                        mViewPagerAdapter.setState(mViewPager, 0, 0);
-                        mViewPagerAdapter.setState(mViewPager, 1, 1);
+                        mViewPagerAdapter.setState(mViewPager, 0, SummaryFragment.STATE_PREV);
+                        mViewPagerAdapter.setState(mViewPager, 1, SummaryFragment.STATE_CURRENT);
                     }
 
                     //refresh view pages by using adapter;
@@ -504,9 +504,9 @@ public class SummaryActivity extends FragmentActivity implements AsyncResponse<B
             prevDay.add(Calendar.DATE, -1);
             nextDay.add(Calendar.DATE, +1);
 
-            SummaryFragment prev = SummaryFragment.newInstance(0, prevDay.getTimeInMillis());
-            SummaryFragment current = SummaryFragment.newInstance(1, today.getTimeInMillis());
-            SummaryFragment next = SummaryFragment.newInstance(2, nextDay.getTimeInMillis());
+            SummaryFragment prev = SummaryFragment.newInstance(SummaryFragment.STATE_PREV, prevDay.getTimeInMillis());
+            SummaryFragment current = SummaryFragment.newInstance(SummaryFragment.STATE_CURRENT, today.getTimeInMillis());
+            SummaryFragment next = SummaryFragment.newInstance(SummaryFragment.STATE_NEXT, nextDay.getTimeInMillis());
             addLast(prev);
             addLast(current);
             addLast(next);
