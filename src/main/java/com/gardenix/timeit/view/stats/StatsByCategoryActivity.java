@@ -242,7 +242,7 @@ public class StatsByCategoryActivity extends Activity {
 						startCal.add(Calendar.HOUR_OF_DAY, 1);
 						startCal.set(Calendar.MINUTE, 0);
 						startCal.set(Calendar.MILLISECOND, 0);
-						long diff = (long)(startCal.getTimeInMillis() - startTimeInMillis)/1000/60;
+						long diff = (startCal.getTimeInMillis() - startTimeInMillis)/1000/60;
 						float prev = dataset.get(currentHour);
 						dataset.set(currentHour, diff + prev);
 					} else if(hour == totalHour-1) {
@@ -253,7 +253,7 @@ public class StatsByCategoryActivity extends Activity {
 						// 25.
 						endCal.set(Calendar.MINUTE, 0);
 						endCal.set(Calendar.MILLISECOND, 0);
-						long diff = (long)(endTimeInMillis - endCal.getTimeInMillis())/1000/60;
+						long diff = (endTimeInMillis - endCal.getTimeInMillis())/1000/60;
 						float prev = dataset.get(currentHour);
 						dataset.set(currentHour, diff + prev);
 					} else {

@@ -371,7 +371,7 @@ public class StatsSlidePageFragment extends Fragment {
             if (mStartDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) && mStartDate.get(Calendar.MONTH) == today.get(Calendar.MONTH)) {
                 // Inside the current month, only days up to today are counted. Example: on the
                 // 10th this gives 10 - 1 + 1 = 10 days.
-                mTotalDays = (int) today.get(Calendar.DAY_OF_MONTH) - mStartDate.get(Calendar.DAY_OF_MONTH) + 1;
+                mTotalDays = today.get(Calendar.DAY_OF_MONTH) - mStartDate.get(Calendar.DAY_OF_MONTH) + 1;
             } else {
                 // For a past month every day of that month counts, e.g. 28 to 31.
                 mTotalDays = mStartDate.getActualMaximum(Calendar.DAY_OF_MONTH);
