@@ -251,8 +251,7 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
             // DATE and DAY_OF_MONTH are the same Calendar field.
             dayEnd.add(Calendar.DATE, 1);
 
-            List<Task> tasks = new ArrayList<>();
-            tasks = Task.retrieveTasksFromDB(this,
+            List<Task> tasks = Task.retrieveTasksFromDB(this,
                     "categoryid = ? AND starttime >= ? AND finishtime < ?",
                     new String[]{Long.toString(category.getId()), Long.toString(dayStart.getTimeInMillis()), Long.toString(dayEnd.getTimeInMillis())},
                     null,
@@ -309,8 +308,7 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
             sumOfEachTimes.add(0f);
         }
 
-        List<Task> tasks = new ArrayList<>();
-        tasks = Task.retrieveTasksFromDB(this,
+        List<Task> tasks = Task.retrieveTasksFromDB(this,
                 "categoryid = ? AND starttime >= ? AND finishtime < ?",
                 new String[]{Long.toString(category.getId()), Long.toString(start), Long.toString(end)},
                 null,

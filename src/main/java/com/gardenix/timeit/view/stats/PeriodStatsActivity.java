@@ -174,14 +174,13 @@ public class PeriodStatsActivity extends AppCompatActivity implements AdapterVie
      * exactly on a bound is left out.
      */
     private List<Task> retrieveTaskList(Calendar startDate, Calendar endDate) {
-        List<Task> list = Task.retrieveTasksFromDB(
+        return Task.retrieveTasksFromDB(
                 this,
                 "finishtime > ? AND finishtime < ?",
                 new String[] {Long.toString(startDate.getTimeInMillis()), Long.toString(endDate.getTimeInMillis())},
                 null,
                 null,
                 "finishtime ASC");
-        return list;
     }
 
     /**

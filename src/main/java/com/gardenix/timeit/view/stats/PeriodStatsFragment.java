@@ -96,14 +96,13 @@ public class PeriodStatsFragment extends Fragment {
      * Only finish times strictly inside the bounds count, sorted oldest first.
      */
     private List<Task> retrieveTaskList(Calendar startDate, Calendar endDate) {
-        List<Task> list = Task.retrieveTasksFromDB(
+        return Task.retrieveTasksFromDB(
                 getActivity(),
                 "finishtime > ? AND finishtime < ?",
                 new String[] {Long.toString(startDate.getTimeInMillis()), Long.toString(endDate.getTimeInMillis())},
                 null,
                 null,
                 "finishtime ASC");
-        return list;
     }
 
     /**

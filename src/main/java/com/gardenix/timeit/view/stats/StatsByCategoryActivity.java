@@ -146,11 +146,10 @@ public class StatsByCategoryActivity extends Activity {
 				
 			long startTimeInMillis = startDate.getTimeInMillis();
 			long endTimeInMillis = endDate.getTimeInMillis();			
-			ArrayList<Task> tasks = new ArrayList<Task>();
 			
 			// Overlap test: the task finished after the day began and started before it ended. A
 			// task crossing midnight matches both days, and its whole task time is added to each.
-			tasks = Task.retrieveTasksFromDB(this,
+			ArrayList<Task> tasks = Task.retrieveTasksFromDB(this,
 					"finishtime > ? AND starttime < ? AND categoryid = ?",
 					new String[]{Long.toString(startTimeInMillis), Long.toString(endTimeInMillis), Long.toString(mCategory.getId())},
 					null, null, "finishtime ASC");
