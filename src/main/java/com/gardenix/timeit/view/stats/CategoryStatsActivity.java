@@ -142,7 +142,7 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
 
     private void calculateTimeConsumptionValues(Category category, Long start, Long end) {
 
-        long averagePerUsedDays = 0;
+        long averagePerAllDays = 0;
         long averagePerTrackingDays = 0;
         float averagePerActivity = 0;
 
@@ -184,17 +184,17 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
         }
         // The first average divides by every day in the window, the second only by days that had
         // tasks. For example, 4.5 h over 2 task days in a 9-day window gives 30 min and 2 h 15 min.
-        averagePerUsedDays = (days > 0) ? totalTimeOfUsedDays / days : 0;
+        averagePerAllDays = (days > 0) ? totalTimeOfUsedDays / days : 0;
         averagePerTrackingDays = (usedDays > 0) ? totalTimeOfUsedDays / usedDays : 0;
         // Tasks per day of the window, shown with one decimal.
         averagePerActivity = (days > 0) ? (float) tasks.size() / days : 0;
 
 
-        TextView averagePerUsedDaysTextView = (TextView) findViewById(R.id.stats_category_toolbar_timeconsumption_alldays);
-        if (averagePerUsedDays > 0) {
-            averagePerUsedDaysTextView.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, averagePerUsedDays));
+        TextView averagePerAllDaysTextView = (TextView) findViewById(R.id.stats_category_toolbar_timeconsumption_alldays);
+        if (averagePerAllDays > 0) {
+            averagePerAllDaysTextView.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, averagePerAllDays));
         } else {
-            averagePerUsedDaysTextView.setText(R.string.nodata);
+            averagePerAllDaysTextView.setText(R.string.nodata);
         }
 
         TextView averagePerTrackingDaysTextView = (TextView) findViewById(R.id.stats_category_toolbar_timeconsumption_trackingdays);
@@ -349,15 +349,15 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
 
                         // Dividing by 1000 and then by 60 yields minutes, which is the unit the
                         // buckets hold.
-                        long startToEndTimeSpanInSec = (tempEndTime.getTimeInMillis() - startTime) / 1000 / 60;
-                        sumOfEachTimes.set(hourIndex, sumOfEachTimes.get(hourIndex) + startToEndTimeSpanInSec);
+                        long startToEndTimeSpanInMin = (tempEndTime.getTimeInMillis() - startTime) / 1000 / 60;
+                        sumOfEachTimes.set(hourIndex, sumOfEachTimes.get(hourIndex) + startToEndTimeSpanInMin);
                     } else if (j == timeSpanHour - 1) { // Last sequence, only set start time
                         tempStartTime.setTimeInMillis(endTime);
                         tempStartTime.set(Calendar.MINUTE, 0);
                         tempStartTime.set(Calendar.MILLISECOND, 0);
 
-                        long startToEndTimeSpanInSec = (endTime - tempStartTime.getTimeInMillis()) / 1000 / 60;
-                        sumOfEachTimes.set(hourIndex, sumOfEachTimes.get(hourIndex) + startToEndTimeSpanInSec);
+                        long startToEndTimeSpanInMin = (endTime - tempStartTime.getTimeInMillis()) / 1000 / 60;
+                        sumOfEachTimes.set(hourIndex, sumOfEachTimes.get(hourIndex) + startToEndTimeSpanInMin);
                     } else { // 1:00 to 2:00
                         sumOfEachTimes.set(hourIndex, sumOfEachTimes.get(hourIndex) + 60);
                     }
