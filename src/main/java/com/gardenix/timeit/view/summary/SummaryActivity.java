@@ -101,11 +101,11 @@ public class SummaryActivity extends FragmentActivity implements AsyncResponse<B
             }
 
             @Override
-            public void onPageScrollStateChanged(int idle) {
+            public void onPageScrollStateChanged(int state) {
 
                 // The list is only rebuilt once the swipe has settled and the selected page really
                 // changed.
-                if (idle == ViewPager.SCROLL_STATE_IDLE && oldPosition != newPosition) {
+                if (state == ViewPager.SCROLL_STATE_IDLE && oldPosition != newPosition) {
                     //clone a calendar for the date of the newly added fragment
                     Calendar checkNewOrOldDayCal = (Calendar) mSelectedDateCalendar.clone();
 
@@ -219,8 +219,8 @@ public class SummaryActivity extends FragmentActivity implements AsyncResponse<B
                 FastBlur fastBlur = new FastBlur();
                 fastBlur.setDelegate(this);
                 fastBlur.execute(mBlurParm);
-                LinearLayout photoBlurView = (LinearLayout) findViewById(R.id.summary_photobg);
-                photoBlurView.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
+                LinearLayout photoBgView = (LinearLayout) findViewById(R.id.summary_photobg);
+                photoBgView.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
             }
 
             //save photo and photo-day relation data into data base
