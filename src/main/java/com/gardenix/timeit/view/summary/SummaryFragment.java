@@ -95,7 +95,7 @@ public class SummaryFragment extends Fragment implements AsyncResponse<Bitmap>
 	private int mScreenHeight;
 	
 	//factory
-	public static final SummaryFragment newInstance(int state, long dateID)
+	public static final SummaryFragment newInstance(int state, long calendarInMillis)
 	{
 		// The date value is stored under the calendar-millis key and read back in onCreateView as
 		// epoch milliseconds.
@@ -103,7 +103,7 @@ public class SummaryFragment extends Fragment implements AsyncResponse<Bitmap>
 
 		Bundle bundle = new Bundle();
 		bundle.putInt(BUNDLE_STATE, state);
-		bundle.putLong(BUNDLE_CALENDAR_IN_MILLIS, dateID);
+		bundle.putLong(BUNDLE_CALENDAR_IN_MILLIS, calendarInMillis);
 		f.setArguments(bundle);
 
 		return f;
@@ -158,7 +158,7 @@ public class SummaryFragment extends Fragment implements AsyncResponse<Bitmap>
         //read selected date and state from arguments
         Bundle args = getArguments();
         mSelectedDateCalendar = Calendar.getInstance();
-		// This key holds the millisecond value passed to newInstance as dateID.
+		// This key holds the millisecond value passed to newInstance as calendarInMillis.
 		mSelectedDateCalendar.setTimeInMillis(args.getLong(BUNDLE_CALENDAR_IN_MILLIS));
         mState = args.getInt(BUNDLE_STATE);
 
