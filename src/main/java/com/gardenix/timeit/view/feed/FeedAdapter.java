@@ -253,8 +253,8 @@ public class FeedAdapter extends BaseAdapter {
             // HH gives 24-hour times, e.g. "21:05 - 22:40".
             startEndTimeTextView.setText(timeFormat.format(task.getStartTimeInMillis()) + " - " + timeFormat.format(task.getEndTimeInMillis()));
             // Elapsed time
-            long timeRemains = task.getTotalTaskTimeInMillis();
-            elapsedTimeTextView.setText(Utility.getElapsedTimeStringFromMillis(1, timeRemains));
+            long elapsedTime = task.getTotalTaskTimeInMillis();
+            elapsedTimeTextView.setText(Utility.getElapsedTimeStringFromMillis(1, elapsedTime));
 
             // Theme color
             View feedLayout = inflatedView.findViewById(R.id.feed_leftbar);

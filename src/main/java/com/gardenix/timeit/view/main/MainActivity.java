@@ -229,9 +229,9 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.nav_home) {
             mToggle.runWhenIdle(new Runnable() {
                 public void run() {
-                    HomeFragment feedFragment = HomeFragment.newInstance("", "");
+                    HomeFragment homeFragment = HomeFragment.newInstance("", "");
                     fragmentManager.beginTransaction().
-                            replace(R.id.content_main, feedFragment, "Home").commit();
+                            replace(R.id.content_main, homeFragment, "Home").commit();
                 }
             });
             mDrawer.closeDrawer(GravityCompat.START);
