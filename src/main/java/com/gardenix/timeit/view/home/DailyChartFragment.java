@@ -228,13 +228,13 @@ public class DailyChartFragment extends Fragment {
                 : currentTask.getStartTimeInMillis();
 
         // Fraction of a day times 360, e.g. three hours running gives 45 degrees.
-        float sweepAngle = (float) (System
+        float sweepAngle = (System
                 .currentTimeMillis() - taskStartTime)
                 / DateUtils.DAY_IN_MILLIS * 360;
         // Offset from the chart's first start angle so the arc follows the day-start rotation,
         // e.g. a 06:00 start sits 90 degrees past it.
         float startAngle = mDailyChart.getFirstStartAngle()
-                + (float) (taskStartTime - todayTime
+                + (taskStartTime - todayTime
                 .getTimeInMillis()) / DateUtils.DAY_IN_MILLIS * 360;
         DailyChartItem currentTaskItem = new DailyChartItem(getContext(),
                 mDailyChart, sweepAngle, startAngle);
@@ -329,7 +329,7 @@ public class DailyChartFragment extends Fragment {
                 // Snaps the touch angle down to the 15-minute grid, e.g. 100 % 3.75 = 2.5, giving
                 // 97.5.
                 float marginAngleCompensationValue =
-                        (float) (mDailyChart.getFirstTouchPointAngle()
+                        (mDailyChart.getFirstTouchPointAngle()
                                 % DailyChart.DEGREE_15MIN);
 
                 // Center the new item on the touched point.

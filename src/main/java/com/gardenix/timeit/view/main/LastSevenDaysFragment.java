@@ -164,7 +164,7 @@ public class LastSevenDaysFragment extends Fragment {
         if (chartDataset.size() == 0) {
             // With no tasks, one "" slice of value 1 fills the ring in the placeholder colour; the
             // touch handler ignores it by its empty name.
-            chartDataset.add(new ChartData("", (long) 1, getResources().getColor(R.color.main_today_future)));
+            chartDataset.add(new ChartData("", 1, getResources().getColor(R.color.main_today_future)));
         }
         final PieChart centerPieChart = new PieChart(getActivity(), chartDataset);
 
