@@ -243,7 +243,7 @@ public class FeedAdapter extends BaseAdapter {
             // Visibility of paused time (hidden if the task wasn't paused)
             if (task.getPauseList().size() > 0) {
                 pauseTimeContainer.setVisibility(View.VISIBLE);
-                pausedTimeTextView.setText(Utility.getElapsedTimeStringFromMillis(1, task.getTotalPausingTimeInMillis()));
+                pausedTimeTextView.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, task.getTotalPausingTimeInMillis()));
             } else {
                 pauseTimeContainer.setVisibility(View.GONE);
             }
@@ -254,7 +254,7 @@ public class FeedAdapter extends BaseAdapter {
             startEndTimeTextView.setText(timeFormat.format(task.getStartTimeInMillis()) + " - " + timeFormat.format(task.getEndTimeInMillis()));
             // Elapsed time
             long elapsedTime = task.getTotalTaskTimeInMillis();
-            elapsedTimeTextView.setText(Utility.getElapsedTimeStringFromMillis(1, elapsedTime));
+            elapsedTimeTextView.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, elapsedTime));
 
             // Theme color
             View feedLayout = inflatedView.findViewById(R.id.feed_leftbar);

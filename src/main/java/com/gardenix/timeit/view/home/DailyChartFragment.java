@@ -259,7 +259,7 @@ public class DailyChartFragment extends Fragment {
                 categoryNameTv.setText(categoryName);
                 Utility.updateTimeDurationTextView(
                         getView(),
-                        1,
+                        Utility.TIMEDURATION_NOTATION_SHORT,
                         (long) categoryValue,
                         R.id.home_fragment_dailychart_taskinfo_hour,
                         R.id.home_fragment_dailychart_taskinfo_hour_notation,

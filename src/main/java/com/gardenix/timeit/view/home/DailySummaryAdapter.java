@@ -101,7 +101,7 @@ public class DailySummaryAdapter extends BaseExpandableListAdapter {
         TextView totalTimeTextView = (TextView) view.findViewById(R.id.home_dailysummary_group_totaltime);
         // The total is recomputed on every group bind, so toggling a child and then calling
         // notifyDataSetChanged refreshes it.
-        Utility.updateTimeDurationTextView(view, 1, calculateTotalTime(),
+        Utility.updateTimeDurationTextView(view, Utility.TIMEDURATION_NOTATION_SHORT, calculateTotalTime(),
                 R.id.home_dailysummary_group_totaltime_hours,
                 R.id.home_dailysummary_group_totaltime_hours_notation,
                 R.id.home_dailysummary_group_totaltime_minutes,
@@ -149,7 +149,7 @@ public class DailySummaryAdapter extends BaseExpandableListAdapter {
         }
 
         nameTextView.setText(mChartDataList.get(childPosition).getCategoryName());
-        Utility.updateTimeDurationTextView(convertView, 1, (long) mChartDataList.get(childPosition).getCategoryValue(),
+        Utility.updateTimeDurationTextView(convertView, Utility.TIMEDURATION_NOTATION_SHORT, (long) mChartDataList.get(childPosition).getCategoryValue(),
                 R.id.home_dailysummary_item_time_hours,
                 R.id.home_dailysummary_item_time_hours_notation,
                 R.id.home_dailysummary_item_time_minutes,

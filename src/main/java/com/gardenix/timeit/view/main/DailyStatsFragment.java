@@ -136,7 +136,7 @@ public class DailyStatsFragment extends Fragment {
 
         // Kept in a field so the touch animation can restore the total after showing a category.
         mTotalTime = totalTime;
-        mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(1, mTotalTime));
+        mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, mTotalTime));
         mInfoTv.setText(getResources().getString(R.string.main_chart_total));
 
         // sort map by value
@@ -193,13 +193,13 @@ public class DailyStatsFragment extends Fragment {
                         @Override
                         public void onAnimationStart(Animation animation) {
                             mInfoTv.setText(name);
-                            mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(1, (long) value));
+                            mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, (long) value));
                         }
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             mInfoTv.setText(name);
-                            mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(1, (long) value));
+                            mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, (long) value));
                             AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0.0f);
                             animation2.setDuration(300);
                             // The start offset holds the category text visible for 2000 ms before
@@ -221,7 +221,7 @@ public class DailyStatsFragment extends Fragment {
                                     mTimeTv.startAnimation(animation1);
                                     // The text is swapped as the fade-in starts, so the total
                                     // reappears from transparent.
-                                    mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(1, mTotalTime));
+                                    mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, mTotalTime));
                                     mInfoTv.startAnimation(animation1);
                                     mInfoTv.setText(getResources().getString(R.string.main_chart_total));
                                 }

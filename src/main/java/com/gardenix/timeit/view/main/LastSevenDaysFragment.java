@@ -141,7 +141,7 @@ public class LastSevenDaysFragment extends Fragment {
 
         // Kept so the touch animation can put the period total back.
         mTotalTime = totalTime;
-        mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(1, mTotalTime));
+        mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, mTotalTime));
         mInfoTv.setText(getResources().getString(R.string.main_chart_total));
 
         // sort map by total chart time, so that we can show graph from large to small
@@ -195,13 +195,13 @@ public class LastSevenDaysFragment extends Fragment {
                         @Override
                         public void onAnimationStart(Animation animation) {
                             mInfoTv.setText(name);
-                            mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(1, (long) value));
+                            mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, (long) value));
                         }
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             mInfoTv.setText(name);
-                            mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(1, (long) value));
+                            mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, (long) value));
                             AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0.0f);
                             animation2.setDuration(300);
                             animation2.setStartOffset(2000);    // animation will stay over 2000 milliseconds, then disappear
@@ -223,7 +223,7 @@ public class LastSevenDaysFragment extends Fragment {
                                     // The text changes as the fade-in starts, so the total appears
                                     // from transparent.
                                     mTimeTv.startAnimation(animation1);
-                                    mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(1, mTotalTime));
+                                    mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, mTotalTime));
                                     mInfoTv.startAnimation(animation1);
                                     mInfoTv.setText(getResources().getString(R.string.main_chart_total));
                                 }

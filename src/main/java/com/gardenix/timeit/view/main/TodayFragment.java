@@ -288,7 +288,7 @@ public class TodayFragment extends Fragment {
 						public void onAnimationStart(Animation animation) {
 							// The text is set when fade-in starts and again when it ends.
 							mCategoryInfoTv.setText(name);
-							mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(1, (long) value));
+							mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, (long) value));
 						}
 
 						@Override
@@ -298,7 +298,7 @@ public class TodayFragment extends Fragment {
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							mCategoryInfoTv.setText(name);
-							mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(1, (long) value));
+							mTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, (long) value));
 
 							// Keep the text for 2 seconds, then fade out
 							AlphaAnimation fadeOut = new AlphaAnimation(1.0f,

@@ -104,8 +104,8 @@ public class TimerActivity extends AppCompatActivity {
 
                 // This assumes the formatted string has two-digit fields at indexes 0-1 and 3-4,
                 // so "12:34" splits into "12" and "34". A string shorter than 5 characters throws.
-                mTimerFrontTv.setText(Utility.getElapsedTimeStringFromMillis(0, elapsedTimeMillis).substring(0, 2));
-                mTimerEndTv.setText(Utility.getElapsedTimeStringFromMillis(0, elapsedTimeMillis).substring(3, 5));
+                mTimerFrontTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS_AUTO, elapsedTimeMillis).substring(0, 2));
+                mTimerEndTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS_AUTO, elapsedTimeMillis).substring(3, 5));
             }
         }
 
@@ -227,8 +227,8 @@ public class TimerActivity extends AppCompatActivity {
                 elapsedTimeMillis = timeitApp.getElapsedTimeWhenRunning();
             }
 
-            mTimerFrontTv.setText(Utility.getElapsedTimeStringFromMillis(0, elapsedTimeMillis).substring(0, 2));
-            mTimerEndTv.setText(Utility.getElapsedTimeStringFromMillis(0, elapsedTimeMillis).substring(3, 5));
+            mTimerFrontTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS_AUTO, elapsedTimeMillis).substring(0, 2));
+            mTimerEndTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS_AUTO, elapsedTimeMillis).substring(3, 5));
         }
 
         // This fires an immediate tick. In the paused state it does nothing, because the handler
