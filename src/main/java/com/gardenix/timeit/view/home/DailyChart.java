@@ -245,7 +245,7 @@ public class DailyChart extends PieChart {
             }
         }
         // While the timer runs, the running task's arc is checked too; only today's page has it.
-        if (((TimeItApplication) mContext.getApplicationContext()).getTimerState() != 0
+        if (((TimeItApplication) mContext.getApplicationContext()).getTimerState() != TimeItApplication.TIMER_STATE_READY
                 && mCurrentTaskItem != null) {
             float currentTaskItemStartAngle = mCurrentTaskItem.getStartAngle() % 360;
             float currentTaskItemSweepAngle = mCurrentTaskItem.getSweepAngle();

@@ -122,7 +122,7 @@ public class DailyChartFragment extends Fragment {
                 .get(Calendar.DATE) == mTargetDate.get(Calendar.DATE)) {
             drawToday();
             if (((TimeItApplication) getActivity().getApplicationContext())
-                    .getTimerState() != 0) {
+                    .getTimerState() != TimeItApplication.TIMER_STATE_READY) {
                 drawCurrentTaskItem();
                 // First refresh comes one minute later; the runnable then reposts itself.
                 mHandler.postDelayed(mCurrentTaskItemUpdateRunnable,

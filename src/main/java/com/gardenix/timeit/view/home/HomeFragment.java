@@ -186,7 +186,7 @@ public class HomeFragment extends Fragment implements ExpandableListView.OnChild
         Button button = (Button) getView().findViewById(R.id.home_startbutton);
 
         // 0 means the timer is stopped
-        if (timerState == 0) {
+        if (timerState == TimeItApplication.TIMER_STATE_READY) {
             button.setText(R.string.home_start);
             button.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.home_startbutton_background_default));
         } else {

@@ -83,7 +83,7 @@ public class TimerActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             // If this task is running (not paused, not finished)
-            if (((TimeItApplication)(getApplication())).getTimerState() == 1) {
+            if (((TimeItApplication)(getApplication())).getTimerState() == TimeItApplication.TIMER_STATE_RUNNING) {
                 // Do Blinking when 1 second passed
                 if (msg.what == 1) {
                     // Blinking Animation Start
@@ -204,9 +204,9 @@ public class TimerActivity extends AppCompatActivity {
         int timerState = timeitApp.getTimerState();
 
         // With no task yet, opening this screen starts one immediately.
-        if (timerState == 0) {
+        if (timerState == TimeItApplication.TIMER_STATE_READY) {
             // Set timer state to running
-            timeitApp.setTimerState(1);
+            timeitApp.setTimerState(TimeItApplication.TIMER_STATE_RUNNING);
 
             task = timeitApp.createNewTask();
 
@@ -220,7 +220,7 @@ public class TimerActivity extends AppCompatActivity {
             task = timeitApp.getCurrentTask();
 
             long elapsedTimeMillis;
-            if (timerState == 2) {
+            if (timerState == TimeItApplication.TIMER_STATE_PAUSING) {
                 timeitApp.getCurrentPause();
                 elapsedTimeMillis = timeitApp.getElapsedTimeWhenPausing();
             } else {
@@ -242,7 +242,7 @@ public class TimerActivity extends AppCompatActivity {
 
         // timerState holds the value read before any change, so a timer that was just started
         // takes the running branch.
-        if (timerState == 2) {
+        if (timerState == TimeItApplication.TIMER_STATE_PAUSING) {
             // Change background image immediately
             changeBackgroundColor(task.getCategory().getColorCodeInInteger(this), true);
             mPauseBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_64_white));
@@ -280,11 +280,11 @@ public class TimerActivity extends AppCompatActivity {
 
         String action;
 
-        if(timeitApp.getTimerState() == 1) {
+        if(timeitApp.getTimerState() == TimeItApplication.TIMER_STATE_RUNNING) {
             // Pause Timer
 
             // Set timer state
-            timeitApp.setTimerState(2);
+            timeitApp.setTimerState(TimeItApplication.TIMER_STATE_PAUSING);
 
             // Set action
             action = "com.gardenix.timeit.TIMER_ACTION_PAUSE";
@@ -315,7 +315,7 @@ public class TimerActivity extends AppCompatActivity {
             Log.i("timeitwidget", "timer activity resume");
 
             // Set timer state
-            timeitApp.setTimerState(1);
+            timeitApp.setTimerState(TimeItApplication.TIMER_STATE_RUNNING);
 
             // Set action
             action = "com.gardenix.timeit.TIMER_ACTION_RESUME";
@@ -371,7 +371,7 @@ public class TimerActivity extends AppCompatActivity {
                         // The task is cleared before the state returns to 0. The state sent at 417
                         // is therefore always 0.
                         timeitApp.clearCurrentTask();
-                        timeitApp.setTimerState(0);
+                        timeitApp.setTimerState(TimeItApplication.TIMER_STATE_READY);
 
                         // Update Widgets
                         timeitApp.updateWidgets("com.gardenix.timeit.TIMER_ACTION_STOP");
