@@ -154,17 +154,17 @@ public class MainActivity_watch extends Activity implements GoogleApiClient.Conn
         long pauseStartTime = pref.getPauseStartTime();
 
         // Stopped: the display reads 00:00 and is not ticking.
-        if (timerState == 0) {
+        if (timerState == TimeitWatchSyncService.TIMER_STATE_READY) {
             mStartPauseButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_play_64_white));
             mChronometer.setBase(SystemClock.elapsedRealtime());
             mChronometer.stop();
-        } else if (timerState == 1) {
+        } else if (timerState == TimeitWatchSyncService.TIMER_STATE_RUNNING) {
             mStartPauseButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_pause_64_white));
             // Running: elapsed = now − start − total pauses.
             mChronometer.setBase(
                     SystemClock.elapsedRealtime() - (System.currentTimeMillis() - taskStartTime - taskPausingTime));
             mChronometer.start();
-        } else if (timerState == 2) {
+        } else if (timerState == TimeitWatchSyncService.TIMER_STATE_PAUSING) {
             mStartPauseButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_play_64_white));
             // Paused: the display freezes at the time reached when the pause began. Start T, pause
             // at T+50 s with 10 s of earlier pauses gives 00:40.
@@ -254,9 +254,9 @@ public class MainActivity_watch extends Activity implements GoogleApiClient.Conn
     public void onStartPauseClick(View v) {
         TimeitWatchSharedPreferences pref = new TimeitWatchSharedPreferences(this);
         int timerState = pref.getTimerState();
-        if (timerState == 0) {
+        if (timerState == TimeitWatchSyncService.TIMER_STATE_READY) {
             Log.v("timeitwatch", "MainActivity Button Click - TIMER START");
-            pref.setTimerState(1);
+            pref.setTimerState(TimeitWatchSyncService.TIMER_STATE_RUNNING);
             pref.setTaskStartTime(System.currentTimeMillis());
             mStartPauseButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_pause_64_white));
             // Just started, so the base is now and the display begins at 00:00.
@@ -264,22 +264,22 @@ public class MainActivity_watch extends Activity implements GoogleApiClient.Conn
             mChronometer.start();
 
             HashMap timerData = new HashMap<>();
-            timerData.put("timerdatarequesttype", 0);
+            timerData.put("timerdatarequesttype", TimeitWatchSyncService.DATAITEM_REQUEST_TYPE_TIMER_START);
             TimeitWatchSyncService.sendTimerData(mGoogleApiClient, timerData);
-        } else if (timerState == 1) { // TIMER PAUSE
+        } else if (timerState == TimeitWatchSyncService.TIMER_STATE_RUNNING) { // TIMER PAUSE
             Log.v("timeitwatch", "MainActivity Button Click - TIMER PAUSE");
-            pref.setTimerState(2);
+            pref.setTimerState(TimeitWatchSyncService.TIMER_STATE_PAUSING);
             long pauseStartTime = System.currentTimeMillis();
             pref.setPauseStartTime(pauseStartTime);
             mStartPauseButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_play_64_white));
             mChronometer.stop();
 
             HashMap timerData = new HashMap<>();
-            timerData.put("timerdatarequesttype", 1);
+            timerData.put("timerdatarequesttype", TimeitWatchSyncService.DATAITEM_REQUEST_TYPE_TIMER_PAUSE);
             TimeitWatchSyncService.sendTimerData(mGoogleApiClient, timerData);
-        } else if (timerState == 2) { // TIMER RESUME
+        } else if (timerState == TimeitWatchSyncService.TIMER_STATE_PAUSING) { // TIMER RESUME
             Log.v("timeitwatch", "MainActivity Button Click - TIMER RESUME");
-            pref.setTimerState(1);
+            pref.setTimerState(TimeitWatchSyncService.TIMER_STATE_RUNNING);
 
             // The pause length must be added before clearPauseStartTime. Once the key is cleared,
             // getPauseStartTime returns 0 and the whole currentTimeMillis would be counted as
@@ -296,7 +296,7 @@ public class MainActivity_watch extends Activity implements GoogleApiClient.Conn
                     SystemClock.elapsedRealtime() - (System.currentTimeMillis() - taskStartTime - newTaskPausingTime));
             mChronometer.start();
             HashMap timerData = new HashMap<>();
-            timerData.put("timerdatarequesttype", 2);
+            timerData.put("timerdatarequesttype", TimeitWatchSyncService.DATAITEM_REQUEST_TYPE_TIMER_RESUME);
             TimeitWatchSyncService.sendTimerData(mGoogleApiClient, timerData);
         }
     }
@@ -307,7 +307,7 @@ public class MainActivity_watch extends Activity implements GoogleApiClient.Conn
         // Does nothing while stopped, or before the first sync has given the pager its categories.
         // When running or paused, it opens SaveActivity_watch without changing the timer state
         // here.
-        if (pref.getTimerState() != 0 && mCategoryListPager.getAdapter() != null) {
+        if (pref.getTimerState() != TimeitWatchSyncService.TIMER_STATE_READY && mCategoryListPager.getAdapter() != null) {
             Category_watch selectedCategory = ((CategoryAdapter_watch) mCategoryListPager.getAdapter()).getItem(mCategoryListPager.getCurrentItem().y);
             Log.v("timeitwatch", String.valueOf(mCategoryListPager.getCurrentItem()));
             Intent intent = new Intent(this, SaveActivity_watch.class);
