@@ -214,7 +214,7 @@ public class TimerActivity extends AppCompatActivity {
 
             // Sync timer data over the Wearable API
             HashMap<String, Object> timer_data = new HashMap<>();
-            timer_data.put("timerdatarequesttype", 0);
+            timer_data.put("timerdatarequesttype", TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_START);
             TimeitSyncService.sendTimerData(mGoogleApiClient, timer_data);
         } else {
             task = timeitApp.getCurrentTask();
@@ -297,7 +297,7 @@ public class TimerActivity extends AppCompatActivity {
 
             // Sync timer data over the Wearable API
             HashMap<String, Object> timer_data = new HashMap<>();
-            timer_data.put("timerdatarequesttype", 1);
+            timer_data.put("timerdatarequesttype", TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_PAUSE);
             TimeitSyncService.sendTimerData(mGoogleApiClient, timer_data);
 
             // Remove Handler for updating timer text
@@ -328,7 +328,7 @@ public class TimerActivity extends AppCompatActivity {
 
             // Sync timer data over the Wearable API
             HashMap<String, Object> timer_data = new HashMap<>();
-            timer_data.put("timerdatarequesttype", 2);
+            timer_data.put("timerdatarequesttype", TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_RESUME);
             TimeitSyncService.sendTimerData(mGoogleApiClient, timer_data);
 
             // Restart Handler for updating timer text
@@ -378,7 +378,7 @@ public class TimerActivity extends AppCompatActivity {
 
                         // Sync timer data over the Wearable API
                         HashMap<String, Object> timer_data = new HashMap<>();
-                        timer_data.put("timerdatarequesttype", 3);
+                        timer_data.put("timerdatarequesttype", TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_STOP);
                         timer_data.put("timerstate", timeitApp.getTimerState());
                         TimeitSyncService.sendTimerData(mGoogleApiClient, timer_data);
 
