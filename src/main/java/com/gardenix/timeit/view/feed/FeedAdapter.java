@@ -270,7 +270,7 @@ public class FeedAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent infoIntent = new Intent(context, InfoActivity.class);
-                    infoIntent.putExtra("requestType", 1);
+                    infoIntent.putExtra("requestType", InfoActivity.REQUEST_TYPE_MODIFY);
                     infoIntent.putExtra("task", task);
                     ((Activity) context).startActivityForResult(infoIntent, 1);
                 }

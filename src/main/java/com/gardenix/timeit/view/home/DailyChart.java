@@ -174,7 +174,7 @@ public class DailyChart extends PieChart {
                         Intent intent = new Intent(mContext, InfoActivity.class);
                         // Required because the activity is started from the application context.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("requestType", 4);
+                        intent.putExtra("requestType", InfoActivity.REQUEST_TYPE_ADD_FROM_MAIN);
                         intent.putExtra("task", task);
                         mContext.startActivity(intent);
                     }

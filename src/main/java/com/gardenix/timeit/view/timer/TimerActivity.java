@@ -354,7 +354,7 @@ public class TimerActivity extends AppCompatActivity {
 
     public void onStopClick(View view) {
         final Intent intent = new Intent(this, InfoActivity.class);
-        intent.putExtra("requestType", 0);
+        intent.putExtra("requestType", InfoActivity.REQUEST_TYPE_SAVE);
         this.startActivity(intent);
     }
 
