@@ -51,12 +51,12 @@ public class DailyChartItem extends View {
         // arc faint whatever colour is set.
         paint.setAlpha(50);
 
-        RectF mRectF = new RectF();
+        RectF rectF = new RectF();
         // A stroke is centred on its path, so a path radius of r + edgeWidth/2 puts the stroke's
         // inner edge exactly at r. For example, r = 100 and edgeWidth = 20 give a path radius of
         // 110 and a stroke covering 100 to 120.
-        mRectF.set(Cx - r - edgeWidth/2, Cy - r - edgeWidth/2, Cx + r + edgeWidth/2, Cy + r + edgeWidth/2);
-        canvas.drawArc(mRectF, mStartAngle, mSweepAngle, false, paint);
+        rectF.set(Cx - r - edgeWidth/2, Cy - r - edgeWidth/2, Cx + r + edgeWidth/2, Cy + r + edgeWidth/2);
+        canvas.drawArc(rectF, mStartAngle, mSweepAngle, false, paint);
     }
 
     public void setStartAngle(float startAngle) {
