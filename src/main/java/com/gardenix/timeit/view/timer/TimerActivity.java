@@ -368,7 +368,7 @@ public class TimerActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         TimeItApplication timeitApp = (TimeItApplication)(TimerActivity.this.getApplication());
 
-                        // The task is cleared before the state returns to 0. The state sent at 417
+                        // The task is cleared before the state returns to 0. The state sent below
                         // is therefore always 0.
                         timeitApp.clearCurrentTask();
                         timeitApp.setTimerState(TimeItApplication.TIMER_STATE_READY);
