@@ -243,7 +243,7 @@ public class FeedAdapter extends BaseAdapter {
             // Visibility of paused time (hidden if the task wasn't paused)
             if (task.getPauseList().size() > 0) {
                 pauseTimeContainer.setVisibility(View.VISIBLE);
-                pausedTimeTextView.setText(Utility.getElapsedTimeStringFromMillis(1, task.getTotalPausingTimeInMillis()));
+                pausedTimeTextView.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, task.getTotalPausingTimeInMillis()));
             } else {
                 pauseTimeContainer.setVisibility(View.GONE);
             }
@@ -253,8 +253,8 @@ public class FeedAdapter extends BaseAdapter {
             // HH gives 24-hour times, e.g. "21:05 - 22:40".
             startEndTimeTextView.setText(timeFormat.format(task.getStartTimeInMillis()) + " - " + timeFormat.format(task.getEndTimeInMillis()));
             // Elapsed time
-            long timeRemains = task.getTotalTaskTimeInMillis();
-            elapsedTimeTextView.setText(Utility.getElapsedTimeStringFromMillis(1, timeRemains));
+            long elapsedTime = task.getTotalTaskTimeInMillis();
+            elapsedTimeTextView.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, elapsedTime));
 
             // Theme color
             View feedLayout = inflatedView.findViewById(R.id.feed_leftbar);
@@ -270,7 +270,7 @@ public class FeedAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent infoIntent = new Intent(context, InfoActivity.class);
-                    infoIntent.putExtra("requestType", 1);
+                    infoIntent.putExtra("requestType", InfoActivity.REQUEST_TYPE_MODIFY);
                     infoIntent.putExtra("task", task);
                     ((Activity) context).startActivityForResult(infoIntent, 1);
                 }

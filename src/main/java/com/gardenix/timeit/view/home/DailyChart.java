@@ -174,7 +174,7 @@ public class DailyChart extends PieChart {
                         Intent intent = new Intent(mContext, InfoActivity.class);
                         // Required because the activity is started from the application context.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("requestType", 4);
+                        intent.putExtra("requestType", InfoActivity.REQUEST_TYPE_ADD_FROM_MAIN);
                         intent.putExtra("task", task);
                         mContext.startActivity(intent);
                     }
@@ -245,7 +245,7 @@ public class DailyChart extends PieChart {
             }
         }
         // While the timer runs, the running task's arc is checked too; only today's page has it.
-        if (((TimeItApplication) mContext.getApplicationContext()).getTimerState() != 0
+        if (((TimeItApplication) mContext.getApplicationContext()).getTimerState() != TimeItApplication.TIMER_STATE_READY
                 && mCurrentTaskItem != null) {
             float currentTaskItemStartAngle = mCurrentTaskItem.getStartAngle() % 360;
             float currentTaskItemSweepAngle = mCurrentTaskItem.getSweepAngle();

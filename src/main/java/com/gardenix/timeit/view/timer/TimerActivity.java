@@ -83,7 +83,7 @@ public class TimerActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             // If this task is running (not paused, not finished)
-            if (((TimeItApplication)(getApplication())).getTimerState() == 1) {
+            if (((TimeItApplication)(getApplication())).getTimerState() == TimeItApplication.TIMER_STATE_RUNNING) {
                 // Do Blinking when 1 second passed
                 if (msg.what == 1) {
                     // Blinking Animation Start
@@ -104,8 +104,8 @@ public class TimerActivity extends AppCompatActivity {
 
                 // This assumes the formatted string has two-digit fields at indexes 0-1 and 3-4,
                 // so "12:34" splits into "12" and "34". A string shorter than 5 characters throws.
-                mTimerFrontTv.setText(Utility.getElapsedTimeStringFromMillis(0, elapsedTimeMillis).substring(0, 2));
-                mTimerEndTv.setText(Utility.getElapsedTimeStringFromMillis(0, elapsedTimeMillis).substring(3, 5));
+                mTimerFrontTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS_AUTO, elapsedTimeMillis).substring(0, 2));
+                mTimerEndTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS_AUTO, elapsedTimeMillis).substring(3, 5));
             }
         }
 
@@ -120,7 +120,7 @@ public class TimerActivity extends AppCompatActivity {
             final String action = intent.getAction();
 
             // If caller is not this TimerActivity, update Information.
-            if (intent.getIntExtra("calltype", 0) != 0) {
+            if (intent.getIntExtra("calltype", TimerService.CALLED_FROM_ACTIVITY) != TimerService.CALLED_FROM_ACTIVITY) {
                 if (action.equals("com.gardenix.timeit.TIMER_ACTION_PAUSE")) {
                     // PAUSE
                     doBlinkEffect(EFFECT_TYPE_PAUSING);
@@ -204,9 +204,9 @@ public class TimerActivity extends AppCompatActivity {
         int timerState = timeitApp.getTimerState();
 
         // With no task yet, opening this screen starts one immediately.
-        if (timerState == 0) {
+        if (timerState == TimeItApplication.TIMER_STATE_READY) {
             // Set timer state to running
-            timeitApp.setTimerState(1);
+            timeitApp.setTimerState(TimeItApplication.TIMER_STATE_RUNNING);
 
             task = timeitApp.createNewTask();
 
@@ -214,21 +214,21 @@ public class TimerActivity extends AppCompatActivity {
 
             // Sync timer data over the Wearable API
             HashMap<String, Object> timer_data = new HashMap<>();
-            timer_data.put("timerdatarequesttype", 0);
+            timer_data.put("timerdatarequesttype", TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_START);
             TimeitSyncService.sendTimerData(mGoogleApiClient, timer_data);
         } else {
             task = timeitApp.getCurrentTask();
 
             long elapsedTimeMillis;
-            if (timerState == 2) {
+            if (timerState == TimeItApplication.TIMER_STATE_PAUSING) {
                 timeitApp.getCurrentPause();
                 elapsedTimeMillis = timeitApp.getElapsedTimeWhenPausing();
             } else {
                 elapsedTimeMillis = timeitApp.getElapsedTimeWhenRunning();
             }
 
-            mTimerFrontTv.setText(Utility.getElapsedTimeStringFromMillis(0, elapsedTimeMillis).substring(0, 2));
-            mTimerEndTv.setText(Utility.getElapsedTimeStringFromMillis(0, elapsedTimeMillis).substring(3, 5));
+            mTimerFrontTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS_AUTO, elapsedTimeMillis).substring(0, 2));
+            mTimerEndTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS_AUTO, elapsedTimeMillis).substring(3, 5));
         }
 
         // This fires an immediate tick. In the paused state it does nothing, because the handler
@@ -242,7 +242,7 @@ public class TimerActivity extends AppCompatActivity {
 
         // timerState holds the value read before any change, so a timer that was just started
         // takes the running branch.
-        if (timerState == 2) {
+        if (timerState == TimeItApplication.TIMER_STATE_PAUSING) {
             // Change background image immediately
             changeBackgroundColor(task.getCategory().getColorCodeInInteger(this), true);
             mPauseBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_64_white));
@@ -280,11 +280,11 @@ public class TimerActivity extends AppCompatActivity {
 
         String action;
 
-        if(timeitApp.getTimerState() == 1) {
+        if(timeitApp.getTimerState() == TimeItApplication.TIMER_STATE_RUNNING) {
             // Pause Timer
 
             // Set timer state
-            timeitApp.setTimerState(2);
+            timeitApp.setTimerState(TimeItApplication.TIMER_STATE_PAUSING);
 
             // Set action
             action = "com.gardenix.timeit.TIMER_ACTION_PAUSE";
@@ -297,7 +297,7 @@ public class TimerActivity extends AppCompatActivity {
 
             // Sync timer data over the Wearable API
             HashMap<String, Object> timer_data = new HashMap<>();
-            timer_data.put("timerdatarequesttype", 1);
+            timer_data.put("timerdatarequesttype", TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_PAUSE);
             TimeitSyncService.sendTimerData(mGoogleApiClient, timer_data);
 
             // Remove Handler for updating timer text
@@ -315,7 +315,7 @@ public class TimerActivity extends AppCompatActivity {
             Log.i("timeitwidget", "timer activity resume");
 
             // Set timer state
-            timeitApp.setTimerState(1);
+            timeitApp.setTimerState(TimeItApplication.TIMER_STATE_RUNNING);
 
             // Set action
             action = "com.gardenix.timeit.TIMER_ACTION_RESUME";
@@ -328,7 +328,7 @@ public class TimerActivity extends AppCompatActivity {
 
             // Sync timer data over the Wearable API
             HashMap<String, Object> timer_data = new HashMap<>();
-            timer_data.put("timerdatarequesttype", 2);
+            timer_data.put("timerdatarequesttype", TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_RESUME);
             TimeitSyncService.sendTimerData(mGoogleApiClient, timer_data);
 
             // Restart Handler for updating timer text
@@ -348,13 +348,13 @@ public class TimerActivity extends AppCompatActivity {
 
         // Broadcast the timer action
         final Intent intent = new Intent(action);
-        intent.putExtra("callType", 0);
+        intent.putExtra("callType", TimerService.CALLED_FROM_ACTIVITY);
         sendBroadcast(intent);
     }
 
     public void onStopClick(View view) {
         final Intent intent = new Intent(this, InfoActivity.class);
-        intent.putExtra("requestType", 0);
+        intent.putExtra("requestType", InfoActivity.REQUEST_TYPE_SAVE);
         this.startActivity(intent);
     }
 
@@ -368,17 +368,17 @@ public class TimerActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         TimeItApplication timeitApp = (TimeItApplication)(TimerActivity.this.getApplication());
 
-                        // The task is cleared before the state returns to 0. The state sent at 417
+                        // The task is cleared before the state returns to 0. The state sent below
                         // is therefore always 0.
                         timeitApp.clearCurrentTask();
-                        timeitApp.setTimerState(0);
+                        timeitApp.setTimerState(TimeItApplication.TIMER_STATE_READY);
 
                         // Update Widgets
                         timeitApp.updateWidgets("com.gardenix.timeit.TIMER_ACTION_STOP");
 
                         // Sync timer data over the Wearable API
                         HashMap<String, Object> timer_data = new HashMap<>();
-                        timer_data.put("timerdatarequesttype", 3);
+                        timer_data.put("timerdatarequesttype", TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_STOP);
                         timer_data.put("timerstate", timeitApp.getTimerState());
                         TimeitSyncService.sendTimerData(mGoogleApiClient, timer_data);
 
