@@ -141,22 +141,21 @@ public class Utility {
         } else {
             elapsedDisplayHour = elapsedHour;
             String elapsedHourString;
-            String elapsedDisplayHourString;
+            String elapsedDisplayMinuteString;
             elapsedHourString = Utility.convertTwoDigitNumber(elapsedHour);
-            // Despite its name, elapsedDisplayHourString holds the padded minute value.
-            elapsedDisplayHourString = Utility.convertTwoDigitNumber(elapsedDisplayMinute);
+            elapsedDisplayMinuteString = Utility.convertTwoDigitNumber(elapsedDisplayMinute);
 
             if (timeFormat == TIME_FORMAT_COLON_HM) {
-                timeString = elapsedHourString + ":" + elapsedDisplayHourString;
+                timeString = elapsedHourString + ":" + elapsedDisplayMinuteString;
             } else if (timeFormat == TIME_FORMAT_COLON_HMS) {
                 String elapsedDisplaySecondString = Utility.convertTwoDigitNumber(elapsedDisplaySecond);
-                timeString = elapsedHourString + ":" + elapsedDisplayHourString + ":" + elapsedDisplaySecondString;
+                timeString = elapsedHourString + ":" + elapsedDisplayMinuteString + ":" + elapsedDisplaySecondString;
             } else { // timeFormat == TIME_FORMAT_COLON_HMS_AUTO
                 if (elapsedDisplayHour > 0) {
-                    timeString = elapsedHourString + ":" + elapsedDisplayHourString;
+                    timeString = elapsedHourString + ":" + elapsedDisplayMinuteString;
                 } else {
                     String elapsedDisplaySecondString = Utility.convertTwoDigitNumber(elapsedDisplaySecond);
-                    timeString = elapsedDisplayHourString + ":" + elapsedDisplaySecondString;
+                    timeString = elapsedDisplayMinuteString + ":" + elapsedDisplaySecondString;
                 }
             }
         }
