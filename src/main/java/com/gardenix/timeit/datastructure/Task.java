@@ -425,7 +425,7 @@ public class Task implements Parcelable {
             long taskStartTimeInMillis, taskEndTimeInMillis;
             long taskId, taskCategoryId;
             String taskMemo;
-            Task task1;
+            Task task;
 
             taskId = taskCursor.getLong(
                     taskCursor.getColumnIndexOrThrow("_id")
@@ -443,13 +443,13 @@ public class Task implements Parcelable {
                     taskCursor.getColumnIndexOrThrow("memo")
             );
 
-            task1 = new Task(context);
-            task1.setTaskId(taskId);
+            task = new Task(context);
+            task.setTaskId(taskId);
             // Passes the already open handle so the category lookup shares this connection.
-            task1.setCategory(Category.retrieveCategoryFromDB(context, taskDb, taskCategoryId));
-            task1.setStartTime(taskStartTimeInMillis);
-            task1.setEndTime(taskEndTimeInMillis);
-            task1.setMemo(taskMemo);
+            task.setCategory(Category.retrieveCategoryFromDB(context, taskDb, taskCategoryId));
+            task.setStartTime(taskStartTimeInMillis);
+            task.setEndTime(taskEndTimeInMillis);
+            task.setMemo(taskMemo);
 
             Cursor pauseCursor = taskDb.query(
                     "pause",   // The table to query
@@ -472,11 +472,11 @@ public class Task implements Parcelable {
                 long pauseEndTime = pauseCursor.getLong(
                         pauseCursor.getColumnIndexOrThrow("finishtime")
                 );
-                task1.addPause(new Pause(pauseStartTime, pauseEndTime));
+                task.addPause(new Pause(pauseStartTime, pauseEndTime));
             }
             pauseCursor.close();
             // List order follows the caller's sortOrder.
-            dailyTasksList.add(task1);
+            dailyTasksList.add(task);
         }
         taskCursor.close();
         taskDb.close();
