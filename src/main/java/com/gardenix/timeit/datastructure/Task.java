@@ -552,17 +552,17 @@ public class Task implements Parcelable {
      * and hashCode.
      */
     public static SortedSet<Map.Entry<Category,Long>> combineTasksByCategory(ArrayList<Task> tasks){
-        Map<Category, Long> exerciseTimeMap = new HashMap<Category, Long>();
+        Map<Category, Long> categoryTimeMap = new HashMap<Category, Long>();
 
         Iterator<Task> taskIterator = tasks.iterator();
         while(taskIterator.hasNext()){
             Task task = taskIterator.next();
             Category category = task.getCategory();
             long duration = task.getTotalTaskTimeInMillis();
-            if( !exerciseTimeMap.containsKey(category) ){
-                exerciseTimeMap.put(category, duration);
+            if( !categoryTimeMap.containsKey(category) ){
+                categoryTimeMap.put(category, duration);
             }else{
-                exerciseTimeMap.put(category, exerciseTimeMap.get(category) + duration);
+                categoryTimeMap.put(category, categoryTimeMap.get(category) + duration);
             }
         }
 
@@ -581,7 +581,7 @@ public class Task implements Parcelable {
                     }
                 }
         );
-        sortedTaskTimeMapEntries.addAll(exerciseTimeMap.entrySet());
+        sortedTaskTimeMapEntries.addAll(categoryTimeMap.entrySet());
         return sortedTaskTimeMapEntries;
     }
 
