@@ -263,7 +263,7 @@ public class SmartLogEngine {
         Calendar calendar = Calendar.getInstance();
         // Only tasks that finished within the last four weeks, counted from local midnight, are
         // read.
-        calendar.add(Calendar.WEEK_OF_YEAR, -4); //NUM_WEEK(4)
+        calendar.add(Calendar.WEEK_OF_YEAR, -NUM_WEEK);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
