@@ -564,23 +564,23 @@ public class SmartLogEngine {
         Log.d(TAG, " ====< Cluster of " + categories.get(indexCat).getName() + " >====");
 
         // initial centroids: 00:00, 23:59:59, 12:00, 06:00 and 18:00
-        cal.set(1970, 0, 2, 0, 0, 0);
+        cal.set(1970, Calendar.JANUARY, 2, 0, 0, 0);
         Centroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
         previousCentroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
 
-        cal.set(1970, 0, 2, 23, 59, 59);
+        cal.set(1970, Calendar.JANUARY, 2, 23, 59, 59);
         Centroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
         previousCentroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
 
-        cal.set(1970, 0, 2, 12, 0, 0);
+        cal.set(1970, Calendar.JANUARY, 2, 12, 0, 0);
         Centroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
         previousCentroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
 
-        cal.set(1970, 0, 2, 6, 0, 0);
+        cal.set(1970, Calendar.JANUARY, 2, 6, 0, 0);
         Centroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
         previousCentroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
 
-        cal.set(1970, 0, 2, 18, 0, 0);
+        cal.set(1970, Calendar.JANUARY, 2, 18, 0, 0);
         Centroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
         previousCentroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
 

@@ -259,7 +259,7 @@ public class TaskFormatter {
 	 */
 	public long startTimeOfToday(){
 		Calendar temp = Calendar.getInstance();
-		temp.set(1970, 0, 2, startTimeHour, startTimeMin, startTimeSec);
+		temp.set(1970, Calendar.JANUARY, 2, startTimeHour, startTimeMin, startTimeSec);
 		temp.set(Calendar.MILLISECOND, 0);
 		if(startTimeHour > endTimeHour)
 			return temp.getTimeInMillis() - 86400000;
