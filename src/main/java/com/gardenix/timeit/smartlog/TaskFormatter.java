@@ -258,12 +258,12 @@ public class TaskFormatter {
 	 * ends on Jan 2 at 01:00.
 	 */
 	public long startTimeOfToday(){
-		Calendar temp = Calendar.getInstance();
-		temp.set(1970, Calendar.JANUARY, 2, startTimeHour, startTimeMin, startTimeSec);
-		temp.set(Calendar.MILLISECOND, 0);
+		Calendar anchoredStart = Calendar.getInstance();
+		anchoredStart.set(1970, Calendar.JANUARY, 2, startTimeHour, startTimeMin, startTimeSec);
+		anchoredStart.set(Calendar.MILLISECOND, 0);
 		if(startTimeHour > endTimeHour)
-			return temp.getTimeInMillis() - 86400000;
-		return temp.getTimeInMillis();
+			return anchoredStart.getTimeInMillis() - 86400000;
+		return anchoredStart.getTimeInMillis();
 	}
 	
 	/**
