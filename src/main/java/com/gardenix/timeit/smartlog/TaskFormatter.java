@@ -1,5 +1,7 @@
 package com.gardenix.timeit.smartlog;
 
+import android.text.format.DateUtils;
+
 import com.gardenix.timeit.datastructure.Task;
 
 import java.util.Calendar;
@@ -262,7 +264,7 @@ public class TaskFormatter {
 		anchoredStart.set(1970, Calendar.JANUARY, 2, startTimeHour, startTimeMin, startTimeSec);
 		anchoredStart.set(Calendar.MILLISECOND, 0);
 		if(startTimeHour > endTimeHour)
-			return anchoredStart.getTimeInMillis() - 86400000;
+			return anchoredStart.getTimeInMillis() - DateUtils.DAY_IN_MILLIS;
 		return anchoredStart.getTimeInMillis();
 	}
 	
