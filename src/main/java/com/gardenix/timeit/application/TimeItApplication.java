@@ -71,12 +71,12 @@ public class TimeItApplication extends Application {
                 }else if(timerState == TIMER_STATE_RUNNING){
                     StatusBarWidget widget = new StatusBarWidget(getApplicationContext());
                     // With option 2 the timer never shows the status bar notification.
-                    if(widget.getCurrentOption() != 2){
+                    if(widget.getCurrentOption() != StatusBarWidget.OPTION_DONOTUSE){
                         widget.show();
                     }
                 }else if(timerState == TIMER_STATE_PAUSING){
                     StatusBarWidget widget = new StatusBarWidget(getApplicationContext());
-                    if(widget.getCurrentOption() != 2){
+                    if(widget.getCurrentOption() != StatusBarWidget.OPTION_DONOTUSE){
                         widget.show();
                     }
                 }
@@ -385,7 +385,7 @@ public class TimeItApplication extends Application {
             if(widgetSmall.isWidgetSmallOn(this)) {
                 widgetSmall.setSmallWidget(this);
             }
-            if(statusBarWidget.getCurrentOption() != 2){
+            if(statusBarWidget.getCurrentOption() != StatusBarWidget.OPTION_DONOTUSE){
                 statusBarWidget.show();
             }
         } else if(action.equals(TimeItApplication.TIMER_ACTION_STOP)) {
@@ -393,14 +393,14 @@ public class TimeItApplication extends Application {
                 widgetSmall.setSmallWidget(this);
             }
             // On stop, option 0 keeps the notification shown; any other option removes it.
-            if(statusBarWidget.getCurrentOption() == 0){
+            if(statusBarWidget.getCurrentOption() == StatusBarWidget.OPTION_ALWAYS){
                 statusBarWidget.show();
             } else {
                 statusBarWidget.cancel();
             }
         }else{
             // Any other action refreshes the notification unless the option is 2.
-            if(statusBarWidget.getCurrentOption() != 2){
+            if(statusBarWidget.getCurrentOption() != StatusBarWidget.OPTION_DONOTUSE){
                 statusBarWidget.show();
             }
         }
