@@ -270,8 +270,7 @@ public class TimeItApplication extends Application {
 
         // Completed pauses are excluded. For example, start 1000, now 10000 and 3000 ms of pauses
         // gives 6000.
-        long elapsedTime = System.currentTimeMillis() - mCurrentTask.getStartTimeInMillis() - mCurrentTask.getTotalPausingTimeInMillis();
-        return elapsedTime;
+        return System.currentTimeMillis() - mCurrentTask.getStartTimeInMillis() - mCurrentTask.getTotalPausingTimeInMillis();
     }
 
     public long getElapsedTimeForChronometerWhenRunning() {
@@ -298,8 +297,7 @@ public class TimeItApplication extends Application {
 
         // While pausing, the count is frozen at the pause start. The open pause is not subtracted
         // because it joins the task's pauses only in resumeCurrentPause.
-        long elapsedTime = mCurrentPause.getStartTimeInMillis() - mCurrentTask.getStartTimeInMillis() - mCurrentTask.getTotalPausingTimeInMillis();
-        return elapsedTime;
+        return mCurrentPause.getStartTimeInMillis() - mCurrentTask.getStartTimeInMillis() - mCurrentTask.getTotalPausingTimeInMillis();
     }
 
     public long getElapsedTimeForChronometerWhenPausing() {
