@@ -39,7 +39,6 @@ public class AsyncSmartLogTest extends AsyncTask<Integer,Integer,Double> {
         Log.d(TAG," ===================================");
         Log.d(TAG," ===================================");
         Log.d(TAG," ===================================");
-        Integer[] progress = new Integer[params.length];
 
         // Start of yesterday
         Calendar reCalendar = Calendar.getInstance();

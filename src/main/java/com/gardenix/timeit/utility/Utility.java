@@ -172,7 +172,6 @@ public class Utility {
         long elapsedMinute = elapsedSecond / 60;
         int elapsedDisplayHour = (int) (elapsedMinute / 60);
         int elapsedDisplayMinute = (int) (elapsedMinute % 60);
-        long remainingSecond = elapsedSecond % 60;
 
         String timeString = "";
         if (elapsedDisplayHour > 0) {
