@@ -71,12 +71,12 @@ public class TimeItApplication extends Application {
                 }else if(timerState == TIMER_STATE_RUNNING){
                     StatusBarWidget widget = new StatusBarWidget(getApplicationContext());
                     // With option 2 the timer never shows the status bar notification.
-                    if(widget.getCurrentOption() != 2){
+                    if(widget.getCurrentOption() != StatusBarWidget.OPTION_DONOTUSE){
                         widget.show();
                     }
                 }else if(timerState == TIMER_STATE_PAUSING){
                     StatusBarWidget widget = new StatusBarWidget(getApplicationContext());
-                    if(widget.getCurrentOption() != 2){
+                    if(widget.getCurrentOption() != StatusBarWidget.OPTION_DONOTUSE){
                         widget.show();
                     }
                 }
@@ -270,8 +270,7 @@ public class TimeItApplication extends Application {
 
         // Completed pauses are excluded. For example, start 1000, now 10000 and 3000 ms of pauses
         // gives 6000.
-        long elapsedTime = System.currentTimeMillis() - mCurrentTask.getStartTimeInMillis() - mCurrentTask.getTotalPausingTimeInMillis();
-        return elapsedTime;
+        return System.currentTimeMillis() - mCurrentTask.getStartTimeInMillis() - mCurrentTask.getTotalPausingTimeInMillis();
     }
 
     public long getElapsedTimeForChronometerWhenRunning() {
@@ -298,8 +297,7 @@ public class TimeItApplication extends Application {
 
         // While pausing, the count is frozen at the pause start. The open pause is not subtracted
         // because it joins the task's pauses only in resumeCurrentPause.
-        long elapsedTime = mCurrentPause.getStartTimeInMillis() - mCurrentTask.getStartTimeInMillis() - mCurrentTask.getTotalPausingTimeInMillis();
-        return elapsedTime;
+        return mCurrentPause.getStartTimeInMillis() - mCurrentTask.getStartTimeInMillis() - mCurrentTask.getTotalPausingTimeInMillis();
     }
 
     public long getElapsedTimeForChronometerWhenPausing() {
@@ -385,7 +383,7 @@ public class TimeItApplication extends Application {
             if(widgetSmall.isWidgetSmallOn(this)) {
                 widgetSmall.setSmallWidget(this);
             }
-            if(statusBarWidget.getCurrentOption() != 2){
+            if(statusBarWidget.getCurrentOption() != StatusBarWidget.OPTION_DONOTUSE){
                 statusBarWidget.show();
             }
         } else if(action.equals(TimeItApplication.TIMER_ACTION_STOP)) {
@@ -393,14 +391,14 @@ public class TimeItApplication extends Application {
                 widgetSmall.setSmallWidget(this);
             }
             // On stop, option 0 keeps the notification shown; any other option removes it.
-            if(statusBarWidget.getCurrentOption() == 0){
+            if(statusBarWidget.getCurrentOption() == StatusBarWidget.OPTION_ALWAYS){
                 statusBarWidget.show();
             } else {
                 statusBarWidget.cancel();
             }
         }else{
             // Any other action refreshes the notification unless the option is 2.
-            if(statusBarWidget.getCurrentOption() != 2){
+            if(statusBarWidget.getCurrentOption() != StatusBarWidget.OPTION_DONOTUSE){
                 statusBarWidget.show();
             }
         }

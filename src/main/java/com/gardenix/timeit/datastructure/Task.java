@@ -425,7 +425,7 @@ public class Task implements Parcelable {
             long taskStartTimeInMillis, taskEndTimeInMillis;
             long taskId, taskCategoryId;
             String taskMemo;
-            Task task1;
+            Task task;
 
             taskId = taskCursor.getLong(
                     taskCursor.getColumnIndexOrThrow("_id")
@@ -443,13 +443,13 @@ public class Task implements Parcelable {
                     taskCursor.getColumnIndexOrThrow("memo")
             );
 
-            task1 = new Task(context);
-            task1.setTaskId(taskId);
+            task = new Task(context);
+            task.setTaskId(taskId);
             // Passes the already open handle so the category lookup shares this connection.
-            task1.setCategory(Category.retrieveCategoryFromDB(context, taskDb, taskCategoryId));
-            task1.setStartTime(taskStartTimeInMillis);
-            task1.setEndTime(taskEndTimeInMillis);
-            task1.setMemo(taskMemo);
+            task.setCategory(Category.retrieveCategoryFromDB(context, taskDb, taskCategoryId));
+            task.setStartTime(taskStartTimeInMillis);
+            task.setEndTime(taskEndTimeInMillis);
+            task.setMemo(taskMemo);
 
             Cursor pauseCursor = taskDb.query(
                     "pause",   // The table to query
@@ -472,11 +472,11 @@ public class Task implements Parcelable {
                 long pauseEndTime = pauseCursor.getLong(
                         pauseCursor.getColumnIndexOrThrow("finishtime")
                 );
-                task1.addPause(new Pause(pauseStartTime, pauseEndTime));
+                task.addPause(new Pause(pauseStartTime, pauseEndTime));
             }
             pauseCursor.close();
             // List order follows the caller's sortOrder.
-            dailyTasksList.add(task1);
+            dailyTasksList.add(task);
         }
         taskCursor.close();
         taskDb.close();
@@ -552,17 +552,17 @@ public class Task implements Parcelable {
      * and hashCode.
      */
     public static SortedSet<Map.Entry<Category,Long>> combineTasksByCategory(ArrayList<Task> tasks){
-        Map<Category, Long> exerciseTimeMap = new HashMap<Category, Long>();
+        Map<Category, Long> categoryTimeMap = new HashMap<Category, Long>();
 
         Iterator<Task> taskIterator = tasks.iterator();
         while(taskIterator.hasNext()){
             Task task = taskIterator.next();
             Category category = task.getCategory();
             long duration = task.getTotalTaskTimeInMillis();
-            if( !exerciseTimeMap.containsKey(category) ){
-                exerciseTimeMap.put(category, duration);
+            if( !categoryTimeMap.containsKey(category) ){
+                categoryTimeMap.put(category, duration);
             }else{
-                exerciseTimeMap.put(category, exerciseTimeMap.get(category) + duration);
+                categoryTimeMap.put(category, categoryTimeMap.get(category) + duration);
             }
         }
 
@@ -581,7 +581,7 @@ public class Task implements Parcelable {
                     }
                 }
         );
-        sortedTaskTimeMapEntries.addAll(exerciseTimeMap.entrySet());
+        sortedTaskTimeMapEntries.addAll(categoryTimeMap.entrySet());
         return sortedTaskTimeMapEntries;
     }
 

@@ -263,7 +263,7 @@ public class SmartLogEngine {
         Calendar calendar = Calendar.getInstance();
         // Only tasks that finished within the last four weeks, counted from local midnight, are
         // read.
-        calendar.add(Calendar.WEEK_OF_YEAR, -4); //NUM_WEEK(4)
+        calendar.add(Calendar.WEEK_OF_YEAR, -NUM_WEEK);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
@@ -564,23 +564,23 @@ public class SmartLogEngine {
         Log.d(TAG, " ====< Cluster of " + categories.get(indexCat).getName() + " >====");
 
         // initial centroids: 00:00, 23:59:59, 12:00, 06:00 and 18:00
-        cal.set(1970, 0, 2, 0, 0, 0);
+        cal.set(1970, Calendar.JANUARY, 2, 0, 0, 0);
         Centroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
         previousCentroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
 
-        cal.set(1970, 0, 2, 23, 59, 59);
+        cal.set(1970, Calendar.JANUARY, 2, 23, 59, 59);
         Centroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
         previousCentroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
 
-        cal.set(1970, 0, 2, 12, 0, 0);
+        cal.set(1970, Calendar.JANUARY, 2, 12, 0, 0);
         Centroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
         previousCentroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
 
-        cal.set(1970, 0, 2, 6, 0, 0);
+        cal.set(1970, Calendar.JANUARY, 2, 6, 0, 0);
         Centroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
         previousCentroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
 
-        cal.set(1970, 0, 2, 18, 0, 0);
+        cal.set(1970, Calendar.JANUARY, 2, 18, 0, 0);
         Centroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
         previousCentroid.add(new SmartlogPoint(cal.getTimeInMillis(), cal.getTimeInMillis(), 1000));
 
