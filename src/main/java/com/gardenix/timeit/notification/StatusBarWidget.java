@@ -136,12 +136,12 @@ public class StatusBarWidget {
         } else if (getstate == TimeItApplication.TIMER_STATE_RUNNING){//timing
             builder.addAction(R.drawable.ic_pause_black_24dp, mContext.getString(R.string.pause), startOrPausePendingIntent)
                     .addAction(R.drawable.ic_stop_black_24dp, mContext.getString(R.string.save), savePendingIntent)
-                    .setContentTitle(Utility.getElapsedTimeStringFromMillis(0,
+                    .setContentTitle(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS_AUTO,
                     timeItApplication.getElapsedTimeWhenRunning()));
         } else if (getstate == TimeItApplication.TIMER_STATE_PAUSING){//pausing
             builder.addAction(R.drawable.ic_play_arrow_black_24dp, mContext.getString(R.string.home_start), startOrPausePendingIntent)
                     .addAction(R.drawable.ic_stop_black_24dp, mContext.getString(R.string.save), savePendingIntent)
-                    .setContentTitle(Utility.getElapsedTimeStringFromMillis(0,
+                    .setContentTitle(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS_AUTO,
                     timeItApplication.getElapsedTimeWhenPausing()));
         }
 

@@ -113,7 +113,7 @@ public class WidgetFull extends AppWidgetProvider {
             for(int i = 0; i < list.size(); i++) {
                 totalTime += list.get(i).getCategoryValue();
             }
-            views.setTextViewText(R.id.widget_full_totaltime_value, Utility.getElapsedTimeStringFromMillis(1, totalTime));
+            views.setTextViewText(R.id.widget_full_totaltime_value, Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, totalTime));
 
             // Connect the ListView to the RemoteViewsService
             Intent intent = new Intent(context, WidgetFullRemoteViewsService.class);

@@ -101,7 +101,7 @@ class WidgetFullRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
         long categoryValue = (long) data.getCategoryValue();
         // The long cast drops any fractional part before formatting. The category color is applied
         // to both the name and the value.
-        remoteViews.setTextViewText(R.id.widgetfull_listview_data_value, Utility.getElapsedTimeStringFromMillis(1, categoryValue));
+        remoteViews.setTextViewText(R.id.widgetfull_listview_data_value, Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HM, categoryValue));
         // Set Chart Color
         remoteViews.setTextColor(R.id.widgetfull_listview_data_value, data.getCategoryColor());
 

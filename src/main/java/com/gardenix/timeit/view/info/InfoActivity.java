@@ -281,7 +281,7 @@ public class InfoActivity extends AppCompatActivity {
         } else {
             elapsedTime = mTask.getTotalTaskTimeInMillis(); // If currently running, total count
         }
-        mElapsedTimeTv.setText(Utility.getElapsedTimeStringFromMillis(2, elapsedTime));
+        mElapsedTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS, elapsedTime));
     }
 
     @Override
@@ -837,7 +837,7 @@ public class InfoActivity extends AppCompatActivity {
                 mTask.setEndTime(mEndTimePickerCal.getTimeInMillis());
                 // The shown time is refreshed from the new start and end so it matches what will
                 // be saved.
-                mElapsedTimeTv.setText(Utility.getElapsedTimeStringFromMillis(2, mTask.getTotalTimeInMillis()));
+                mElapsedTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS, mTask.getTotalTimeInMillis()));
 
                 mModified = true;
 

@@ -274,9 +274,9 @@ public class SettingsFragment extends PreferenceFragment {
                 Calendar endTime = task.getEndTimeCalendar();
                 // HH gives 24-hour time, for example 2024-01-05 17:03:09 shape, zero-padded.
                 SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String total = Utility.getElapsedTimeStringFromMillis(2, task.getTotalTimeInMillis());
-                String tasktime = Utility.getElapsedTimeStringFromMillis(2, task.getTotalTaskTimeInMillis());
-                String pausingtime = Utility.getElapsedTimeStringFromMillis(2, task.getTotalPausingTimeInMillis());
+                String total = Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS, task.getTotalTimeInMillis());
+                String tasktime = Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS, task.getTotalTaskTimeInMillis());
+                String pausingtime = Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS, task.getTotalPausingTimeInMillis());
                 String memo = task.getMemo();
 
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
