@@ -43,7 +43,7 @@ public class WidgetMedium extends AppWidgetProvider {
         StatusBarWidget statusBarWidget = new StatusBarWidget(context);
         // Option 0 always shows the status bar widget. Option 1 shows it only while the timer
         // state is nonzero.
-        if(statusBarWidget.getCurrentOption() == 0 || (statusBarWidget.getCurrentOption() == 1 && ((TimeItApplication)context.getApplicationContext()).getTimerState() != 0)) {
+        if(statusBarWidget.getCurrentOption() == 0 || (statusBarWidget.getCurrentOption() == 1 && ((TimeItApplication)context.getApplicationContext()).getTimerState() != TimeItApplication.TIMER_STATE_READY)) {
             statusBarWidget.show();
         }
     }
@@ -75,7 +75,7 @@ public class WidgetMedium extends AppWidgetProvider {
         // State 0 shows play, a reset chronometer and a start intent. State 1 ticks the
         // chronometer and state 2 freezes it. Any other nonzero state gets the stop intents but no
         // icon or chronometer change.
-        if(state == 0) {
+        if(state == TimeItApplication.TIMER_STATE_READY) {
             views.setImageViewResource(R.id.widget_medium_button, R.drawable.ic_play_100_blue);
             // Show Timer Start Information
             Intent intent = new Intent(context, TimerService.class).putExtra("calltype", 3);
@@ -91,13 +91,13 @@ public class WidgetMedium extends AppWidgetProvider {
             views.setChronometer(R.id.widget_medium_chronometer, base, null, false);
             views.setTextViewText(R.id.widget_medium_chronometer, "00:00");
         } else {
-            if(state == 1) {
+            if(state == TimeItApplication.TIMER_STATE_RUNNING) {
                 // Get Time Diff to display
                 long MillisDiffToDisplay = ((TimeItApplication) context.getApplicationContext()).getElapsedTimeForChronometerWhenRunning();
                 views.setImageViewResource(R.id.widget_medium_button, R.drawable.ic_stop_100_blue);
                 // Reset Chronometer
                 views.setChronometer(R.id.widget_medium_chronometer, MillisDiffToDisplay, null, true);
-            } else if(state == 2) {
+            } else if(state == TimeItApplication.TIMER_STATE_PAUSING) {
                 // Get Time Diff to display
                 long MillisDiffToDisplay = ((TimeItApplication) context.getApplicationContext()).getElapsedTimeForChronometerWhenPausing();
                 views.setImageViewResource(R.id.widget_medium_button, R.drawable.ic_stop_100_blue);

@@ -51,7 +51,7 @@ public class WidgetSmall extends AppWidgetProvider {
         StatusBarWidget statusBarWidget = new StatusBarWidget(context);
         // Option 0 always shows the status bar widget. Option 1 shows it only while the timer
         // state is nonzero.
-        if(statusBarWidget.getCurrentOption() == 0 || (statusBarWidget.getCurrentOption() == 1 && ((TimeItApplication)context.getApplicationContext()).getTimerState() != 0)) {
+        if(statusBarWidget.getCurrentOption() == 0 || (statusBarWidget.getCurrentOption() == 1 && ((TimeItApplication)context.getApplicationContext()).getTimerState() != TimeItApplication.TIMER_STATE_READY)) {
             statusBarWidget.show();
         }
     }
@@ -80,7 +80,7 @@ public class WidgetSmall extends AppWidgetProvider {
         PendingIntent pendingIntent;
         // State 0 starts the timer through TimerService. Every nonzero state, running or paused,
         // gets the stop route.
-        if(state == 0) {
+        if(state == TimeItApplication.TIMER_STATE_READY) {
             // TimerService receives calltype 2 from here, while WidgetMedium sends 3.
             Intent intent = new Intent(context, TimerService.class).putExtra("calltype", 2);
             pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -65,9 +65,9 @@ public class TimerService extends Service {
 
 		// A stopped timer is started by any caller, including the activity, but not by a system
 		// restart.
-		if (timerState == 0 && calledFrom != CALLED_FROM_UNEXPECTED_OPERATION) {
+		if (timerState == TimeItApplication.TIMER_STATE_READY && calledFrom != CALLED_FROM_UNEXPECTED_OPERATION) {
 			// start -> running
-			app.setTimerState(1);
+			app.setTimerState(TimeItApplication.TIMER_STATE_RUNNING);
 			app.createNewTask();
 			action = "com.gardenix.timeit.TIMER_ACTION_START";
 
@@ -87,17 +87,17 @@ public class TimerService extends Service {
 		}
 		else if (calledFrom != CALLED_FROM_ACTIVITY) {
 			int requestType = 0;
-			if (timerState == 1) {
+			if (timerState == TimeItApplication.TIMER_STATE_RUNNING) {
 				// running -> pause
-				app.setTimerState(2);
+				app.setTimerState(TimeItApplication.TIMER_STATE_PAUSING);
 				app.createNewPause();
 				action = "com.gardenix.timeit.TIMER_ACTION_PAUSE";
 				// Request types sent with the sync are 0 for start, 1 for pause and 2 for resume.
 				requestType = 1;
 			}
-			else if (timerState == 2){
+			else if (timerState == TimeItApplication.TIMER_STATE_PAUSING){
 				// pause -> running
-				app.setTimerState(1);
+				app.setTimerState(TimeItApplication.TIMER_STATE_RUNNING);
 				app.resumeCurrentPause();
 				action = "com.gardenix.timeit.TIMER_ACTION_RESUME";
 				requestType = 2;

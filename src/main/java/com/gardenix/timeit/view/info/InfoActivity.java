@@ -274,7 +274,7 @@ public class InfoActivity extends AppCompatActivity {
         long elapsedTime;
         // mState is set only on the SAVE paths. Other request types keep 0 and always show the
         // task's own total.
-        if(mState == 2){
+        if(mState == TimeItApplication.TIMER_STATE_PAUSING){
             //If it comes from notification panel and the timer is paused, get the time elapsed when paused.
             TimeItApplication app = (TimeItApplication)getApplication();
             elapsedTime = app.getElapsedTimeWhenPausing();
@@ -375,7 +375,7 @@ public class InfoActivity extends AppCompatActivity {
                     Toast.makeText(this, R.string.info_error_categoryunselected, Toast.LENGTH_SHORT).show();
                 } else {
                     //If the timer is paused, add the pause to task
-                    if(mState == 2){
+                    if(mState == TimeItApplication.TIMER_STATE_PAUSING){
                         // The pause open when the timer was stopped is attached, so it is stored
                         // with the task.
                         mTask.addPause(mPause);
@@ -390,7 +390,7 @@ public class InfoActivity extends AppCompatActivity {
 
                     //Change the timerstate
                     app.clearCurrentTask();
-                    app.setTimerState(0);
+                    app.setTimerState(TimeItApplication.TIMER_STATE_READY);
                     app.updateWidgets("com.gardenix.timeit.TIMER_ACTION_STOP");
 
                     //Update new Data to Wearable
@@ -908,7 +908,7 @@ public class InfoActivity extends AppCompatActivity {
             AlertDialog dialog = builder.create();
             dialog.show();
 
-        } else if (mRequestType == REQUEST_TYPE_ADD && ((TimeItApplication)getApplication()).getTimerState() == 1){
+        } else if (mRequestType == REQUEST_TYPE_ADD && ((TimeItApplication)getApplication()).getTimerState() == TimeItApplication.TIMER_STATE_RUNNING){
             //Invoked from TimeActivity but the timer is running. Have to check if the times are validated.
             TimeItApplication app = (TimeItApplication)getApplication();
             long currentTaskStartedTime = app.getCurrentTask().getStartTimeInMillis();

@@ -198,7 +198,7 @@ public class SettingsFragment extends PreferenceFragment {
                     TimeItApplication app = (TimeItApplication) getActivity().getApplicationContext();
                     // In Auto mode a timer state of 0 hides the widget and any other value shows
                     // it.
-                    if (app.getTimerState() == 0) {
+                    if (app.getTimerState() == TimeItApplication.TIMER_STATE_READY) {
                         statusBarWidget.cancel();
                     } else {
                         statusBarWidget.show();
