@@ -17,9 +17,9 @@ public class BootReceiver extends BroadcastReceiver {
         StatusBarWidget statusBarWidget = new StatusBarWidget(context);
         // Option 0 always shows the notification. Option 1 shows it only while a task is running
         // or pausing, and any other option shows nothing.
-        if(statusBarWidget.getCurrentOption() == 0){
+        if(statusBarWidget.getCurrentOption() == StatusBarWidget.OPTION_ALWAYS){
             statusBarWidget.show();
-        } else if(statusBarWidget.getCurrentOption() == 1){
+        } else if(statusBarWidget.getCurrentOption() == StatusBarWidget.OPTION_ONTRACKING){
             // Relies on the app's Application class being TimeItApplication.
             TimeItApplication application = (TimeItApplication) context.getApplicationContext();
             if(application.getTimerState() != TimeItApplication.TIMER_STATE_READY){

@@ -51,7 +51,7 @@ public class WidgetSmall extends AppWidgetProvider {
         StatusBarWidget statusBarWidget = new StatusBarWidget(context);
         // Option 0 always shows the status bar widget. Option 1 shows it only while the timer
         // state is nonzero.
-        if(statusBarWidget.getCurrentOption() == 0 || (statusBarWidget.getCurrentOption() == 1 && ((TimeItApplication)context.getApplicationContext()).getTimerState() != TimeItApplication.TIMER_STATE_READY)) {
+        if(statusBarWidget.getCurrentOption() == StatusBarWidget.OPTION_ALWAYS || (statusBarWidget.getCurrentOption() == StatusBarWidget.OPTION_ONTRACKING && ((TimeItApplication)context.getApplicationContext()).getTimerState() != TimeItApplication.TIMER_STATE_READY)) {
             statusBarWidget.show();
         }
     }

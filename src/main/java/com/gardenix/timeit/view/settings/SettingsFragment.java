@@ -190,10 +190,10 @@ public class SettingsFragment extends PreferenceFragment {
                 StatusBarWidget statusBarWidget = new StatusBarWidget(getActivity());
 
                 // Based on the widget Key value from preference, show or hide status bar widget
-                if (stringValue.equals(getResources().getStringArray(R.array.preference_key_statusbarwidget_optionkey)[0])) {
+                if (stringValue.equals(getResources().getStringArray(R.array.preference_key_statusbarwidget_optionkey)[StatusBarWidget.OPTION_ALWAYS])) {
                     // On preference selected
                     statusBarWidget.show();
-                } else if (stringValue.equals(getResources().getStringArray(R.array.preference_key_statusbarwidget_optionkey)[1])) {
+                } else if (stringValue.equals(getResources().getStringArray(R.array.preference_key_statusbarwidget_optionkey)[StatusBarWidget.OPTION_ONTRACKING])) {
                     // Auto preference selected, check timer state
                     TimeItApplication app = (TimeItApplication) getActivity().getApplicationContext();
                     // In Auto mode a timer state of 0 hides the widget and any other value shows
@@ -203,7 +203,7 @@ public class SettingsFragment extends PreferenceFragment {
                     } else {
                         statusBarWidget.show();
                     }
-                } else if (stringValue.equals(getResources().getStringArray(R.array.preference_key_statusbarwidget_optionkey)[2])) {
+                } else if (stringValue.equals(getResources().getStringArray(R.array.preference_key_statusbarwidget_optionkey)[StatusBarWidget.OPTION_DONOTUSE])) {
                     // Off preference selected
                     statusBarWidget.cancel();
                 } else {
@@ -220,7 +220,7 @@ public class SettingsFragment extends PreferenceFragment {
         // without showing or hiding the widget; the widget changes only when the user picks an
         // option.
         if (current_widget_value == null) {
-            preferenceListWidget.setValueIndex(1);
+            preferenceListWidget.setValueIndex(StatusBarWidget.OPTION_DEFAULT);
         }
     }
 
