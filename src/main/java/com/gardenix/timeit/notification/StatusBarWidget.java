@@ -103,12 +103,12 @@ public class StatusBarWidget {
 
         Intent startOrPauseStatusbarIntent = new Intent(mContext, TimerService.class);
         // add intent data
-        startOrPauseStatusbarIntent.putExtra("calltype", 1);
+        startOrPauseStatusbarIntent.putExtra(TimerService.CALLED_FROM, TimerService.CALLED_FROM_STATUSBAR);
         PendingIntent startOrPausePendingIntent =
                 PendingIntent.getService(mContext, 0, startOrPauseStatusbarIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent saveIntent = new Intent(mContext, InfoActivity.class);
-        saveIntent.putExtra("requestType", 3);
+        saveIntent.putExtra(InfoActivity.REQUEST_TYPE, InfoActivity.REQUEST_TYPE_SAVE_FROM_NOTI);
         // A notification starts the activity from outside any task, so NEW_TASK is needed.
         // CLEAR_TOP reuses an InfoActivity that is already open.
         saveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -78,7 +78,7 @@ public class WidgetMedium extends AppWidgetProvider {
         if(state == TimeItApplication.TIMER_STATE_READY) {
             views.setImageViewResource(R.id.widget_medium_button, R.drawable.ic_play_100_blue);
             // Show Timer Start Information
-            Intent intent = new Intent(context, TimerService.class).putExtra("calltype", 3);
+            Intent intent = new Intent(context, TimerService.class).putExtra(TimerService.CALLED_FROM, TimerService.CALLED_FROM_WIDGET_MEDIUM);
             // Multiplying before dividing matters for the alpha above. 50 gives 12750 / 100 = 127
             // and 100 gives 255, whereas percent / 100 first would give 0 for anything below 100.
             pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -106,7 +106,7 @@ public class WidgetMedium extends AppWidgetProvider {
             }
 
             // Widget Stop
-            Intent manualStopIntent = new Intent(context, InfoActivity.class).putExtra("requestType", 0);
+            Intent manualStopIntent = new Intent(context, InfoActivity.class).putExtra(InfoActivity.REQUEST_TYPE, InfoActivity.REQUEST_TYPE_SAVE);
             pendingIntent = PendingIntent.getActivity(context, 0, manualStopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Clicking on Timer ->
             Intent timerActivityIntent = new Intent(context, TimerActivity.class);

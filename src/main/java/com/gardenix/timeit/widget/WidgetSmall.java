@@ -82,11 +82,11 @@ public class WidgetSmall extends AppWidgetProvider {
         // gets the stop route.
         if(state == TimeItApplication.TIMER_STATE_READY) {
             // TimerService receives calltype 2 from here, while WidgetMedium sends 3.
-            Intent intent = new Intent(context, TimerService.class).putExtra("calltype", 2);
+            Intent intent = new Intent(context, TimerService.class).putExtra(TimerService.CALLED_FROM, TimerService.CALLED_FROM_WIDGET_SMALL);
             pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setImageViewResource(R.id.widget_small_button, R.drawable.ic_play_100_blue);
         } else {
-            Intent intent = new Intent(context, InfoActivity.class).putExtra("requestType", 0);
+            Intent intent = new Intent(context, InfoActivity.class).putExtra(InfoActivity.REQUEST_TYPE, InfoActivity.REQUEST_TYPE_SAVE);
             pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setImageViewResource(R.id.widget_small_button, R.drawable.ic_stop_100_blue);
         }

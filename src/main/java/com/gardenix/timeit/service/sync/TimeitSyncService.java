@@ -188,7 +188,7 @@ public class TimeitSyncService extends WearableListenerService {
                         case DATAITEM_REQUEST_TYPE_TIMER_PAUSE:
                         case DATAITEM_REQUEST_TYPE_TIMER_RESUME:
                             Intent timerIntent=new Intent(this, TimerService.class);
-                            timerIntent.putExtra("calltype", 4);
+                            timerIntent.putExtra(TimerService.CALLED_FROM, TimerService.CALLTYPE_FROM_WEAR);
                             startService(timerIntent);
 
                             break;
@@ -231,7 +231,7 @@ public class TimeitSyncService extends WearableListenerService {
                     Log.v("timeitwatch","TimeitSyncService Send Stop Intent");
                     // The action string matches the one passed to updateWidgets above.
                     Intent timerServiceStopIntent=new Intent("com.gardenix.timeit.TIMER_ACTION_STOP");
-                    timerServiceStopIntent.putExtra("calltype", 4);
+                    timerServiceStopIntent.putExtra(TimerService.CALLED_FROM, TimerService.CALLTYPE_FROM_WEAR);
 
                     sendBroadcast(timerServiceStopIntent);
 
