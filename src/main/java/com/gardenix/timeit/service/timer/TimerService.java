@@ -79,7 +79,7 @@ public class TimerService extends Service {
 
 			// Sync timer data together with the request type.
 			HashMap<String, Integer> extras = new HashMap<String, Integer>();
-			extras.put("timerdatarequesttype", 0);
+			extras.put(TimeitSyncService.HASHMAP_KEY_TIMERDATA_REQUESTTYPE, TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_START);
 			TimeitSyncService.sendTimerData(mGoogleApiClient, extras);
 		}
 		else if (calledFrom == CALLED_FROM_UNEXPECTED_OPERATION) {
@@ -93,14 +93,14 @@ public class TimerService extends Service {
 				app.createNewPause();
 				action = "com.gardenix.timeit.TIMER_ACTION_PAUSE";
 				// Request types sent with the sync are 0 for start, 1 for pause and 2 for resume.
-				requestType = 1;
+				requestType = TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_PAUSE;
 			}
 			else if (timerState == TimeItApplication.TIMER_STATE_PAUSING){
 				// pause -> running
 				app.setTimerState(TimeItApplication.TIMER_STATE_RUNNING);
 				app.resumeCurrentPause();
 				action = "com.gardenix.timeit.TIMER_ACTION_RESUME";
-				requestType = 2;
+				requestType = TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_RESUME;
 			}
 
 			app.updateWidgets(action);
@@ -112,7 +112,7 @@ public class TimerService extends Service {
 			// Sync timer data together with the request type, unless the call came from the Wear.
 			if (calledFrom != CALLTYPE_FROM_WEAR) {
 				HashMap<String, Integer> extras = new HashMap<>();
-				extras.put("timerdatarequesttype", requestType);
+				extras.put(TimeitSyncService.HASHMAP_KEY_TIMERDATA_REQUESTTYPE, requestType);
 				TimeitSyncService.sendTimerData(mGoogleApiClient, extras);
 			}
 		}

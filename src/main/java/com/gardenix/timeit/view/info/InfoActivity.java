@@ -395,7 +395,7 @@ public class InfoActivity extends AppCompatActivity {
 
                     //Update new Data to Wearable
                     HashMap<String, Integer> dataMap = new HashMap<String, Integer>();
-                    dataMap.put("timerdatarequesttype", 3);
+                    dataMap.put(TimeitSyncService.HASHMAP_KEY_TIMERDATA_REQUESTTYPE, TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_STOP);
                     TimeitSyncService.sendTimerData(mGoogleApiClient, dataMap);
 
                     stopService(new Intent(this, TimerService.class));
