@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.gardenix.timeit.R;
 import com.gardenix.timeit.database.DbHelper;
+import com.gardenix.timeit.datastructure.Category;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -115,7 +116,7 @@ public class ImportActivity extends Activity {
 				Cursor c = db.query("color", new String[] {
 						"_id", "rgbcode" }, "rgbcode = ?", new String[] { colorCode }, null, null, null);
 				// If several colors match, the last one wins. 17 is used when none matches.
-				long timeitColorId = 17;
+				long timeitColorId = Category.DEFAULT_COLOR_ID;
 				while (c.moveToNext()) {
 					timeitColorId = c.getLong(c.getColumnIndex("_id"));
 				}

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.gardenix.timeit.R;
 import com.gardenix.timeit.database.DbHelper;
+import com.gardenix.timeit.datastructure.Category;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.ParseException;
@@ -117,7 +118,7 @@ public class ImportFromTimeLogActivity extends AppCompatActivity{
                         null,
                         null);
 
-                long newColorId = 17; // If the color does not exist in our color map, use default color
+                long newColorId = Category.DEFAULT_COLOR_ID; // If the color does not exist in our color map, use default color
                 // If several color rows share the code, the last one read wins.
                 while(newColorCursor.moveToNext()){
                     newColorId = newColorCursor.getLong(newColorCursor.getColumnIndex("_id"));
