@@ -152,7 +152,7 @@ public class ImportCsvActivity extends AppCompatActivity {
 
         Category targetCategory = null;
         for (int i = 0; i < mCategoryList.size(); i++) {
-            Category category = (Category) mCategoryList.get(i).get("category");
+            Category category = (Category) mCategoryList.get(i).get(Category.HASHMAP_KEY_CATEGORY);
             // The first category whose name matches exactly is used.
             if (categoryNameString.equals(category.getName())) {
                 targetCategory = category;
@@ -162,7 +162,7 @@ public class ImportCsvActivity extends AppCompatActivity {
 
         if (targetCategory == null) {
             DbHelper dbHelper = new DbHelper(this);
-            SQLiteDatabase db2 = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             // A new category goes after existing ones (priority = list size) with color id 1. It
             // is added to mCategoryList so later rows with the same name reuse it.
             long newCategoryPriority = mCategoryList.size();
@@ -173,14 +173,14 @@ public class ImportCsvActivity extends AppCompatActivity {
             newCategoryValues.put("colorid", newCategoryColorId);
             newCategoryValues.put("priority", newCategoryPriority);
 
-            long categoryId = db2.insert("categoty", null, newCategoryValues);
-            db2.close();
+            long categoryId = db.insert("categoty", null, newCategoryValues);
+            db.close();
             dbHelper.close();
             if (categoryId > 0) {
                 targetCategory = new Category(categoryId, categoryNameString, newCategoryColorId, newCategoryPriority);
                 HashMap hashMap = new HashMap();
-                hashMap.put("category", targetCategory);
-                hashMap.put("colorcode", Category.getColorCodeFromId(this, newCategoryColorId));
+                hashMap.put(Category.HASHMAP_KEY_CATEGORY, targetCategory);
+                hashMap.put(Category.HASHMAP_KEY_COLORCODE, Category.getColorCodeFromId(this, newCategoryColorId));
                 mCategoryList.add(hashMap);
             }
         }
@@ -188,7 +188,7 @@ public class ImportCsvActivity extends AppCompatActivity {
         // Only insert the task when its time range has no collision
         if (!hasCollision(startTimeInMillis, endTimeInMillis, targetCategory)) {
             DbHelper dbHelper = new DbHelper(this);
-            SQLiteDatabase db2 = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             ContentValues values = new ContentValues();
             values.put("starttime", startTimeInMillis);
@@ -196,8 +196,8 @@ public class ImportCsvActivity extends AppCompatActivity {
             values.put("categoryid", targetCategory.getId());
             values.put("memo", memoString);
 
-            long newRowId = db2.insert("task", null, values);
-            db2.close();
+            long newRowId = db.insert("task", null, values);
+            db.close();
             dbHelper.close();
             if (newRowId <= 0) {
                 result = false;
@@ -213,13 +213,10 @@ public class ImportCsvActivity extends AppCompatActivity {
      * A row needs the seven fields parseLine reads; a blank or broken line is skipped.
      */
     private boolean checkValidData(String[] data) {
-        boolean result = data.length >= 7;
-        return result;
+        return data.length >= 7;
     }
 
     private boolean hasCollision(long startTimeInMillis, long endTimeInMillis, Category category) {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 }
