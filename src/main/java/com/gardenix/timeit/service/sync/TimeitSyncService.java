@@ -135,8 +135,8 @@ public class TimeitSyncService extends WearableListenerService {
             List<HashMap> categoryListData = Category.getCategoryList(this);
             ArrayList<DataMap> arrayListOfDataMap=new ArrayList<>();
             for(HashMap item : categoryListData){
-                Category categoryItem=(Category)item.get("category");
-                String colorcode=(String)item.get("colorcode");
+                Category categoryItem=(Category)item.get(Category.HASHMAP_KEY_CATEGORY);
+                String colorcode=(String)item.get(Category.HASHMAP_KEY_COLORCODE);
                 DataMap dataMap= Utility.getCategoryDataMap(categoryItem.getId(),categoryItem.getName(),categoryItem.getColorId(), colorcode, categoryItem.getPriority());
                 arrayListOfDataMap.add(dataMap);
                 Log.v("timeitwatch",categoryItem.getName());
