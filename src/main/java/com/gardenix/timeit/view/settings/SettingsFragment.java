@@ -240,7 +240,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // Null selection and arguments fetch all tasks. Ordering by start time makes the row
         // numbers run in chronological order.
-        ArrayList<Task> taskArray = Task.retrieveTasksFromDB(getActivity(), null, (String[]) null, null, null, "starttime ASC");
+        ArrayList<Task> taskArray = Task.retrieveTasksFromDB(getActivity(), null, null, null, null, "starttime ASC");
 
         // mkdir returns false when the directory already exists, and that result is ignored. This
         // directory must lie under a path declared for the provider authority used below, or
