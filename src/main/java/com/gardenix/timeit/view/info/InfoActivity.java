@@ -234,7 +234,6 @@ public class InfoActivity extends AppCompatActivity {
         // The recommendation is computed once from the times at creation. Later time edits do not
         // change what the save path compares against.
         Category recommendedCategory = smartLog.getPredictedCategory(mTask.getStartTimeInMillis(), mTask.getEndTimeInMillis());
-        TimeItApplication app = (TimeItApplication)getApplication();
 
         //Google Analytics
         Tracker t = ((TimeItApplication) getApplication()).getTracker(TimeItApplication.TrackerName.TIMEIT_TRACKER);
