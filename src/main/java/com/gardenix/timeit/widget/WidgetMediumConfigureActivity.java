@@ -79,11 +79,11 @@ public class WidgetMediumConfigureActivity extends Activity{
         setResult(RESULT_CANCELED);
         
         //Set the layout to wallpaper
-        WallpaperManager mWallMan = WallpaperManager.getInstance(this);
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
         // The wallpaper is used as the preview background so the chosen opacity looks as it will
         // on the home screen.
-        Drawable mWallpaper = mWallMan.getDrawable();
-        mBackgroundLayout.setBackgroundDrawable(mWallpaper);
+        Drawable wallpaper = wallpaperManager.getDrawable();
+        mBackgroundLayout.setBackgroundDrawable(wallpaper);
 	}
 	
 	/**
