@@ -53,7 +53,7 @@ public class WidgetMedium extends AppWidgetProvider {
         // Get Timer State
         int state = ((TimeItApplication) context.getApplicationContext()).getTimerState();
         // Get Saved Opacity
-        SharedPreferences pref = context.getSharedPreferences("WIDGET_OPACITY", 0);
+        SharedPreferences pref = context.getSharedPreferences("WIDGET_OPACITY", Context.MODE_PRIVATE);
         // Falls back to 50 percent if no value has been saved. This file and key are shared with
         // WidgetSmall and both configure screens.
         int percent = pref.getInt("WIDGET_OPACITY", 50);

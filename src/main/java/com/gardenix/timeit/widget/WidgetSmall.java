@@ -62,7 +62,7 @@ public class WidgetSmall extends AppWidgetProvider {
         // Get Timer State
         int state = ((TimeItApplication) context.getApplicationContext()).getTimerState();
         // Get Saved Opacity
-        SharedPreferences pref = context.getSharedPreferences("WIDGET_OPACITY", 0);
+        SharedPreferences pref = context.getSharedPreferences("WIDGET_OPACITY", Context.MODE_PRIVATE);
         // Falls back to 50 percent if no value has been saved. The alpha below is 255 * 50 / 100 =
         // 127, and multiplying first avoids percent / 100 truncating to 0.
         int percent = pref.getInt("WIDGET_OPACITY", 50);
