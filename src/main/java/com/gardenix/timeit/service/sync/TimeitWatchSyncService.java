@@ -224,7 +224,7 @@ public class TimeitWatchSyncService extends WearableListenerService {
      * hold an Integer request type, otherwise unboxing or the cast throws. A selected category,
      * when present, must also be an Integer.
      */
-    public static void sendTimerData(GoogleApiClient mGoogleApiClient, HashMap timerData) {
+    public static void sendTimerData(GoogleApiClient googleApiClient, HashMap timerData) {
 
         PutDataMapRequest putDataMapReq = PutDataMapRequest.create(DATAITEM_PATH_TIMER);
         DataMap dataMap = putDataMapReq.getDataMap();
@@ -239,9 +239,9 @@ public class TimeitWatchSyncService extends WearableListenerService {
         PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
 
         // delete data item first
-        Wearable.DataApi.deleteDataItems(mGoogleApiClient, putDataReq.getUri());
+        Wearable.DataApi.deleteDataItems(googleApiClient, putDataReq.getUri());
         // put data item
-        Wearable.DataApi.putDataItem(mGoogleApiClient, putDataReq)
+        Wearable.DataApi.putDataItem(googleApiClient, putDataReq)
                 .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                     @Override
                     public void onResult(DataApi.DataItemResult dataItemResult) {
