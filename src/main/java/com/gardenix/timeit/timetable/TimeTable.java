@@ -80,18 +80,18 @@ public class TimeTable {
 	public void addNewItem(Task task){
 		TimeTableItem item = new TimeTableItem(mContext);
 		
-		Calendar temp = Calendar.getInstance();
-		temp.setTimeInMillis(task.getStartTimeInMillis());
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(task.getStartTimeInMillis());
 		// Seconds are ignored. A 09:30 start gives an offset of 9.5 hour heights below the top
 		// margin, where TimeTableView draws the 0 line.
-		item.setY(getTopMargin() + temp.get(Calendar.HOUR_OF_DAY) * getTimeTable1HourHeight()
-				 + (temp.get(Calendar.MINUTE) / 60.0f) * getTimeTable1HourHeight());
+		item.setY(getTopMargin() + calendar.get(Calendar.HOUR_OF_DAY) * getTimeTable1HourHeight()
+				 + (calendar.get(Calendar.MINUTE) / 60.0f) * getTimeTable1HourHeight());
 		
 		// Converts milliseconds to hours and then to pixels, truncated. For example, 90 minutes
 		// gives 1.5 × the hour height.
 		int height = (int) (task.getTotalTimeInMillis() / 1000 / 3600.0f * getTimeTable1HourHeight());
-		temp = Calendar.getInstance();
-		temp.setTimeInMillis(task.getEndTimeInMillis());
+		calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(task.getEndTimeInMillis());
 		
 		
 		

@@ -81,21 +81,21 @@ public class TimeTableView extends View {
 		p.setStrokeWidth(mhLineHeight);
 		p.setColor(mhLineColor);
 		
-		Rect temp = null;
+		Rect textBounds = null;
 		float height = mTimeTable.getTopMargin();
 		
 		Paint textPaint = new Paint();
 		textPaint.setAntiAlias(true);
 		textPaint.setColor(mhHourTextColor);
 		textPaint.setTextSize(mhHourTextSize);
-		temp = new Rect();
+		textBounds = new Rect();
 		
 		// Draws 25 lines, hours 0 through 24, so the grid has 24 gaps. Each label is centred on
 		// the left margin and on its line.
 		for(int i = 0, j = 0; i < 25; i++, j++){
 			
-			textPaint.getTextBounds(String.valueOf(j), 0, String.valueOf(j).length(), temp);
-			canvas.drawText(String.valueOf(j), mTimeTable.getLeftMargin() - temp.width()/2, height + (temp.height()/2), textPaint);
+			textPaint.getTextBounds(String.valueOf(j), 0, String.valueOf(j).length(), textBounds);
+			canvas.drawText(String.valueOf(j), mTimeTable.getLeftMargin() - textBounds.width()/2, height + (textBounds.height()/2), textPaint);
 			canvas.drawLine((canvas.getWidth() - mhLineWidth) / 2, height, (canvas.getWidth() + mhLineWidth) / 2, height, p);
 			
 			height += mTimeTable.getTimeTable1HourHeight();
