@@ -215,7 +215,7 @@ public class InfoActivity extends AppCompatActivity {
             mConfirmTv.setText(R.string.save);
             // Category id 0 means no category chosen; the light checkmark marks confirm as not
             // ready.
-            if(mTask.getCategory().getId() == 0) {
+            if(mTask.getCategory().getId() == Category.DEFAULT_CATEGORY_ID) {
                 mConfirmButtonImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark_64_light));
             }
 
@@ -264,7 +264,7 @@ public class InfoActivity extends AppCompatActivity {
 
         //Set category name and color
         mCategoryNameTv.setText(mTask.getCategory().getName());
-        if(mTask.getCategory().getId() == 0){
+        if(mTask.getCategory().getId() == Category.DEFAULT_CATEGORY_ID){
             mCategoryNameTv.setTextColor(getResources().getColor(R.color.text_light));
         } else {
             mCategoryNameTv.setTextColor(getResources().getColor(R.color.text_dark));
@@ -344,7 +344,7 @@ public class InfoActivity extends AppCompatActivity {
         // ADD needs a category and a nonzero total time. Otherwise a toast is shown and the
         // activity stays open.
         if(mRequestType == REQUEST_TYPE_ADD || mRequestType == REQUEST_TYPE_ADD_FROM_MAIN){ //Add
-            if(mTask.getCategory().getId() == 0){ //No category selected
+            if(mTask.getCategory().getId() == Category.DEFAULT_CATEGORY_ID){ //No category selected
                 Toast.makeText(this, R.string.info_error_categoryunselected, Toast.LENGTH_SHORT).show();
             } else if (mTask.getTotalTimeInMillis() == 0){
                 Toast.makeText(this, R.string.info_error_elapsedtimezero, Toast.LENGTH_SHORT).show();
@@ -370,7 +370,7 @@ public class InfoActivity extends AppCompatActivity {
 
             } else { //Save
                 // SAVE refuses to finish until a category is chosen; id 0 means none selected.
-                if(mTask.getCategory().getId() == 0){ //No category selected
+                if(mTask.getCategory().getId() == Category.DEFAULT_CATEGORY_ID){ //No category selected
                     Toast.makeText(this, R.string.info_error_categoryunselected, Toast.LENGTH_SHORT).show();
                 } else {
                     //If the timer is paused, add the pause to task
@@ -630,7 +630,7 @@ public class InfoActivity extends AppCompatActivity {
                         mTask.setCategory(newCategoryToMove);
                         mCategoryNameTv.setText(newCategoryToMove.getName());
 
-                        if(mTask.getCategory().getId() == 0){
+                        if(mTask.getCategory().getId() == Category.DEFAULT_CATEGORY_ID){
                             mCategoryNameTv.setTextColor(getResources().getColor(R.color.text_light));
                             mConfirmButtonImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark_64_light));
                         } else {
