@@ -223,14 +223,14 @@ public class TimeitSyncService extends WearableListenerService {
 
                     application.clearCurrentTask();
                     application.setTimerState(TimeItApplication.TIMER_STATE_READY);
-                    application.updateWidgets("com.gardenix.timeit.TIMER_ACTION_STOP");
+                    application.updateWidgets(TimeItApplication.TIMER_ACTION_STOP);
                     Intent timerStopIntent =new Intent(this, TimerService.class);
                     stopService(timerStopIntent);
 
                     //send UI STOP
                     Log.v("timeitwatch","TimeitSyncService Send Stop Intent");
                     // The action string matches the one passed to updateWidgets above.
-                    Intent timerServiceStopIntent=new Intent("com.gardenix.timeit.TIMER_ACTION_STOP");
+                    Intent timerServiceStopIntent=new Intent(TimeItApplication.TIMER_ACTION_STOP);
                     timerServiceStopIntent.putExtra(TimerService.CALLED_FROM, TimerService.CALLTYPE_FROM_WEAR);
 
                     sendBroadcast(timerServiceStopIntent);

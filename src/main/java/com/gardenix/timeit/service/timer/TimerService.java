@@ -69,7 +69,7 @@ public class TimerService extends Service {
 			// start -> running
 			app.setTimerState(TimeItApplication.TIMER_STATE_RUNNING);
 			app.createNewTask();
-			action = "com.gardenix.timeit.TIMER_ACTION_START";
+			action = TimeItApplication.TIMER_ACTION_START;
 
 			bcastIntent = new Intent(action);
 			bcastIntent.putExtra(CALLED_FROM, CALLED_FROM_STATUSBAR);
@@ -91,7 +91,7 @@ public class TimerService extends Service {
 				// running -> pause
 				app.setTimerState(TimeItApplication.TIMER_STATE_PAUSING);
 				app.createNewPause();
-				action = "com.gardenix.timeit.TIMER_ACTION_PAUSE";
+				action = TimeItApplication.TIMER_ACTION_PAUSE;
 				// Request types sent with the sync are 0 for start, 1 for pause and 2 for resume.
 				requestType = TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_PAUSE;
 			}
@@ -99,7 +99,7 @@ public class TimerService extends Service {
 				// pause -> running
 				app.setTimerState(TimeItApplication.TIMER_STATE_RUNNING);
 				app.resumeCurrentPause();
-				action = "com.gardenix.timeit.TIMER_ACTION_RESUME";
+				action = TimeItApplication.TIMER_ACTION_RESUME;
 				requestType = TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_RESUME;
 			}
 

@@ -390,7 +390,7 @@ public class InfoActivity extends AppCompatActivity {
                     //Change the timerstate
                     app.clearCurrentTask();
                     app.setTimerState(TimeItApplication.TIMER_STATE_READY);
-                    app.updateWidgets("com.gardenix.timeit.TIMER_ACTION_STOP");
+                    app.updateWidgets(TimeItApplication.TIMER_ACTION_STOP);
 
                     //Update new Data to Wearable
                     HashMap<String, Integer> dataMap = new HashMap<String, Integer>();
@@ -642,7 +642,7 @@ public class InfoActivity extends AppCompatActivity {
 
                         //Update widgets
                         TimeItApplication app = (TimeItApplication)getApplication();
-                        app.updateWidgets("com.gardenix.timeit.TIMER_ACTION_CATEGORYCHANGED");
+                        app.updateWidgets(TimeItApplication.TIMER_ACTION_CATEGORY_CHANGED);
 
                         mCategoryChanged = true;
                         mModified = true;
@@ -856,7 +856,7 @@ public class InfoActivity extends AppCompatActivity {
                     // Only a running task being saved has widgets showing it, so only those paths
                     // notify them of the time change.
                     TimeItApplication app = (TimeItApplication) getApplication();
-                    app.updateWidgets("com.gardenix.timeit.TIMER_ACTION_TIMEMODIFIED");
+                    app.updateWidgets(TimeItApplication.TIMER_ACTION_TIMEMODIFIED);
                 }
             }
             mEditTimeDialog.dismiss();
