@@ -43,7 +43,7 @@ public class WidgetMedium extends AppWidgetProvider {
         StatusBarWidget statusBarWidget = new StatusBarWidget(context);
         // Option 0 always shows the status bar widget. Option 1 shows it only while the timer
         // state is nonzero.
-        if(statusBarWidget.getCurrentOption() == 0 || (statusBarWidget.getCurrentOption() == 1 && ((TimeItApplication)context.getApplicationContext()).getTimerState() != 0)) {
+        if(statusBarWidget.getCurrentOption() == StatusBarWidget.OPTION_ALWAYS || (statusBarWidget.getCurrentOption() == StatusBarWidget.OPTION_ONTRACKING && ((TimeItApplication)context.getApplicationContext()).getTimerState() != TimeItApplication.TIMER_STATE_READY)) {
             statusBarWidget.show();
         }
     }
@@ -53,7 +53,7 @@ public class WidgetMedium extends AppWidgetProvider {
         // Get Timer State
         int state = ((TimeItApplication) context.getApplicationContext()).getTimerState();
         // Get Saved Opacity
-        SharedPreferences pref = context.getSharedPreferences("WIDGET_OPACITY", 0);
+        SharedPreferences pref = context.getSharedPreferences("WIDGET_OPACITY", Context.MODE_PRIVATE);
         // Falls back to 50 percent if no value has been saved. This file and key are shared with
         // WidgetSmall and both configure screens.
         int percent = pref.getInt("WIDGET_OPACITY", 50);
@@ -75,10 +75,10 @@ public class WidgetMedium extends AppWidgetProvider {
         // State 0 shows play, a reset chronometer and a start intent. State 1 ticks the
         // chronometer and state 2 freezes it. Any other nonzero state gets the stop intents but no
         // icon or chronometer change.
-        if(state == 0) {
+        if(state == TimeItApplication.TIMER_STATE_READY) {
             views.setImageViewResource(R.id.widget_medium_button, R.drawable.ic_play_100_blue);
             // Show Timer Start Information
-            Intent intent = new Intent(context, TimerService.class).putExtra("calltype", 3);
+            Intent intent = new Intent(context, TimerService.class).putExtra(TimerService.CALLED_FROM, TimerService.CALLED_FROM_WIDGET_MEDIUM);
             // Multiplying before dividing matters for the alpha above. 50 gives 12750 / 100 = 127
             // and 100 gives 255, whereas percent / 100 first would give 0 for anything below 100.
             pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -91,13 +91,13 @@ public class WidgetMedium extends AppWidgetProvider {
             views.setChronometer(R.id.widget_medium_chronometer, base, null, false);
             views.setTextViewText(R.id.widget_medium_chronometer, "00:00");
         } else {
-            if(state == 1) {
+            if(state == TimeItApplication.TIMER_STATE_RUNNING) {
                 // Get Time Diff to display
                 long MillisDiffToDisplay = ((TimeItApplication) context.getApplicationContext()).getElapsedTimeForChronometerWhenRunning();
                 views.setImageViewResource(R.id.widget_medium_button, R.drawable.ic_stop_100_blue);
                 // Reset Chronometer
                 views.setChronometer(R.id.widget_medium_chronometer, MillisDiffToDisplay, null, true);
-            } else if(state == 2) {
+            } else if(state == TimeItApplication.TIMER_STATE_PAUSING) {
                 // Get Time Diff to display
                 long MillisDiffToDisplay = ((TimeItApplication) context.getApplicationContext()).getElapsedTimeForChronometerWhenPausing();
                 views.setImageViewResource(R.id.widget_medium_button, R.drawable.ic_stop_100_blue);
@@ -106,7 +106,7 @@ public class WidgetMedium extends AppWidgetProvider {
             }
 
             // Widget Stop
-            Intent manualStopIntent = new Intent(context, InfoActivity.class).putExtra("requestType", 0);
+            Intent manualStopIntent = new Intent(context, InfoActivity.class).putExtra(InfoActivity.REQUEST_TYPE, InfoActivity.REQUEST_TYPE_SAVE);
             pendingIntent = PendingIntent.getActivity(context, 0, manualStopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Clicking on Timer ->
             Intent timerActivityIntent = new Intent(context, TimerActivity.class);

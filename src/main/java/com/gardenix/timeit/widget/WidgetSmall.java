@@ -51,7 +51,7 @@ public class WidgetSmall extends AppWidgetProvider {
         StatusBarWidget statusBarWidget = new StatusBarWidget(context);
         // Option 0 always shows the status bar widget. Option 1 shows it only while the timer
         // state is nonzero.
-        if(statusBarWidget.getCurrentOption() == 0 || (statusBarWidget.getCurrentOption() == 1 && ((TimeItApplication)context.getApplicationContext()).getTimerState() != 0)) {
+        if(statusBarWidget.getCurrentOption() == StatusBarWidget.OPTION_ALWAYS || (statusBarWidget.getCurrentOption() == StatusBarWidget.OPTION_ONTRACKING && ((TimeItApplication)context.getApplicationContext()).getTimerState() != TimeItApplication.TIMER_STATE_READY)) {
             statusBarWidget.show();
         }
     }
@@ -62,7 +62,7 @@ public class WidgetSmall extends AppWidgetProvider {
         // Get Timer State
         int state = ((TimeItApplication) context.getApplicationContext()).getTimerState();
         // Get Saved Opacity
-        SharedPreferences pref = context.getSharedPreferences("WIDGET_OPACITY", 0);
+        SharedPreferences pref = context.getSharedPreferences("WIDGET_OPACITY", Context.MODE_PRIVATE);
         // Falls back to 50 percent if no value has been saved. The alpha below is 255 * 50 / 100 =
         // 127, and multiplying first avoids percent / 100 truncating to 0.
         int percent = pref.getInt("WIDGET_OPACITY", 50);
@@ -80,13 +80,13 @@ public class WidgetSmall extends AppWidgetProvider {
         PendingIntent pendingIntent;
         // State 0 starts the timer through TimerService. Every nonzero state, running or paused,
         // gets the stop route.
-        if(state == 0) {
+        if(state == TimeItApplication.TIMER_STATE_READY) {
             // TimerService receives calltype 2 from here, while WidgetMedium sends 3.
-            Intent intent = new Intent(context, TimerService.class).putExtra("calltype", 2);
+            Intent intent = new Intent(context, TimerService.class).putExtra(TimerService.CALLED_FROM, TimerService.CALLED_FROM_WIDGET_SMALL);
             pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setImageViewResource(R.id.widget_small_button, R.drawable.ic_play_100_blue);
         } else {
-            Intent intent = new Intent(context, InfoActivity.class).putExtra("requestType", 0);
+            Intent intent = new Intent(context, InfoActivity.class).putExtra(InfoActivity.REQUEST_TYPE, InfoActivity.REQUEST_TYPE_SAVE);
             pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setImageViewResource(R.id.widget_small_button, R.drawable.ic_stop_100_blue);
         }

@@ -135,8 +135,8 @@ public class TimeitSyncService extends WearableListenerService {
             List<HashMap> categoryListData = Category.getCategoryList(this);
             ArrayList<DataMap> arrayListOfDataMap=new ArrayList<>();
             for(HashMap item : categoryListData){
-                Category categoryItem=(Category)item.get("category");
-                String colorcode=(String)item.get("colorcode");
+                Category categoryItem=(Category)item.get(Category.HASHMAP_KEY_CATEGORY);
+                String colorcode=(String)item.get(Category.HASHMAP_KEY_COLORCODE);
                 DataMap dataMap= Utility.getCategoryDataMap(categoryItem.getId(),categoryItem.getName(),categoryItem.getColorId(), colorcode, categoryItem.getPriority());
                 arrayListOfDataMap.add(dataMap);
                 Log.v("timeitwatch",categoryItem.getName());
@@ -188,7 +188,7 @@ public class TimeitSyncService extends WearableListenerService {
                         case DATAITEM_REQUEST_TYPE_TIMER_PAUSE:
                         case DATAITEM_REQUEST_TYPE_TIMER_RESUME:
                             Intent timerIntent=new Intent(this, TimerService.class);
-                            timerIntent.putExtra("calltype", 4);
+                            timerIntent.putExtra(TimerService.CALLED_FROM, TimerService.CALLTYPE_FROM_WEAR);
                             startService(timerIntent);
 
                             break;
@@ -223,15 +223,15 @@ public class TimeitSyncService extends WearableListenerService {
 
                     application.clearCurrentTask();
                     application.setTimerState(TimeItApplication.TIMER_STATE_READY);
-                    application.updateWidgets("com.gardenix.timeit.TIMER_ACTION_STOP");
+                    application.updateWidgets(TimeItApplication.TIMER_ACTION_STOP);
                     Intent timerStopIntent =new Intent(this, TimerService.class);
                     stopService(timerStopIntent);
 
                     //send UI STOP
                     Log.v("timeitwatch","TimeitSyncService Send Stop Intent");
                     // The action string matches the one passed to updateWidgets above.
-                    Intent timerServiceStopIntent=new Intent("com.gardenix.timeit.TIMER_ACTION_STOP");
-                    timerServiceStopIntent.putExtra("calltype", 4);
+                    Intent timerServiceStopIntent=new Intent(TimeItApplication.TIMER_ACTION_STOP);
+                    timerServiceStopIntent.putExtra(TimerService.CALLED_FROM, TimerService.CALLTYPE_FROM_WEAR);
 
                     sendBroadcast(timerServiceStopIntent);
 

@@ -215,7 +215,7 @@ public class InfoActivity extends AppCompatActivity {
             mConfirmTv.setText(R.string.save);
             // Category id 0 means no category chosen; the light checkmark marks confirm as not
             // ready.
-            if(mTask.getCategory().getId() == 0) {
+            if(mTask.getCategory().getId() == Category.DEFAULT_CATEGORY_ID) {
                 mConfirmButtonImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark_64_light));
             }
 
@@ -234,7 +234,6 @@ public class InfoActivity extends AppCompatActivity {
         // The recommendation is computed once from the times at creation. Later time edits do not
         // change what the save path compares against.
         Category recommendedCategory = smartLog.getPredictedCategory(mTask.getStartTimeInMillis(), mTask.getEndTimeInMillis());
-        TimeItApplication app = (TimeItApplication)getApplication();
 
         //Google Analytics
         Tracker t = ((TimeItApplication) getApplication()).getTracker(TimeItApplication.TrackerName.TIMEIT_TRACKER);
@@ -265,7 +264,7 @@ public class InfoActivity extends AppCompatActivity {
 
         //Set category name and color
         mCategoryNameTv.setText(mTask.getCategory().getName());
-        if(mTask.getCategory().getId() == 0){
+        if(mTask.getCategory().getId() == Category.DEFAULT_CATEGORY_ID){
             mCategoryNameTv.setTextColor(getResources().getColor(R.color.text_light));
         } else {
             mCategoryNameTv.setTextColor(getResources().getColor(R.color.text_dark));
@@ -274,14 +273,14 @@ public class InfoActivity extends AppCompatActivity {
         long elapsedTime;
         // mState is set only on the SAVE paths. Other request types keep 0 and always show the
         // task's own total.
-        if(mState == 2){
+        if(mState == TimeItApplication.TIMER_STATE_PAUSING){
             //If it comes from notification panel and the timer is paused, get the time elapsed when paused.
             TimeItApplication app = (TimeItApplication)getApplication();
             elapsedTime = app.getElapsedTimeWhenPausing();
         } else {
             elapsedTime = mTask.getTotalTaskTimeInMillis(); // If currently running, total count
         }
-        mElapsedTimeTv.setText(Utility.getElapsedTimeStringFromMillis(2, elapsedTime));
+        mElapsedTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS, elapsedTime));
     }
 
     @Override
@@ -345,7 +344,7 @@ public class InfoActivity extends AppCompatActivity {
         // ADD needs a category and a nonzero total time. Otherwise a toast is shown and the
         // activity stays open.
         if(mRequestType == REQUEST_TYPE_ADD || mRequestType == REQUEST_TYPE_ADD_FROM_MAIN){ //Add
-            if(mTask.getCategory().getId() == 0){ //No category selected
+            if(mTask.getCategory().getId() == Category.DEFAULT_CATEGORY_ID){ //No category selected
                 Toast.makeText(this, R.string.info_error_categoryunselected, Toast.LENGTH_SHORT).show();
             } else if (mTask.getTotalTimeInMillis() == 0){
                 Toast.makeText(this, R.string.info_error_elapsedtimezero, Toast.LENGTH_SHORT).show();
@@ -371,11 +370,11 @@ public class InfoActivity extends AppCompatActivity {
 
             } else { //Save
                 // SAVE refuses to finish until a category is chosen; id 0 means none selected.
-                if(mTask.getCategory().getId() == 0){ //No category selected
+                if(mTask.getCategory().getId() == Category.DEFAULT_CATEGORY_ID){ //No category selected
                     Toast.makeText(this, R.string.info_error_categoryunselected, Toast.LENGTH_SHORT).show();
                 } else {
                     //If the timer is paused, add the pause to task
-                    if(mState == 2){
+                    if(mState == TimeItApplication.TIMER_STATE_PAUSING){
                         // The pause open when the timer was stopped is attached, so it is stored
                         // with the task.
                         mTask.addPause(mPause);
@@ -390,12 +389,12 @@ public class InfoActivity extends AppCompatActivity {
 
                     //Change the timerstate
                     app.clearCurrentTask();
-                    app.setTimerState(0);
-                    app.updateWidgets("com.gardenix.timeit.TIMER_ACTION_STOP");
+                    app.setTimerState(TimeItApplication.TIMER_STATE_READY);
+                    app.updateWidgets(TimeItApplication.TIMER_ACTION_STOP);
 
                     //Update new Data to Wearable
                     HashMap<String, Integer> dataMap = new HashMap<String, Integer>();
-                    dataMap.put("timerdatarequesttype", 3);
+                    dataMap.put(TimeitSyncService.HASHMAP_KEY_TIMERDATA_REQUESTTYPE, TimeitSyncService.DATAITEM_REQUEST_TYPE_TIMER_STOP);
                     TimeitSyncService.sendTimerData(mGoogleApiClient, dataMap);
 
                     stopService(new Intent(this, TimerService.class));
@@ -631,7 +630,7 @@ public class InfoActivity extends AppCompatActivity {
                         mTask.setCategory(newCategoryToMove);
                         mCategoryNameTv.setText(newCategoryToMove.getName());
 
-                        if(mTask.getCategory().getId() == 0){
+                        if(mTask.getCategory().getId() == Category.DEFAULT_CATEGORY_ID){
                             mCategoryNameTv.setTextColor(getResources().getColor(R.color.text_light));
                             mConfirmButtonImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark_64_light));
                         } else {
@@ -643,7 +642,7 @@ public class InfoActivity extends AppCompatActivity {
 
                         //Update widgets
                         TimeItApplication app = (TimeItApplication)getApplication();
-                        app.updateWidgets("com.gardenix.timeit.TIMER_ACTION_CATEGORYCHANGED");
+                        app.updateWidgets(TimeItApplication.TIMER_ACTION_CATEGORY_CHANGED);
 
                         mCategoryChanged = true;
                         mModified = true;
@@ -837,7 +836,7 @@ public class InfoActivity extends AppCompatActivity {
                 mTask.setEndTime(mEndTimePickerCal.getTimeInMillis());
                 // The shown time is refreshed from the new start and end so it matches what will
                 // be saved.
-                mElapsedTimeTv.setText(Utility.getElapsedTimeStringFromMillis(2, mTask.getTotalTimeInMillis()));
+                mElapsedTimeTv.setText(Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS, mTask.getTotalTimeInMillis()));
 
                 mModified = true;
 
@@ -857,7 +856,7 @@ public class InfoActivity extends AppCompatActivity {
                     // Only a running task being saved has widgets showing it, so only those paths
                     // notify them of the time change.
                     TimeItApplication app = (TimeItApplication) getApplication();
-                    app.updateWidgets("com.gardenix.timeit.TIMER_ACTION_TIMEMODIFIED");
+                    app.updateWidgets(TimeItApplication.TIMER_ACTION_TIMEMODIFIED);
                 }
             }
             mEditTimeDialog.dismiss();
@@ -908,7 +907,7 @@ public class InfoActivity extends AppCompatActivity {
             AlertDialog dialog = builder.create();
             dialog.show();
 
-        } else if (mRequestType == REQUEST_TYPE_ADD && ((TimeItApplication)getApplication()).getTimerState() == 1){
+        } else if (mRequestType == REQUEST_TYPE_ADD && ((TimeItApplication)getApplication()).getTimerState() == TimeItApplication.TIMER_STATE_RUNNING){
             //Invoked from TimeActivity but the timer is running. Have to check if the times are validated.
             TimeItApplication app = (TimeItApplication)getApplication();
             long currentTaskStartedTime = app.getCurrentTask().getStartTimeInMillis();

@@ -190,20 +190,20 @@ public class SettingsFragment extends PreferenceFragment {
                 StatusBarWidget statusBarWidget = new StatusBarWidget(getActivity());
 
                 // Based on the widget Key value from preference, show or hide status bar widget
-                if (stringValue.equals(getResources().getStringArray(R.array.preference_key_statusbarwidget_optionkey)[0])) {
+                if (stringValue.equals(getResources().getStringArray(R.array.preference_key_statusbarwidget_optionkey)[StatusBarWidget.OPTION_ALWAYS])) {
                     // On preference selected
                     statusBarWidget.show();
-                } else if (stringValue.equals(getResources().getStringArray(R.array.preference_key_statusbarwidget_optionkey)[1])) {
+                } else if (stringValue.equals(getResources().getStringArray(R.array.preference_key_statusbarwidget_optionkey)[StatusBarWidget.OPTION_ONTRACKING])) {
                     // Auto preference selected, check timer state
                     TimeItApplication app = (TimeItApplication) getActivity().getApplicationContext();
                     // In Auto mode a timer state of 0 hides the widget and any other value shows
                     // it.
-                    if (app.getTimerState() == 0) {
+                    if (app.getTimerState() == TimeItApplication.TIMER_STATE_READY) {
                         statusBarWidget.cancel();
                     } else {
                         statusBarWidget.show();
                     }
-                } else if (stringValue.equals(getResources().getStringArray(R.array.preference_key_statusbarwidget_optionkey)[2])) {
+                } else if (stringValue.equals(getResources().getStringArray(R.array.preference_key_statusbarwidget_optionkey)[StatusBarWidget.OPTION_DONOTUSE])) {
                     // Off preference selected
                     statusBarWidget.cancel();
                 } else {
@@ -220,7 +220,7 @@ public class SettingsFragment extends PreferenceFragment {
         // without showing or hiding the widget; the widget changes only when the user picks an
         // option.
         if (current_widget_value == null) {
-            preferenceListWidget.setValueIndex(1);
+            preferenceListWidget.setValueIndex(StatusBarWidget.OPTION_DEFAULT);
         }
     }
 
@@ -240,7 +240,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // Null selection and arguments fetch all tasks. Ordering by start time makes the row
         // numbers run in chronological order.
-        ArrayList<Task> taskArray = Task.retrieveTasksFromDB(getActivity(), null, (String[]) null, null, null, "starttime ASC");
+        ArrayList<Task> taskArray = Task.retrieveTasksFromDB(getActivity(), null, null, null, null, "starttime ASC");
 
         // mkdir returns false when the directory already exists, and that result is ignored. This
         // directory must lie under a path declared for the provider authority used below, or
@@ -274,9 +274,9 @@ public class SettingsFragment extends PreferenceFragment {
                 Calendar endTime = task.getEndTimeCalendar();
                 // HH gives 24-hour time, for example 2024-01-05 17:03:09 shape, zero-padded.
                 SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String total = Utility.getElapsedTimeStringFromMillis(2, task.getTotalTimeInMillis());
-                String tasktime = Utility.getElapsedTimeStringFromMillis(2, task.getTotalTaskTimeInMillis());
-                String pausingtime = Utility.getElapsedTimeStringFromMillis(2, task.getTotalPausingTimeInMillis());
+                String total = Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS, task.getTotalTimeInMillis());
+                String tasktime = Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS, task.getTotalTaskTimeInMillis());
+                String pausingtime = Utility.getElapsedTimeStringFromMillis(Utility.TIME_FORMAT_COLON_HMS, task.getTotalPausingTimeInMillis());
                 String memo = task.getMemo();
 
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
