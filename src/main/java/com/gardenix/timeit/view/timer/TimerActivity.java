@@ -120,7 +120,7 @@ public class TimerActivity extends AppCompatActivity {
             final String action = intent.getAction();
 
             // If caller is not this TimerActivity, update Information.
-            if (intent.getIntExtra("calltype", TimerService.CALLED_FROM_ACTIVITY) != TimerService.CALLED_FROM_ACTIVITY) {
+            if (intent.getIntExtra(TimerService.CALLED_FROM, TimerService.CALLED_FROM_ACTIVITY) != TimerService.CALLED_FROM_ACTIVITY) {
                 if (action.equals("com.gardenix.timeit.TIMER_ACTION_PAUSE")) {
                     // PAUSE
                     doBlinkEffect(EFFECT_TYPE_PAUSING);
@@ -348,7 +348,7 @@ public class TimerActivity extends AppCompatActivity {
 
         // Broadcast the timer action
         final Intent intent = new Intent(action);
-        intent.putExtra("callType", TimerService.CALLED_FROM_ACTIVITY);
+        intent.putExtra(TimerService.CALLED_FROM, TimerService.CALLED_FROM_ACTIVITY);
         sendBroadcast(intent);
     }
 
