@@ -111,6 +111,15 @@ public class Task implements Parcelable {
         return getTotalTimeInMillis() - getTotalPausingTimeInMillis();
     }
     /**
+     * Clock hours the task touches, counted from the top of its first hour, e.g. 09:00 to 11:45
+     * touches 9, 10 and 11 and gives 3.
+     */
+    public int getClockHourCount(){
+        Calendar start = getStartTimeCalendar();
+        return (int) ((getTotalTimeInMillis() + start.get(Calendar.MINUTE) * 60000L
+                + start.get(Calendar.SECOND) * 1000L + start.get(Calendar.MILLISECOND)) / 1000 / 60 / 60) + 1;
+    }
+    /**
      * Time within the window from..to, whose end is its last millisecond. A task crossing either
      * end counts only its part inside, pauses included, to one past the end, so 23:00 to 01:00
      * gives one hour to each day; the other tasks count getTotalTaskTimeInMillis.

@@ -326,13 +326,8 @@ public class CategoryStatsActivity extends AppCompatActivity implements AdapterV
             Calendar endTimeCalendar = task.getEndTimeCalendar();
 
             int timeNumberToMapWithArrayIndex = startTimeCalendar.get(Calendar.HOUR_OF_DAY);
-            // This is the number of clock hours the task touches, counted from the top of its
-            // first hour, e.g. 09:00-11:45 touches 9, 10 and 11. Tasks within one clock hour take
-            // the minute-difference branch below.
-            int timeSpanHour = (int) ((task.getTotalTimeInMillis()
-                    + startTimeCalendar.get(Calendar.MINUTE) * 60000L
-                    + startTimeCalendar.get(Calendar.SECOND) * 1000L
-                    + startTimeCalendar.get(Calendar.MILLISECOND)) / 1000 / 60 / 60) + 1;
+            // Tasks within one clock hour take the minute-difference branch below.
+            int timeSpanHour = task.getClockHourCount();
             if (timeSpanHour > 1) {
                 Calendar tempStartTime = Calendar.getInstance();
                 Calendar tempEndTime = Calendar.getInstance();

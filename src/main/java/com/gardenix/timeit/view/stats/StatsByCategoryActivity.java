@@ -222,11 +222,7 @@ public class StatsByCategoryActivity extends Activity {
 	
 			int startTimeHour = startTime.get(Calendar.HOUR_OF_DAY);
 		
-			// Clock hours the task touches, counted from the top of its first hour: 09:00 to
-			// 11:45 gives 3.
-			int totalHour = (int) ((mTask.get(i).getTotalTimeInMillis()
-					+ startTime.get(Calendar.MINUTE) * 60000L + startTime.get(Calendar.SECOND) * 1000L
-					+ startTime.get(Calendar.MILLISECOND)) / 1000 / 60 / 60) + 1;
+			int totalHour = mTask.get(i).getClockHourCount();
 			
 			if(totalHour > 1){
 				for(int hour=0; hour<totalHour; hour++){
